@@ -1,0 +1,7 @@
+package aws157.instancecontroller.common.record;
+
+public enum InstanceRole {
+    MASTER,
+    CORE,
+    TASK
+}

@@ -1,0 +1,12 @@
+package aws157.instancecontroller.metrics;
+
+/**
+ * Always carries BECOME_LEADER; the timestamp comes from the base event.
+ */
+public class MetricsBecomeLeaderEvent extends MetricsEvent {
+
+  public MetricsBecomeLeaderEvent() {
+    super(MetricsEventType.BECOME_LEADER);
+  }
+
+}

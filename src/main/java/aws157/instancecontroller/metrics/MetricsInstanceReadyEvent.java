@@ -1,0 +1,12 @@
+package aws157.instancecontroller.metrics;
+
+/**
+ * Fixed to INSTANCE_READY, so callers never pass the type themselves.
+ */
+public class MetricsInstanceReadyEvent extends MetricsEvent {
+
+  public MetricsInstanceReadyEvent() {
+    super(MetricsEventType.INSTANCE_READY);
+  }
+
+}
