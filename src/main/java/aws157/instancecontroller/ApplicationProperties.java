@@ -247,6 +247,16 @@ public class ApplicationProperties {
                 "ic.slave.action.strategy",
                 DefaultSettings.IC_SLAVE_ACTION_STRATEGY);
     }
+
+    public String getKmsEndpoint() {
+        // No default: returns null when the key is absent, and the SDK picks the endpoint.
+        return properties.getProperty("kms.endpoint");
+    }
+
+    public String getS3Endpoint() {
+        // No default: returns null when the key is absent, and the SDK picks the endpoint.
+        return properties.getProperty("s3.endpoint");
+    }
     /* END Getters for properties */
 
     /**

@@ -154,27 +154,9 @@ public class HadoopConfigurator {
   /**
    * Key-value pairs to be set in hadoop config file
    */
-  public static class ConfigEntry {
-    String key;
-    String value;
-    HadoopConfigName tag;
-
+  public static class ConfigEntry extends aws157.instancecontroller.distribution.traditional.common.ConfigEntry {
     public ConfigEntry(String key, String value, HadoopConfigName tag) {
-      this.key = key;
-      this.value = value;
-      this.tag = tag;
-    }
-
-    public String getKey() {
-      return key;
-    }
-
-    public String getValue() {
-      return value;
-    }
-
-    public HadoopConfigName getTag() {
-      return tag;
+      super(key, value, tag);
     }
   }
 

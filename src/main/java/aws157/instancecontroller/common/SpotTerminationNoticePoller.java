@@ -7,6 +7,7 @@ import aws157.instancecontroller.util.EmrStopWatch;
 import aws157.instancecontroller.util.FileUtils;
 import aws157.instancecontroller.util.HibernateConnector;
 
+import com.amazonaws.util.EC2MetadataUtils;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.File;
@@ -34,8 +35,9 @@ import org.slf4j.LoggerFactory;
 public class SpotTerminationNoticePoller extends Thread {
     private static Logger log = LoggerFactory.getLogger(SpotTerminationNoticePoller.class);
     
+    // Same metadata address as util/Ec2Metadata, overridable the same way.
     public static final String SPOT_TERMINATION_NOTICE_URL =
-            "http://169.254.169.254/latest/meta-data/spot/termination-time";
+            EC2MetadataUtils.getHostAddressForEC2MetadataService() + "/latest/meta-data/spot/termination-time";
     public static final String ISO_8601_FORMAT = "yyyy-MM-dd'T'HH:mm:ssXXX";
     public static final long DEFAULT_POLL_PERIOD_MS = 5000;
     

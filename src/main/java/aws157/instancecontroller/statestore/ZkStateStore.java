@@ -49,7 +49,7 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.framework.recipes.atomic.AtomicValue;
 import org.apache.curator.framework.recipes.atomic.DistributedAtomicLong;
-import org.apache.curator.framework.recipes.shared.ConnectionStateAwareSharedValue;
+import org.apache.curator.framework.recipes.shared.SharedValue;
 import org.apache.curator.framework.recipes.shared.SharedValueListener;
 import org.apache.curator.framework.recipes.shared.SharedValueReader;
 import org.apache.curator.framework.recipes.shared.VersionedValue;
@@ -148,9 +148,9 @@ public class ZkStateStore  extends SingleThreadedService implements StateStore, 
 
   //Keep the shared value and any watchers together so we can ensure they are cleaned up properly.
   class StateStoreItem {
-    ConnectionStateAwareSharedValue value;
+    SharedValue value;
     SharedValueWatcher watchers;
-    StateStoreItem(ConnectionStateAwareSharedValue value, SharedValueWatcher watchers) {
+    StateStoreItem(SharedValue value, SharedValueWatcher watchers) {
       this.value = value;
       this.watchers = watchers;
     }
@@ -248,8 +248,8 @@ public class ZkStateStore  extends SingleThreadedService implements StateStore, 
     if (stateStoreItem == null) {
       if (log.isTraceEnabled())
         log.trace("StateStoreItem create -> key: {}, data size: {}", key, SizeUtil.toReadableSize(data));
-      ConnectionStateAwareSharedValue sharedValue =
-          new ConnectionStateAwareSharedValue(this.curator, buildStateStorePath(getNamespace(), key), data);
+      SharedValue sharedValue =
+          new SharedValue(this.curator, buildStateStorePath(getNamespace(), key), data);
       sharedValue.start();
       SharedValueWatcher watcher = new SharedValueWatcher(key);
       sharedValue.getListenable().addListener(watcher);

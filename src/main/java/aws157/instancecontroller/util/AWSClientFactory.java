@@ -1,5 +1,7 @@
 package aws157.instancecontroller.util;
 
+import aws157.instancecontroller.ApplicationProperties;
+
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.InstanceProfileCredentialsProvider;
 import com.amazonaws.regions.Region;
@@ -9,6 +11,7 @@ import com.amazonaws.services.kms.AWSKMSClient;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.google.common.base.Optional;
+import com.google.common.base.Strings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +27,7 @@ public final class AWSClientFactory {
      * it.
      */
     private static final Region CURRENT_REGION = Regions.getCurrentRegion();
+    private static final ApplicationProperties PROPERTIES = ApplicationProperties.loadDefault();
 
     private AWSClientFactory() {
     }
@@ -45,6 +49,9 @@ public final class AWSClientFactory {
                 clientConfigurationOptional.get()) : new AWSKMSClient(
                 new InstanceProfileCredentialsProvider());
         awskms.setRegion(CURRENT_REGION);
+        if (!Strings.isNullOrEmpty(PROPERTIES.getKmsEndpoint())) {
+            awskms.setEndpoint(PROPERTIES.getKmsEndpoint());
+        }
         return awskms;
     }
 
@@ -54,6 +61,9 @@ public final class AWSClientFactory {
     public static AmazonS3 newS3() {
         AmazonS3 s3 = new AmazonS3Client(new InstanceProfileCredentialsProvider());
         s3.setRegion(CURRENT_REGION);
+        if (!Strings.isNullOrEmpty(PROPERTIES.getS3Endpoint())) {
+            s3.setEndpoint(PROPERTIES.getS3Endpoint());
+        }
         return s3;
     }
 }

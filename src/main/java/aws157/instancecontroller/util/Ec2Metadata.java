@@ -3,6 +3,7 @@ package aws157.instancecontroller.util;
 import aws157.instancecontroller.client.UserData;
 import aws157.instancecontroller.util.userdata.UserDataProvider;
 
+import com.amazonaws.util.EC2MetadataUtils;
 import com.google.common.collect.Maps;
 
 import java.util.List;
@@ -31,7 +32,9 @@ public class Ec2Metadata {
     private final Map<String, String> cache = Maps.newHashMap();
     
     
-    private static final String urlPrefix = "http://169.254.169.254/latest/";
+    // The SDK's metadata address: 169.254.169.254 unless the system property
+    // com.amazonaws.sdk.ec2MetadataServiceEndpointOverride or AWS_EC2_METADATA_SERVICE_ENDPOINT names another.
+    private static final String urlPrefix = EC2MetadataUtils.getHostAddressForEC2MetadataService() + "/latest/";
      
     public Ec2Metadata() {
         this(new HttpClient());
