@@ -47,7 +47,7 @@ public class HttpRpcChannel implements BlockingRpcChannel {
     /**
      * Path of the RPC servlet on the instance controller servers.
      */
-    public static final String RPC_PATH = "/rpc";
+    private static final String RPC_PATH = "/rpc";
     private static final String CONTENT_TYPE = "application/octet-stream";
     private static final String KEY_STORE_TYPE = "JKS";
     private static final String TLS_PROTOCOL = "TLS";

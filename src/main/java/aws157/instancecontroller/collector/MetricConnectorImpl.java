@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class MetricConnectorImpl implements MetricConnector {
   private static final Logger log = LoggerFactory.getLogger(MetricConnectorImpl.class);
 
-  private static final int COLLECTOR_THREADS = 1;
+  private static final int COLLECTOR_THREADS = 2;  // one per collector, so a slow fetch delays no other
 
   private final Context context;
   private final ResourceManagerWebService resourceManagerWebService;

@@ -2,11 +2,16 @@ package aws157.instancecontroller.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -91,12 +96,26 @@ public class HadoopConfigXmlUtils {
             }
 
             if (changed) {
-                doc.setXmlStandalone(true);
-                TransformerFactory.newInstance().newTransformer()
-                        .transform(new DOMSource(doc), new StreamResult(configFile));
+                write(doc, configFile);
             }
         } catch (ParserConfigurationException | SAXException | IOException | TransformerException e) {
             throw new RuntimeException("Unable to update Hadoop config file " + configFile, e);
+        }
+    }
+
+    /**
+     * Writes the declaration, then each top-level node (stylesheet, comments, configuration) on a
+     * line of its own.
+     */
+    private static void write(Document doc, File configFile) throws IOException, TransformerException {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        try (Writer writer = Files.newBufferedWriter(configFile.toPath(), StandardCharsets.UTF_8)) {
+            writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+            for (Node node = doc.getFirstChild(); node != null; node = node.getNextSibling()) {
+                transformer.transform(new DOMSource(node), new StreamResult(writer));
+                writer.write("\n");
+            }
         }
     }
 
