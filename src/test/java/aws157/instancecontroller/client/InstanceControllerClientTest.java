@@ -2,6 +2,8 @@ package aws157.instancecontroller.client;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static aws157.instancecontroller.TestCertificates.newKeyPair;
+import static aws157.instancecontroller.TestCertificates.selfSigned;
 
 import aws157.instancecontroller.InstanceControllerProtos;
 import aws157.instancecontroller.master.server.ExternalInterfaceServlet;
@@ -11,30 +13,16 @@ import aws157.protocolbuffersclient.HttpRpcChannel;
 import aws157.protocolbuffersclient.ProtocolBufferClientException;
 import aws157.protocolbuffersclient.SSLCredentialsInterface;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Signature;
-import java.security.SignatureException;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
 import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.protocol.DefaultProtocolSocketFactory;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.ContentSigner;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -153,62 +141,5 @@ public class InstanceControllerClientTest {
       store.store(out, PASSWORD.toCharArray());
     }
     return file.getPath();
-  }
-
-  private static KeyPair newKeyPair() throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    return generator.generateKeyPair();
-  }
-
-  /**
-   * The signer is written out because the classpath mixes two Bouncy Castle versions, which breaks
-   * the stock signer builder.
-   */
-  private static X509Certificate selfSigned(KeyPair key, String name) throws Exception {
-    X500Name subject = new X500Name("CN=" + name);
-    long now = System.currentTimeMillis();
-    final Signature signature = Signature.getInstance("SHA256withRSA");
-    signature.initSign(key.getPrivate());
-    ContentSigner signer = new ContentSigner() {
-      @Override
-      public AlgorithmIdentifier getAlgorithmIdentifier() {
-        return new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
-      }
-
-      @Override
-      public OutputStream getOutputStream() {
-        return new SignatureOutputStream(signature);
-      }
-
-      @Override
-      public byte[] getSignature() {
-        try {
-          return signature.sign();
-        } catch (SignatureException e) {
-          throw new IllegalStateException(e);
-        }
-      }
-    };
-    byte[] der = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now), new Date(now - 60000),
-        new Date(now + 3600000), subject, key.getPublic()).build(signer).getEncoded();
-    return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-  }
-
-  private static class SignatureOutputStream extends OutputStream {
-    private final Signature signature;
-
-    SignatureOutputStream(Signature signature) {
-      this.signature = signature;
-    }
-
-    @Override
-    public void write(int b) throws IOException {
-      try {
-        signature.update((byte) b);
-      } catch (SignatureException e) {
-        throw new IOException(e);
-      }
-    }
   }
 }
