@@ -1,0 +1,182 @@
+package aws157.logpusher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import aws157.instancecontroller.InstanceControllerProtos.SignedPolicy;
+import aws157.instancecontroller.common.model.LogFile;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.google.common.collect.ImmutableMap;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LogPushToS3Test {
+  private static final String KEY_ID = "AKIDLOGPUSHER";
+  private static final String SECRET = "logpusher-secret";
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File write(String name, String text) throws Exception {
+    File file = new File(tmp.getRoot(), name);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    return file;
+  }
+
+  /** Instance metadata stand-in: serves what the log pusher reads from the metadata service. */
+  private HttpServer metadata(Map<String, String> paths) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/latest/", exchange -> {
+      String body = paths.get(exchange.getRequestURI().getPath().substring("/latest/".length()));
+      byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(bytes);
+      }
+    });
+    server.start();
+    return server;
+  }
+
+  private static Process start(File log, String... command) throws Exception {
+    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+  }
+
+  private static void stop(Process process) throws Exception {
+    if (process != null) {
+      process.destroyForcibly().waitFor();
+    }
+  }
+
+  @Test(timeout = 120000)
+  public void logPusherPushesALogToS3WithThePolicyFromUserData() throws Exception {
+    File s3proxyJar = new File(System.getProperty("basedir", "."), "target/stand-ins/s3proxy.jar");
+    assertTrue(s3proxyJar + " is copied by the build (mvn process-test-classes)", s3proxyJar.exists());
+    String java = System.getProperty("java.home") + "/bin/java";
+
+    int s3Port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      s3Port = socket.getLocalPort();
+    }
+    String s3Endpoint = "http://127.0.0.1:" + s3Port;
+    File s3proxyConf = write("s3proxy.conf", "s3proxy.endpoint=" + s3Endpoint + "\n"
+        + "s3proxy.authorization=aws-v2-or-v4\n"
+        + "s3proxy.identity=" + KEY_ID + "\ns3proxy.credential=" + SECRET + "\n"
+        // The log pusher asks for SSE (x-amz-server-side-encryption), which s3proxy refuses otherwise.
+        + "s3proxy.ignore-unknown-headers=true\n"
+        + "jclouds.provider=transient\njclouds.identity=" + KEY_ID + "\njclouds.credential=" + SECRET + "\n");
+
+    // The SYSTEM_LOG policy reaches the log pusher the way a new node gets it: in user data.
+    SignedPolicy policy = SignedPolicy.newBuilder().setType(SignedPolicy.Type.SYSTEM_LOG)
+        .setBucket("cluster-logs").setKeyPrefix("j-1TEST").setAccessKeyId(KEY_ID)
+        .setSecretAccessKey(SECRET).setSessionToken("session-token")
+        .setEffectiveEndInstant(System.currentTimeMillis() + 3600000L).build();
+    HttpServer metadata = metadata(ImmutableMap.of(
+        "meta-data/instance-id", "i-0123test",
+        "meta-data/local-hostname", "localhost",
+        "user-data", "{\"systemLogSignedPolicy\":\""
+            + Base64.getEncoder().encodeToString(policy.toByteArray()) + "\"}"));
+
+    write("info/extraInstanceData.json", "{\"jobFlowId\":\"j-1TEST\",\"hasIAMInstanceProfile\":true,"
+        + "\"numCandidates\":1,\"s3Endpoint\":\"" + s3Endpoint + "\"}");
+    String root = tmp.getRoot().getPath();
+    // logs.json is a classpath resource: this one, ahead of the bundled one, keeps every path in
+    // the temporary folder.
+    write("classpath/logs.json", "{\"tmpDir\":\"" + root + "/tmp\",\"configDir\":\"" + root + "/conf\","
+        + "\"logInactivityBeforePush\":\"5m\",\"delayBetweenCycles\":\"1m\",\"threadpoolSize\":2,"
+        + "\"configuration\":{\"" + root + "/log\":{\"includes\":[\"(.*)\"],"
+        + "\"s3Path\":\"node/$instance-id/daemons/$0\",\"logType\":[\"SYSTEM_LOG\"],\"priority\":1}}}");
+    write("log/instance-controller.log", "2024-01-01 INFO started\n");
+    new File(root, "conf").mkdirs();
+    File properties = write("logpusher.properties", "logpusher.db.dir=" + root + "/db\n"
+        + "heartbeat.dir=" + root + "/heartbeat\n"
+        + "ic.extra-instance-data.path=" + root + "/info\n"
+        + "process.lock.file=" + root + "/logpusher.pid\n");
+
+    AmazonS3 s3 = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+        .withEndpointConfiguration(new EndpointConfiguration(s3Endpoint, "us-east-1"))
+        .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(KEY_ID, SECRET)))
+        .build();
+    Process s3proxy = null;
+    Process logPusher = null;
+    try {
+      s3proxy = start(new File(root, "s3proxy.out"), java, "-jar", s3proxyJar.getPath(),
+          "--properties", s3proxyConf.getPath());
+      while (true) {
+        try {
+          s3.createBucket("cluster-logs");
+          break;
+        } catch (Exception notUpYet) {
+          assertTrue("s3proxy exited", s3proxy.isAlive());
+          Thread.sleep(300);
+        }
+      }
+
+      File logPusherOut = new File(root, "logpusher.out");
+      logPusher = start(logPusherOut, java,
+          "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=http://127.0.0.1:"
+              + metadata.getAddress().getPort(),
+          "-cp", root + "/classpath" + File.pathSeparator + System.getProperty("java.class.path"),
+          Main.class.getName(), properties.getPath());
+
+      String key = "j-1TEST/node/i-0123test/daemons/instance-controller.log.gz";
+      long deadline = System.currentTimeMillis() + 60000;
+      while (!s3.doesObjectExist("cluster-logs", key)) {
+        if (!logPusher.isAlive() || System.currentTimeMillis() > deadline) {
+          throw new AssertionError("no " + key + " in S3; log pusher output:\n"
+              + new String(Files.readAllBytes(logPusherOut.toPath()), StandardCharsets.UTF_8));
+        }
+        Thread.sleep(500);
+      }
+      try (InputStream in = new GZIPInputStream(s3.getObject("cluster-logs", key).getObjectContent())) {
+        assertEquals("2024-01-01 INFO started\n", IOUtils.toString(in, StandardCharsets.UTF_8));
+      }
+    } finally {
+      stop(logPusher);
+      stop(s3proxy);
+      metadata.stop(0);
+      s3.shutdown();
+    }
+  }
+
+  @Test
+  public void aLogIsPushedOnlyWhenChangedSinceItsLastUploadAndDaemonLogsWaitForInactivity() throws Exception {
+    File log = write("log/hadoop-daemon.log", "line\n");
+    Duration inactivity = Duration.standardMinutes(5);
+    LogFile daemonLog = new LogFile("SYSTEM_LOG", log.getPath(), "daemons/hadoop-daemon.log", 2);
+    // A priority 2 log still being written waits, except once the node shuts down.
+    assertFalse(LogsUtils.fileNeedsUpload(log, daemonLog, inactivity, false, false));
+    assertTrue(LogsUtils.fileNeedsUpload(log, daemonLog, inactivity, true, false));
+
+    LogFile stepLog = new LogFile("USER_LOG", log.getPath(), "steps/s-1/stderr", 1);
+    assertTrue(LogsUtils.fileNeedsUpload(log, stepLog, inactivity, false, false));
+    stepLog.setLastUploadedModifiedTime(new DateTime(log.lastModified()));
+    assertFalse(LogsUtils.fileNeedsUpload(log, stepLog, inactivity, false, false));
+    assertTrue(log.setLastModified(log.lastModified() + 2000));
+    assertTrue(LogsUtils.fileNeedsUpload(log, stepLog, inactivity, false, false));
+  }
+}
