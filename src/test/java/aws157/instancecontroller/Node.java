@@ -31,8 +31,20 @@ public class Node extends ExternalResource {
   public final Map<String, Object> userData = new HashMap<>();
   /** The metadata paths the stand-in serves, e.g. "/latest/meta-data/instance-id". */
   public final Map<String, String> metadata = new HashMap<>();
+  /** Words run before the java command, e.g. to start the daemon in another namespace; set before start. */
+  public final java.util.List<String> commandPrefix = new java.util.ArrayList<>();
   private HttpServer server;
   private Process daemon;
+  private final String address;
+
+  public Node() {
+    this("127.0.0.1");
+  }
+
+  /** A node whose metadata stand-in listens on the given address (one of a test host's own). */
+  public Node(String address) {
+    this.address = address;
+  }
 
   @Override
   protected void before() throws Throwable {
@@ -51,7 +63,7 @@ public class Node extends ExternalResource {
     metadata.put("/latest/meta-data/local-ipv4", "127.0.0.1");
     metadata.put("/latest/meta-data/local-hostname", "localhost");
     metadata.put("/latest/meta-data/placement/availability-zone", "us-east-1a");
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = HttpServer.create(new InetSocketAddress(address, 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
       String body = path.equals("/latest/user-data") ? new Gson().toJson(userData) : metadata.get(path);
@@ -98,15 +110,24 @@ public class Node extends ExternalResource {
 
   /** Writes extraInstanceData.json (if not null) and starts the given main class. */
   public Process start(String extraInstanceData, Class<?> mainClass, String... args) throws IOException {
+    return start(new HashMap<>(), extraInstanceData, mainClass, args);
+  }
+
+  /** As start, with these entries added to the daemon's environment (e.g. PATH with stubs/bin). */
+  public Process start(Map<String, String> env, String extraInstanceData, Class<?> mainClass, String... args)
+      throws IOException {
     if (extraInstanceData != null) {
       Files.write(new File(info(), "extraInstanceData.json").toPath(), extraInstanceData.getBytes(StandardCharsets.UTF_8));
     }
-    java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(
+    java.util.List<String> command = new java.util.ArrayList<>(commandPrefix);
+    command.addAll(java.util.Arrays.asList(
         System.getProperty("java.home") + "/bin/java",
-        "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=http://127.0.0.1:" + server.getAddress().getPort(),
+        "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=http://" + address + ":" + server.getAddress().getPort(),
         "-cp", root() + "/conf:" + System.getProperty("java.class.path"), mainClass.getName()));
     command.addAll(java.util.Arrays.asList(args));
-    daemon = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(root(), "daemon.out")).start();
+    ProcessBuilder builder = new ProcessBuilder(command);
+    builder.environment().putAll(env);
+    daemon = builder.redirectErrorStream(true).redirectOutput(new File(root(), "daemon.out")).start();
     return daemon;
   }
 
