@@ -164,6 +164,7 @@ public class ZkCoordinator extends SingleThreadedService implements Coordinator,
             if (myself != null) {
                 try {
                     myself.close();
+                    myMasterInstanceRecord.close();
                 }
                 catch (Exception e) {
                     log.error("Exception caught while closing PersistentEphemeralNode.", e);

@@ -1,0 +1,183 @@
+package aws157.instancecontroller.coordinator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
+import org.junit.Test;
+
+import com.google.gson.Gson;
+
+import aws157.instancecontroller.InstanceControllerProtos.CandidateRecord;
+import aws157.instancecontroller.InstanceControllerProtos.ConfigureMasterRequest;
+import aws157.instancecontroller.InstanceControllerProtos.TopologyNodeBinding;
+import aws157.instancecontroller.Main;
+import aws157.instancecontroller.Node;
+import aws157.instancecontroller.client.InstanceControllerExternalClient;
+import aws157.instancecontroller.client.UserData;
+import aws157.instancecontroller.common.record.Instance;
+import aws157.instancecontroller.common.record.UpdatePeerViewResponse;
+import aws157.instancecontroller.instance.DefaultMasterInternalClient;
+import aws157.instancecontroller.util.SslConfigurer;
+import aws157.protocolbuffersclient.HttpRpcChannel;
+import aws157.protocolbuffersclient.ProtocolBufferClientException;
+import aws157.protocolbuffersclient.SSLCredentialsInterface;
+
+/**
+ * V2 masters started as their users start them. The test plays the cluster manager
+ * (configureMaster on 8443), the other master (updatePeerView on 8444) and the outside supervisor
+ * that runs ZooKeeper from the files the daemon writes once its control file says 1.
+ */
+public class CoordinationDaemonTest {
+  private static final String SELF = "i-0123456789";
+  private static final String PEER = "i-0000000002";
+  private static final File CONTROL_FILE = new File("/emr/instance-controller/lib/run-ic-zookeeper-quorum");
+  private static final String EXTRA_INSTANCE_DATA = "{\"jobFlowId\":\"j-TEST\",\"masterHost\":\"localhost\","
+      + "\"icFrameworkVersion\":\"2\",\"instanceRole\":\"master\",";
+
+  @Rule
+  public Node node = new Node();
+
+  @Test
+  public void masterFormsTheQuorumWithItsPeerAndTakesTheLeadership() throws Exception {
+    int zkPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      zkPort = socket.getLocalPort();
+    }
+    Files.write(new File(node.root(), "conf/instance-controller.properties").toPath(),
+        ("\nzk.client.port=" + zkPort + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    CONTROL_FILE.delete();
+    node.start(EXTRA_INSTANCE_DATA + "\"instanceCount\":2,\"numCandidates\":2,\"candidates\":["
+        + "{\"instanceId\":\"" + SELF + "\",\"id\":1,\"privateDns\":\"localhost\",\"privateIp\":\"127.0.0.1\"},"
+        + "{\"instanceId\":\"" + PEER + "\",\"id\":2,\"privateDns\":\"127.0.0.1\",\"privateIp\":\"127.0.0.1\"}]}", Main.class);
+    node.waitForPort(8444);
+    SSLCredentialsInterface credentials = credentials();
+    InstanceControllerExternalClient clusterManager = clusterManager(credentials);
+    ConfigureMasterRequest configureMaster = configureMaster(SELF, PEER);
+    DefaultMasterInternalClient peer = new DefaultMasterInternalClient("127.0.0.1", 8444, credentials);
+    List<Instance> peerView = Collections.singletonList(Instance.newInstance(PEER, 2, "127.0.0.1", "127.0.0.1", "master"));
+
+    // The cluster manager and the peer master call again and again, as on a cluster (the servers
+    // answer before the master is wired).
+    UpdatePeerViewResponse[] view = new UpdatePeerViewResponse[1];
+    waitFor(() -> {
+      try {
+        clusterManager.configureMaster(configureMaster);
+        view[0] = peer.updatePeerView(PEER, peerView);
+      } catch (ProtocolBufferClientException notYet) {
+        // called again
+      }
+      return CONTROL_FILE.exists() && "1".equals(read(CONTROL_FILE).trim());
+    }, "the ZooKeeper control file");
+    // The daemon's view, sent back to the peer, lists both masters.
+    assertEquals(SELF, view[0].getInstanceId());
+    List<String> ids = new ArrayList<>();
+    for (Instance i : view[0].getInstances()) {
+      ids.add(i.getInstanceId());
+    }
+    Collections.sort(ids);
+    assertEquals(Arrays.asList(PEER, SELF), ids);
+    File conf = new File(node.root(), "emr/instance-controller/lib/zookeeper/conf/ic-zookeeper-quorum.cfg");
+    assertEquals("1", read(new File(node.root(), "emr/instance-controller/lib/zookeeper/data/myid")).trim());
+    String dynamic = read(new File(conf.getPath() + ".dynamic"));
+    assertTrue(dynamic, dynamic.contains("server.1=localhost:22888:23888;" + zkPort)
+        && dynamic.contains("server.2=127.0.0.1:22888:23888;" + zkPort));
+
+    // The supervisor runs ZooKeeper from the daemon's files; the daemon finds it by that name.
+    Process zookeeper = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), "org.apache.zookeeper.server.ZooKeeperServerMain", conf.getPath())
+        .redirectErrorStream(true).redirectOutput(new File(node.root(), "zookeeper.out")).start();
+    try {
+      waitFor(() -> status().contains("\"haState\": \"LEADER\""), "the leadership");
+      // The leader is recorded in the ZooKeeper state store, and the coordinator lists it as an
+      // active master.
+      String status = status();
+      assertTrue(status, status.contains("\"leaderInstanceId\": \"" + SELF + "\"")
+          && status.contains("\"1, " + SELF + ", localhost, "));
+    } finally {
+      zookeeper.destroyForcibly().waitFor();
+      CONTROL_FILE.delete();
+    }
+  }
+
+  @Test
+  public void singleMasterLeadsThroughTheLocalCoordinator() throws Exception {
+    node.start(EXTRA_INSTANCE_DATA + "\"instanceCount\":1,\"numCandidates\":1}", Main.class);
+    node.waitForPort(8443);
+    InstanceControllerExternalClient clusterManager = clusterManager(credentials());
+    ConfigureMasterRequest configureMaster = configureMaster(SELF);
+    waitFor(() -> {
+      try {
+        clusterManager.configureMaster(configureMaster);
+      } catch (ProtocolBufferClientException notYet) {
+        // called again
+      }
+      return status().contains("\"haState\": \"LEADER\"");
+    }, "the leadership");
+    String status = status();
+    assertTrue(status, status.contains("\"leaderInstanceId\": \"" + SELF + "\""));
+    assertFalse(new File(node.root(), "emr/instance-controller/lib/zookeeper/data/myid").exists());
+  }
+
+  /** The credentials a master builds from the same node TLS context. */
+  private SSLCredentialsInterface credentials() throws Exception {
+    SslConfigurer ssl = new SslConfigurer(UserData.deserialize(new Gson().toJson(node.userData)));
+    ssl.setSslKeyStoreBasePath(node.tmp.newFolder("client-ssl").getPath() + "/");
+    ssl.configure();
+    return ssl.getSslCredentialsForMasterClient();
+  }
+
+  private static InstanceControllerExternalClient clusterManager(SSLCredentialsInterface credentials) {
+    return new InstanceControllerExternalClient("127.0.0.1", 8443, HttpRpcChannel.getSocketFactory(credentials),
+        HttpRpcChannel.createMultiThreadedConnectionManager(5000, 90000));
+  }
+
+  /** The candidates get ids 1, 2, ..., the first on localhost, and a topology node binding each. */
+  private static ConfigureMasterRequest configureMaster(String... instanceIds) {
+    ConfigureMasterRequest.Builder request = ConfigureMasterRequest.newBuilder();
+    for (int i = 0; i < instanceIds.length; i++) {
+      request.addCandidates(CandidateRecord.newBuilder().setInstanceId(instanceIds[i]).setId(i + 1)
+          .setPrivateDns(i == 0 ? "localhost" : "127.0.0.1").setPrivateIp("127.0.0.1").setRole("master"));
+      request.addNodeBinding(TopologyNodeBinding.newBuilder().setInstanceId(instanceIds[i]).setNodeId("master" + (i + 1)));
+    }
+    return request.build();
+  }
+
+  /** The daemon's /v1/status/cluster, or "" while the port is not open yet. */
+  private static String status() {
+    try {
+      return IOUtils.toString(new URL("http://127.0.0.1:8321/v1/status/cluster"), StandardCharsets.UTF_8);
+    } catch (IOException notYet) {
+      return "";
+    }
+  }
+
+  private static String read(File file) throws IOException {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  private static void waitFor(Callable<Boolean> check, String what) throws Exception {
+    long deadline = System.currentTimeMillis() + 90000;
+    while (!check.call()) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("no " + what + " within 90 s (see the daemon's log)");
+      }
+      Thread.sleep(500);
+    }
+  }
+}
