@@ -117,7 +117,7 @@ public class EmbeddedJettyServer extends AbstractService {
      * present a certificate, and one password opens both the key store and the trust store.
      */
     public void addHttpsEndpoint(int port, String keyStore, String trustStore, String password) {
-        SslContextFactory sslCtxtFactory = new SslContextFactory();
+        SslContextFactory sslCtxtFactory = new SslContextFactory.Server();
         sslCtxtFactory.setKeyStorePath(keyStore);
         sslCtxtFactory.setKeyStorePassword(password);
         sslCtxtFactory.setTrustStorePath(trustStore);

@@ -142,7 +142,7 @@ public class HibernateDb {
                     throw new RuntimeException("Failed to reinitialize (deleted: " + deleted + ", created:" + created + ") db directory: " + dbBasePath);
                 }
             }
-            hibernateConnector = new HibernateConnector(config);
+            hibernateConnector = new HibernateConnector(HibernateConfigurationFactory.newDefaultConfiguration(dbBasePath, icDb));
             logger.info("Created new HibernateConnector");
             try {
                 restoreFromJobFlowState(hibernateConnector);
