@@ -96,6 +96,10 @@ public class Node extends ExternalResource {
     }
     server.stop(0);
     tmp.delete();
+    // V1 writes the job-flow state files to a fixed folder, which the log pusher reads on start.
+    for (String name : new String[] {"job-flow.json", "job-flow-state.txt", "instance.json", "steps"}) {
+      org.apache.commons.io.FileUtils.deleteQuietly(new File("/emr/instance-controller/lib/info", name));
+    }
   }
 
   /** The folder that stands for the node's root: the settings' paths start here. */
