@@ -24,4 +24,9 @@ json.dump({"isMaster": role == "master", "isSlave": role == "slave", "clusterId"
            "nodeTlsContext": {"caCertificatePem": cert, "certificatePem": cert, "privateKeyPem": key}},
           open(d + "/latest/user-data", "w"))
 PY
-exec python3 -m http.server "$port" --bind 127.0.0.1 --directory "$dir"
+# Files are served as they are; a PUT (the SDK's request for a session token) gets a token.
+exec python3 -c 'import functools, http.server as h, sys
+class Handler(h.SimpleHTTPRequestHandler):
+    def do_PUT(self):
+        self.send_response(200); self.end_headers(); self.wfile.write(b"local-token")
+h.ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), functools.partial(Handler, directory=sys.argv[2])).serve_forever()' "$port" "$dir"

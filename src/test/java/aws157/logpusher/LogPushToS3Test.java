@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import aws157.instancecontroller.InstanceControllerProtos.SignedPolicy;
+import aws157.instancecontroller.S3StandIn;
 import aws157.instancecontroller.common.model.LogFile;
 
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.google.common.collect.ImmutableMap;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +16,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -74,22 +70,7 @@ public class LogPushToS3Test {
 
   @Test(timeout = 120000)
   public void logPusherPushesALogToS3WithThePolicyFromUserData() throws Exception {
-    File s3proxyJar = new File(System.getProperty("basedir", "."), "target/stand-ins/s3proxy.jar");
-    assertTrue(s3proxyJar + " is copied by the build (mvn process-test-classes)", s3proxyJar.exists());
     String java = System.getProperty("java.home") + "/bin/java";
-
-    int s3Port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      s3Port = socket.getLocalPort();
-    }
-    String s3Endpoint = "http://127.0.0.1:" + s3Port;
-    File s3proxyConf = write("s3proxy.conf", "s3proxy.endpoint=" + s3Endpoint + "\n"
-        + "s3proxy.authorization=aws-v2-or-v4\n"
-        + "s3proxy.identity=" + KEY_ID + "\ns3proxy.credential=" + SECRET + "\n"
-        // The log pusher asks for SSE (x-amz-server-side-encryption), which s3proxy refuses otherwise.
-        + "s3proxy.ignore-unknown-headers=true\n"
-        + "jclouds.provider=transient\njclouds.identity=" + KEY_ID + "\njclouds.credential=" + SECRET + "\n");
-
     // The SYSTEM_LOG policy reaches the log pusher the way a new node gets it: in user data.
     SignedPolicy policy = SignedPolicy.newBuilder().setType(SignedPolicy.Type.SYSTEM_LOG)
         .setBucket("cluster-logs").setKeyPrefix("j-1TEST").setAccessKeyId(KEY_ID)
@@ -101,6 +82,8 @@ public class LogPushToS3Test {
         "user-data", "{\"systemLogSignedPolicy\":\""
             + Base64.getEncoder().encodeToString(policy.toByteArray()) + "\"}"));
 
+    S3StandIn s3StandIn = S3StandIn.start(tmp.getRoot(), KEY_ID, SECRET, "cluster-logs");
+    String s3Endpoint = s3StandIn.endpoint;
     write("info/extraInstanceData.json", "{\"jobFlowId\":\"j-1TEST\",\"hasIAMInstanceProfile\":true,"
         + "\"numCandidates\":1,\"s3Endpoint\":\"" + s3Endpoint + "\"}");
     String root = tmp.getRoot().getPath();
@@ -117,25 +100,9 @@ public class LogPushToS3Test {
         + "ic.extra-instance-data.path=" + root + "/info\n"
         + "process.lock.file=" + root + "/logpusher.pid\n");
 
-    AmazonS3 s3 = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
-        .withEndpointConfiguration(new EndpointConfiguration(s3Endpoint, "us-east-1"))
-        .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(KEY_ID, SECRET)))
-        .build();
-    Process s3proxy = null;
+    AmazonS3 s3 = s3StandIn.client;
     Process logPusher = null;
     try {
-      s3proxy = start(new File(root, "s3proxy.out"), java, "-jar", s3proxyJar.getPath(),
-          "--properties", s3proxyConf.getPath());
-      while (true) {
-        try {
-          s3.createBucket("cluster-logs");
-          break;
-        } catch (Exception notUpYet) {
-          assertTrue("s3proxy exited", s3proxy.isAlive());
-          Thread.sleep(300);
-        }
-      }
-
       File logPusherOut = new File(root, "logpusher.out");
       logPusher = start(logPusherOut, java,
           "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=http://127.0.0.1:"
@@ -157,9 +124,8 @@ public class LogPushToS3Test {
       }
     } finally {
       stop(logPusher);
-      stop(s3proxy);
+      s3StandIn.close();
       metadata.stop(0);
-      s3.shutdown();
     }
   }
 

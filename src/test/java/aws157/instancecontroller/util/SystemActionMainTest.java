@@ -2,33 +2,35 @@ package aws157.instancecontroller.util;
 
 import static org.junit.Assert.assertEquals;
 
+import aws157.instancecontroller.S3StandIn;
+import aws157.instancecontroller.TestCertificates;
 import aws157.instancecontroller.util.systemaction.SystemAction;
 import aws157.instancecontroller.util.systemaction.SystemActionOutput;
 import aws157.instancecontroller.util.systemaction.SystemActionOutput.ErrorCode;
 
+import com.google.common.collect.ImmutableMap;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.math.BigInteger;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Date;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,24 +53,72 @@ public class SystemActionMainTest {
         assertEquals(ErrorCode.INVALID_SYSTEM_ACTION_TYPE, lastLine(run).getErrorCode());
     }
 
+    /**
+     * DOWNLOAD as a node runs it: settings from the node's properties file, the S3 endpoint from the
+     * extra instance data there, and the instance profile's credentials from the metadata service.
+     */
+    @Test(timeout = 120000)
+    public void downloadFetchesAnS3ObjectWithTheInstanceProfileCredentials() throws Exception {
+        String keyId = "AKIDNODEROLE";
+        String secret = "node-role-secret";
+        Map<String, String> paths = ImmutableMap.of(
+                "/latest/api/token", "metadata-token",
+                "/latest/meta-data/iam/security-credentials/", "node-role",
+                "/latest/meta-data/iam/security-credentials/node-role", "{\"Code\":\"Success\",\"AccessKeyId\":\""
+                        + keyId + "\",\"SecretAccessKey\":\"" + secret + "\",\"Token\":\"session-token\","
+                        + "\"Expiration\":\"2099-01-01T00:00:00Z\"}");
+        HttpServer metadata = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        metadata.createContext("/latest/", exchange -> {
+            String body = paths.get(exchange.getRequestURI().getPath());
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        metadata.start();
+        File info = tmp.newFolder("info");
+        // The node's own instance-controller.properties, ahead of the bundled one on the class path
+        // (this -cp comes after ProgramRun's, and java takes the last).
+        File settings = tmp.newFolder("settings");
+        Files.write(new File(settings, "instance-controller.properties").toPath(),
+                ("ic.extra-instance-data.path=" + info + "\n").getBytes(StandardCharsets.UTF_8));
+        String classPath = settings + File.pathSeparator + Arrays.stream(
+                System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.endsWith("test-classes")).collect(Collectors.joining(File.pathSeparator));
+        List<String> jvmOptions = Arrays.asList("-cp", classPath,
+                "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=http://127.0.0.1:" + metadata.getAddress().getPort());
+        Map<String, String> noEnv = ImmutableMap.of();
+        try (S3StandIn s3 = S3StandIn.start(tmp.getRoot(), keyId, secret, "node-files")) {
+            Files.write(new File(info, "extraInstanceData.json").toPath(),
+                    ("{\"s3Endpoint\":\"" + s3.endpoint + "\"}").getBytes(StandardCharsets.UTF_8));
+            s3.client.putObject("node-files", "conf/app.conf", "key=value\n");
+            File output = new File(tmp.getRoot(), "node/conf/app.conf");
+
+            ProgramRun run = ProgramRun.run(noEnv, jvmOptions, SystemActionMain.class, "DOWNLOAD",
+                    "--url", "s3://node-files/conf/app.conf", "--output", output.getPath());
+            assertEquals(run.toString(), 0, run.exit);
+            assertEquals("key=value\n", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+
+            run = ProgramRun.run(noEnv, jvmOptions, SystemActionMain.class, "DOWNLOAD",
+                    "--url", "s3://node-files/conf/missing.conf", "--output", output.getPath());
+            assertEquals(run.toString(), 1, run.exit);
+            assertEquals(ErrorCode.S3_KEY_NOT_FOUND, lastLine(run).getErrorCode());
+        } finally {
+            metadata.stop(0);
+        }
+    }
+
     @Test
     public void installCertsFromS3ZipWritesKeyStoreAndTrustStore() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=node.local");
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name,
-                pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        KeyPair pair = TestCertificates.newKeyPair();
+        X509Certificate cert = TestCertificates.selfSigned(pair, "node.local");
         File zip = tmp.newFile("certs.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (Object[] entry : new Object[][] {{"privateKey.pem", pair.getPrivate()}, {"certificateChain.pem", cert}}) {
-                out.putNextEntry(new ZipEntry((String) entry[0]));
-                JcaPEMWriter pem = new JcaPEMWriter(new OutputStreamWriter(out, StandardCharsets.US_ASCII));
-                pem.writeObject(entry[1]);
-                pem.flush();
-                out.closeEntry();
-            }
+            out.putNextEntry(new ZipEntry("privateKey.pem"));
+            out.write(TestCertificates.pem("PRIVATE KEY", pair.getPrivate().getEncoded()).getBytes(StandardCharsets.US_ASCII));
+            out.putNextEntry(new ZipEntry("certificateChain.pem"));
+            out.write(TestCertificates.pem("CERTIFICATE", cert.getEncoded()).getBytes(StandardCharsets.US_ASCII));
         }
         String keyStore = new File(tmp.getRoot(), "tls/keystore.jks").getPath();
         String trustStore = new File(tmp.getRoot(), "tls/truststore.jks").getPath();
