@@ -32,7 +32,12 @@ public class MainTest {
     InstanceControllerExternalClient client = new InstanceControllerExternalClient("127.0.0.1", 8443,
         new DefaultProtocolSocketFactory(), HttpRpcChannel.createMultiThreadedConnectionManager(5000, 90000));
     client.ping();
+    // Until its extra instance data is wired, the master answers with an error reason only.
     GetStatusResponse status = client.getStatus(GetStatusRequest.newBuilder().build());
+    for (int i = 0; status.hasErrorReason() && i < 100; i++) {
+      Thread.sleep(300);
+      status = client.getStatus(GetStatusRequest.newBuilder().build());
+    }
     assertEquals(status.toString(), LocalStartupState.STARTING, status.getMasterInstanceStatus().getCommon().getLocalStartupState());
   }
 
