@@ -42,7 +42,10 @@ public class NodeLifecycleTest {
     File uplink = new File(node.root(), "emr/instance-controller/run/heartbeat/uplink");
     InstanceControllerExternalClient client = startMaster();
     assertFalse(uplink.exists());
-    client.getStatus(GetStatusRequest.newBuilder().build());
+    // Until its extra instance data is wired, the master answers with an error reason only.
+    for (int i = 0; client.getStatus(GetStatusRequest.newBuilder().build()).hasErrorReason() && i < 100; i++) {
+      Thread.sleep(300);
+    }
     assertTrue(uplink.exists());
     assertTrue(System.currentTimeMillis() - uplink.lastModified() < 60000);
   }
