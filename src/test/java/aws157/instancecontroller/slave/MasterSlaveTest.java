@@ -173,11 +173,11 @@ public class MasterSlaveTest {
         Thread.sleep(1000)) {
       try {
         if (!configured) {
-          controlService.configureMaster(ConfigureMasterRequest.newBuilder().setClusterConfig(ClusterConfiguration.newBuilder()
+          // Until the master is fully initialized it answers with an error reason: send again.
+          configured = !controlService.configureMaster(ConfigureMasterRequest.newBuilder().setClusterConfig(ClusterConfiguration.newBuilder()
               .addInstanceGroupConfig(InstanceGroupConfiguration.newBuilder().setInstanceGroupId("ig-MASTER").addConfigurations(yarnSite))
               .addInstanceGroupConfig(InstanceGroupConfiguration.newBuilder().setInstanceGroupId("ig-CORE")
-                  .addComponentNames("component-from-master"))).build());
-          configured = true;
+                  .addComponentNames("component-from-master"))).build()).hasErrorReason();
         }
         GetStatusResponse status = controlService.getStatus(GetStatusRequest.getDefaultInstance());
         for (RemoteInstanceRecord r : status.getRemoteInstanceStatusList()) {
