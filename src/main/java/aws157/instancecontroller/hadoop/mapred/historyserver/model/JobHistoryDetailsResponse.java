@@ -7,20 +7,8 @@ public class JobHistoryDetailsResponse {
     public JobHistoryDetails job;
 
     /**
-     * One finished job as the history server reports it.
+     * One finished job as the history server reports it: the fields of a job summary.
      */
-    public static class JobHistoryDetails {
-        public long submitTime;
-        public long startTime;
-        public long finishTime;
-        public String id;
-        public String name;
-        public String queue;
-        public String user;
-        public String state;
-        public int mapsTotal;
-        public int mapsCompleted;
-        public int reducesTotal;
-        public int reducesCompleted;
+    public static class JobHistoryDetails extends JobHistoryResponse.JobHistory {
     }
 }
