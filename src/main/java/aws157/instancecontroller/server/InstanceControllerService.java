@@ -754,6 +754,8 @@ public class InstanceControllerService extends CompositeService implements HASer
       public void run() {
         log.info("Stopping InstanceController...");
         try {
+          // The JVM is exiting already; System.exit from a shutdown hook would wait forever.
+          exitJvm = false;
           processIcShutdownEvent();
           log.info("InstanceController successfully stopped");
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package aws157.instancecontroller.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,9 +19,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +78,7 @@ public class V2MasterTest {
 
   private HttpServer jobHistory;
   private InstanceControllerExternalClient client;
+  private Process daemon;
 
   @Before
   public void setUp() throws IOException {
@@ -155,11 +159,45 @@ public class V2MasterTest {
     assertEquals(record.toString(), LocalStartupState.FAILED, record.getCommon().getLocalStartupState());
   }
 
+  @Test
+  public void shutdownRunsEachShutdownActionOnceAndSigtermEndsTheDaemon() throws Exception {
+    // The shutdown actions' folders are fixed on a node.
+    String name = "test-action-" + System.nanoTime();
+    File action = new File("/mnt/var/lib/instance-controller/public/shutdown-actions", name);
+    File ran = new File(node.root(), "ran");
+    try {
+      action.getParentFile().mkdirs();
+      Files.write(action.toPath(), ("#!/bin/sh\necho ran >> " + ran + "\n").getBytes(StandardCharsets.UTF_8));
+      ConfigureMasterRequest configure = configureMaster();
+      client.configureMaster(configure);
+      waitForInstanceState(configure, InstanceState.RUNNING);
+      client.shutdown();
+      waitFor(() -> ran.exists() ? ran : null);
+      // The cluster shutdown is handled once, then the daemon goes quiet.
+      Thread.sleep(5000);
+      long quiet = log().length();
+      Thread.sleep(5000);
+      assertEquals(quiet, log().length());
+      assertEquals("ran\n", read(ran));
+
+      // SIGTERM stops the services, closes the database (its lock file goes) and ends the process.
+      File dbLock = new File(node.root(), "emr/instance-controller/db/data.lck");
+      assertTrue(dbLock.exists());
+      daemon.destroy();
+      assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
+      assertFalse(dbLock.exists());
+    } finally {
+      action.delete();
+      FileUtils.deleteQuietly(new File("/emr/instance-controller/log/shutdown-actions", name));
+      FileUtils.deleteQuietly(new File("/emr/instance-controller/lib/shutdown-actions", name));
+    }
+  }
+
   /** Starts the master and returns the configuration of a one-node cluster with two components. */
   private ConfigureMasterRequest configureMaster() throws Exception {
     Map<String, String> env = new HashMap<>();
     env.put("PATH", STUBS_BIN + File.pathSeparator + System.getenv("PATH"));
-    node.start(env, EXTRA_INSTANCE_DATA, Main.class);
+    daemon = node.start(env, EXTRA_INSTANCE_DATA, Main.class);
     // The node-local REST server starts once every part is set up, the RPC handlers included.
     node.waitForPort(8321);
     client = client(node.userData);

@@ -540,11 +540,12 @@ public class MasterInstanceManager extends BaseInstanceManager implements Master
     @Override
     public void shutdown() throws Exception {
         // First the flag is set in the local db and the state is pushed to the coordinator. Then
-        // the state-store flag watched by the other instance managers is set, and finally local
-        // shutdown is triggered. If the state store is not ready, only the local steps run.
+        // the state-store flag watched by the other instance managers is set, unless it is set
+        // already (its watcher calls this method too), and finally local shutdown is triggered.
+        // If the state store is not ready, only the local steps run.
         dao.setDoShutDown();
         updateMasterLocalStateToCoordinator();
-        if (stateStore != null && stateStore.isReady()) {
+        if (stateStore != null && stateStore.isReady() && !stateStore.isShutdownEnabled()) {
             stateStore.enableShutdown();// shutdown the other instance managers
         }
         dispatcher.getEventHandler().handle(new InstanceControllerClusterShutdownEvent());
