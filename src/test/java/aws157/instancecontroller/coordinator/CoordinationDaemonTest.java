@@ -46,6 +46,9 @@ import aws157.protocolbuffersclient.SSLCredentialsInterface;
 public class CoordinationDaemonTest {
   private static final String SELF = "i-0123456789";
   private static final String PEER = "i-0000000002";
+  private static final String PEER_NS = "iczkpeer-test";
+  private static final String SELF_IP = "192.168.251.1";
+  private static final String PEER_IP = "192.168.251.2";
   private static final File CONTROL_FILE = new File("/emr/instance-controller/lib/run-ic-zookeeper-quorum");
   private static final String EXTRA_INSTANCE_DATA = "{\"jobFlowId\":\"j-TEST\",\"masterHost\":\"localhost\","
       + "\"icFrameworkVersion\":\"2\",\"instanceRole\":\"master\",";
@@ -62,15 +65,20 @@ public class CoordinationDaemonTest {
     Files.write(new File(node.root(), "conf/instance-controller.properties").toPath(),
         ("\nzk.client.port=" + zkPort + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
     CONTROL_FILE.delete();
+    // The peer master's host: a network namespace linked to this one (192.168.251.1 - .2).
+    sh("ip netns del " + PEER_NS + " 2>/dev/null; ip netns add " + PEER_NS
+        + " && ip link add icz0 type veth peer name icz1 netns " + PEER_NS
+        + " && ip addr add " + SELF_IP + "/30 dev icz0 && ip link set icz0 up"
+        + " && ip -n " + PEER_NS + " addr add " + PEER_IP + "/30 dev icz1 && ip -n " + PEER_NS + " link set icz1 up");
     node.start(EXTRA_INSTANCE_DATA + "\"instanceCount\":2,\"numCandidates\":2,\"candidates\":["
-        + "{\"instanceId\":\"" + SELF + "\",\"id\":1,\"privateDns\":\"localhost\",\"privateIp\":\"127.0.0.1\"},"
-        + "{\"instanceId\":\"" + PEER + "\",\"id\":2,\"privateDns\":\"127.0.0.1\",\"privateIp\":\"127.0.0.1\"}]}", Main.class);
+        + "{\"instanceId\":\"" + SELF + "\",\"id\":1,\"privateDns\":\"" + SELF_IP + "\",\"privateIp\":\"" + SELF_IP + "\"},"
+        + "{\"instanceId\":\"" + PEER + "\",\"id\":2,\"privateDns\":\"" + PEER_IP + "\",\"privateIp\":\"" + PEER_IP + "\"}]}", Main.class);
     node.waitForPort(8444);
     SSLCredentialsInterface credentials = credentials();
     InstanceControllerExternalClient clusterManager = clusterManager(credentials);
     ConfigureMasterRequest configureMaster = configureMaster(SELF, PEER);
     DefaultMasterInternalClient peer = new DefaultMasterInternalClient("127.0.0.1", 8444, credentials);
-    List<Instance> peerView = Collections.singletonList(Instance.newInstance(PEER, 2, "127.0.0.1", "127.0.0.1", "master"));
+    List<Instance> peerView = Collections.singletonList(Instance.newInstance(PEER, 2, PEER_IP, PEER_IP, "master"));
 
     // The cluster manager and the peer master call again and again, as on a cluster (the servers
     // answer before the master is wired).
@@ -93,15 +101,22 @@ public class CoordinationDaemonTest {
     Collections.sort(ids);
     assertEquals(Arrays.asList(PEER, SELF), ids);
     File conf = new File(node.root(), "emr/instance-controller/lib/zookeeper/conf/ic-zookeeper-quorum.cfg");
-    assertEquals("1", read(new File(node.root(), "emr/instance-controller/lib/zookeeper/data/myid")).trim());
+    File data = new File(node.root(), "emr/instance-controller/lib/zookeeper/data");
+    assertEquals("1", read(new File(data, "myid")).trim());
     String dynamic = read(new File(conf.getPath() + ".dynamic"));
-    assertTrue(dynamic, dynamic.contains("server.1=localhost:22888:23888;" + zkPort)
-        && dynamic.contains("server.2=127.0.0.1:22888:23888;" + zkPort));
+    assertTrue(dynamic, dynamic.contains("server.1=" + SELF_IP + ":22888:23888;" + zkPort)
+        && dynamic.contains("server.2=" + PEER_IP + ":22888:23888;" + zkPort));
 
-    // The supervisor runs ZooKeeper from the daemon's files; the daemon finds it by that name.
-    Process zookeeper = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-        "-cp", System.getProperty("java.class.path"), "org.apache.zookeeper.server.ZooKeeperServerMain", conf.getPath())
-        .redirectErrorStream(true).redirectOutput(new File(node.root(), "zookeeper.out")).start();
+    // The supervisor of each master runs the ZooKeeper quorum peer from its daemon's files, as the
+    // README says; the peer's files are this master's, with its own id and folders.
+    File peerData = node.tmp.newFolder("peer-zookeeper");
+    Files.write(new File(peerData, "myid").toPath(), "2\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(peerData, "ic-zookeeper-quorum.cfg.dynamic").toPath(), dynamic.getBytes(StandardCharsets.UTF_8));
+    File peerConf = new File(peerData, "ic-zookeeper-quorum.cfg");
+    Files.write(peerConf.toPath(), read(conf).replace(data.getPath(), peerData.getPath())
+        .replace(conf.getParent(), peerData.getPath()).getBytes(StandardCharsets.UTF_8));
+    Process zookeeper = zookeeper(conf, "zookeeper.out");
+    Process peerZookeeper = zookeeper(peerConf, "peer-zookeeper.out", "ip", "netns", "exec", PEER_NS);
     try {
       waitFor(() -> status().contains("\"haState\": \"LEADER\""), "the leadership");
       // The leader is recorded in the ZooKeeper state store, and the coordinator lists it as an
@@ -111,8 +126,24 @@ public class CoordinationDaemonTest {
           && status.contains("\"1, " + SELF + ", localhost, "));
     } finally {
       zookeeper.destroyForcibly().waitFor();
+      peerZookeeper.destroyForcibly().waitFor();
       CONTROL_FILE.delete();
+      sh("ip netns del " + PEER_NS);
     }
+  }
+
+  /** Starts org.apache.zookeeper.server.quorum.QuorumPeerMain on the configuration, after the given words. */
+  private Process zookeeper(File conf, String out, String... prefix) throws IOException {
+    List<String> command = new ArrayList<>(Arrays.asList(prefix));
+    command.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "org.apache.zookeeper.server.quorum.QuorumPeerMain", conf.getPath()));
+    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(node.root(), out)).start();
+  }
+
+  private static void sh(String command) throws Exception {
+    Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
+    String out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
+    assertEquals(command + "\n" + out, 0, p.waitFor());
   }
 
   @Test
@@ -147,12 +178,12 @@ public class CoordinationDaemonTest {
         HttpRpcChannel.createMultiThreadedConnectionManager(5000, 90000));
   }
 
-  /** The candidates get ids 1, 2, ..., the first on localhost, and a topology node binding each. */
+  /** The candidates get ids 1 and 2, the first on this host, and a topology node binding each. */
   private static ConfigureMasterRequest configureMaster(String... instanceIds) {
     ConfigureMasterRequest.Builder request = ConfigureMasterRequest.newBuilder();
     for (int i = 0; i < instanceIds.length; i++) {
       request.addCandidates(CandidateRecord.newBuilder().setInstanceId(instanceIds[i]).setId(i + 1)
-          .setPrivateDns(i == 0 ? "localhost" : "127.0.0.1").setPrivateIp("127.0.0.1").setRole("master"));
+          .setPrivateDns(i == 0 ? SELF_IP : PEER_IP).setPrivateIp(i == 0 ? SELF_IP : PEER_IP).setRole("master"));
       request.addNodeBinding(TopologyNodeBinding.newBuilder().setInstanceId(instanceIds[i]).setNodeId("master" + (i + 1)));
     }
     return request.build();
