@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Stand-in for the instance metadata service: serves the instance identity and the user data on
-# 127.0.0.1 from a folder, for programs started with
+# Stand-in for the instance metadata service: serves the instance identity, its region document,
+# the instance profile (iam/info and the credentials of role local-role: AKIDLOCAL, local-secret)
+# and the user data on 127.0.0.1 from a folder, for programs started with
 #   -Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=http://127.0.0.1:PORT
 # The user data names this node master or slave and carries a self-signed node TLS context.
 # usage: stubs/metadata/serve.sh [PORT] [master|slave]
@@ -9,11 +10,12 @@ port=${1:-18080}
 role=${2:-master}
 dir=$(mktemp -d)
 md=$dir/latest/meta-data
-mkdir -p "$md/placement"
+mkdir -p "$md/placement" "$md/iam/security-credentials" "$dir/latest/dynamic/instance-identity"
 printf i-0000000001 > "$md/instance-id"
 printf 127.0.0.1 > "$md/local-ipv4"
 printf localhost > "$md/local-hostname"
 printf us-east-1a > "$md/placement/availability-zone"
+printf local-role > "$md/iam/security-credentials/index.html"
 openssl req -x509 -newkey rsa:2048 -nodes -keyout "$dir/key.pem" -out "$dir/cert.pem" -days 30 \
   -subj /CN=localhost 2>/dev/null
 python3 - "$dir" "$role" <<'PY'
@@ -23,6 +25,13 @@ cert, key = open(d + "/cert.pem").read(), open(d + "/key.pem").read()
 json.dump({"isMaster": role == "master", "isSlave": role == "slave", "clusterId": "j-LOCAL",
            "nodeTlsContext": {"caCertificatePem": cert, "certificatePem": cert, "privateKeyPem": key}},
           open(d + "/latest/user-data", "w"))
+json.dump({"instanceId": "i-0000000001", "privateIp": "127.0.0.1", "availabilityZone": "us-east-1a",
+           "region": "us-east-1"}, open(d + "/latest/dynamic/instance-identity/document", "w"))
+md = d + "/latest/meta-data/iam/"
+json.dump({"Code": "Success", "InstanceProfileArn": "arn:aws:iam::000000000000:instance-profile/local-role",
+           "InstanceProfileId": "AIPALOCAL"}, open(md + "info", "w"))
+json.dump({"Code": "Success", "Type": "AWS-HMAC", "AccessKeyId": "AKIDLOCAL", "SecretAccessKey": "local-secret",
+           "Token": "local-token", "Expiration": "2100-01-01T00:00:00Z"}, open(md + "security-credentials/local-role", "w"))
 PY
 # Files are served as they are; a PUT (the SDK's request for a session token) gets a token.
 exec python3 -c 'import functools, http.server as h, sys

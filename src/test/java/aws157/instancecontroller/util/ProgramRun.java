@@ -58,7 +58,7 @@ public final class ProgramRun {
     }
 
     /** This JVM's class path less the tests' own classes and resources (whose log4j.properties mutes INFO). */
-    private static String runtimeClassPath() {
+    public static String runtimeClassPath() {
         return Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(entry -> !entry.endsWith("test-classes"))
                 .collect(Collectors.joining(File.pathSeparator));

@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,7 @@ import java.util.Random;
 import javax.crypto.SecretKey;
 
 import org.apache.commons.io.FilenameUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -417,6 +419,9 @@ public class CustomLUKSPassphraseProvider implements LUKSPassphraseProvider {
      * encrypt and decrypt must build the key with the same provider name and key id.
      */
     private JceMasterKey newEncryptionMasterKey(SecretKey secretKey) {
+        // The JDK's AES cipher refuses a key whose algorithm is SUPPORTED_ALGORITHM rather than AES;
+        // Bouncy Castle's takes it.
+        Security.addProvider(new BouncyCastleProvider());
         return JceMasterKey.getInstance(secretKey, PROVIDER_NAME, PROVIDER_KEY_ID, secretKey.getAlgorithm());
     }
 
