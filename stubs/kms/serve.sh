@@ -6,8 +6,9 @@
 # Disabled, PendingDeletion or PendingImport). A data key is encrypted under the named key (an
 # HMAC-SHA256 keystream and tag, keyed from the key id and KEYS/.secret, made on first start); the
 # blob carries the key id, so only Decrypt of that blob with that key gives the data key back.
-# Errors as KMS names them: NotFoundException, DisabledException, KMSInvalidStateException,
-# InvalidCiphertextException, ValidationException. Request signatures are not checked.
+# Errors as KMS names them: NotFoundException, DisabledException and KMSInvalidStateException for
+# the key, InvalidCiphertextException for a blob not made here, ValidationException and
+# UnknownOperationException for other requests. Request signatures are not checked.
 # usage: stubs/kms/serve.sh PORT KEYS
 set -euo pipefail
 port=${1:?usage: serve.sh PORT KEYS}
