@@ -63,6 +63,8 @@ public class HadoopConfigurator {
   public static final String HADOOP_CONF_DIR_LEGACY = hadoopRootDir + "conf/";
   public static final String HADOOP_CONF_DIR_BIGTOP = "/etc/hadoop/conf/";
 
+  private static final File BASE_DIR = new File("/emr/instance-controller/lib");
+
   /**
    * Chosen once at class load: the Bigtop dir if it exists, else the legacy dir.
    * initializeHadoopConfDir can replace it later.
@@ -73,7 +75,6 @@ public class HadoopConfigurator {
 
   public static String IC_USER = "hadoop";
 
-  private static final File BASE_DIR = new File("/emr/instance-controller/lib");
   public static final String RM_NODES_EXCLUDE = "yarn.resourcemanager.nodes.exclude-path";
   public static final String DFS_HOSTS_EXCLUDE = "dfs.hosts.exclude";
   public static final Set<PosixFilePermission> PERMS_755 = EnumSet.of(
