@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,8 +23,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 import aws157.instancecontroller.InstanceControllerProtos.ClusterConfiguration;
 import aws157.instancecontroller.InstanceControllerProtos.ComponentConfiguration;
@@ -49,8 +47,8 @@ import aws157.protocolbuffersclient.HttpRpcChannel;
  * daemons (and of any other daemon on the machine) do not collide. Links (veth pairs): this test to
  * the master (192.168.250.1 - .2), this test to the slave (.5 - .6), the slave to the master (.10 -
  * .9). The slave asks the master for its configuration on 8444 (mutual TLS) and reports its state;
- * the master's poller lists it, joined with what HDFS (the stubs/bin/hdfs stand-in) and YARN (a
- * stand-in of its REST API) say of it.
+ * the master's poller lists it, joined with what HDFS (the stubs/bin/hdfs stand-in) and YARN (the
+ * ResourceManager stand-in stubs/resourcemanager/serve.sh, on this test's side) say of it.
  */
 public class MasterSlaveTest {
   private static final String MASTER_NS = "icmaster-test";
@@ -60,13 +58,13 @@ public class MasterSlaveTest {
   public Node master = new Node("192.168.250.1");
   @Rule
   public Node slave = new Node("192.168.250.5");
-  /** Stand-in of the ResourceManager's REST API: YARN has lost the slave's NodeManager. */
-  private HttpServer resourceManager;
+  /** The ResourceManager stand-in, whose NodeManagers are the files in the master's yarn-nodes. */
+  private Process resourceManager;
 
   @After
   public void stopResourceManager() {
     if (resourceManager != null) {
-      resourceManager.stop(0);
+      resourceManager.destroy();
     }
   }
 
@@ -145,20 +143,19 @@ public class MasterSlaveTest {
         "{\"jobFlowId\":\"j-TEST\",\"masterHost\":\"192.168.250.9\",\"instanceGroupId\":\"ig-CORE\","
         + "\"remoteInstanceUpdaterPollPeriodMs\":2000}");
 
-    resourceManager = HttpServer.create(new InetSocketAddress("192.168.250.1", 0), 0);
-    resourceManager.createContext("/ws/v1/cluster/", exchange -> {
-      String path = exchange.getRequestURI().getPath();
-      String body = path.endsWith("/nodes") ? "{\"nodes\":{\"node\":[{\"nodeHostName\":\"localhost\",\"state\":\"LOST\"}]}}"
-          : path.endsWith("/apps") ? "{\"apps\":{\"app\":[]}}" : null;
-      byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-      exchange.getResponseBody().write(bytes);
-      exchange.close();
-    });
-    resourceManager.start();
+    // YARN has lost the slave's NodeManager.
+    File nodeManager = write(new File(master.root(), "yarn-nodes/localhost"), "LOST\n");
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    ProcessBuilder rm = new ProcessBuilder("stubs/resourcemanager/serve.sh", String.valueOf(port)).inheritIO();
+    rm.environment().put("YARN_NODES_DIR", nodeManager.getParent());
+    rm.environment().put("MAPRED_JOBS_DIR", master.root() + "/jobs");
+    resourceManager = rm.start();
     ComponentConfiguration yarnSite = ComponentConfiguration.newBuilder().setClassification("yarn-site")
         .addProperty(KeyValue.newBuilder().setKey("yarn.resourcemanager.webapp.address")
-            .setValue("192.168.250.1:" + resourceManager.getAddress().getPort())).build();
+            .setValue("192.168.250.1:" + port)).build();
 
     InstanceControllerExternalClient controlService = new InstanceControllerExternalClient("192.168.250.2", 8443,
         new DefaultProtocolSocketFactory(), HttpRpcChannel.createMultiThreadedConnectionManager(5000, 90000));
@@ -197,6 +194,14 @@ public class MasterSlaveTest {
     assertEquals(String.valueOf(slaveRecord), "i-slave", slaveRecord.getInstanceId());
     assertEquals(slaveRecord.toString(), SlaveState.FAILED, slaveRecord.getState());
     assertEquals("137\n", new String(Files.readAllBytes(logPusherExit.toPath()), StandardCharsets.UTF_8));
+
+    // YARN decommissions it: the next poll (every 30 s) makes it IDLE.
+    write(nodeManager, "DECOMMISSIONED\n");
+    for (long deadline = System.currentTimeMillis() + 35000; slaveRecord.getState() != SlaveState.IDLE
+        && System.currentTimeMillis() < deadline; Thread.sleep(1000)) {
+      slaveRecord = controlService.getStatus(GetStatusRequest.getDefaultInstance()).getSlaveStatus(0);
+    }
+    assertEquals(slaveRecord.toString(), SlaveState.IDLE, slaveRecord.getState());
   }
 
   @Test
