@@ -25,15 +25,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.Assume;
-import org.junit.BeforeClass;
-import org.junit.Rule;
-import org.junit.Test;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
@@ -170,7 +170,7 @@ public class InstanceControllerToolTest {
             write(new File(dataNodes, "core-" + i), "");
         }
         int port = freePort();
-        Process resourceManager = null;
+        Process resourceManager = null, tool = null;
         try {
             write(new File(lib, "info/job-flow-state.txt"), state.toString());
             write(new File(conf, "yarn-site.xml"), "<configuration/>");
@@ -185,7 +185,7 @@ public class InstanceControllerToolTest {
             // ictool finds the ResourceManager through the yarn-site.xml on its class path.
             write(new File(node.root(), "conf/yarn-site.xml"), "<configuration><property><name>yarn.resourcemanager.webapp.address"
                     + "</name><value>127.0.0.1:" + port + "</value></property></configuration>");
-            node.start(env, "{\"jobFlowId\":\"j-TEST\",\"masterHost\":\"127.0.0.1\"}", InstanceControllerTool.class,
+            tool = node.start(env, "{\"jobFlowId\":\"j-TEST\",\"masterHost\":\"127.0.0.1\"}", InstanceControllerTool.class,
                     "--graceful_shrink", "--dryrun", "false");
             waitForOutput("hdfs dfsadmin -refreshNodes returned");
 
@@ -204,8 +204,10 @@ public class InstanceControllerToolTest {
             assertTrue(read(new File(conf, "yarn-site.xml")).contains("<value>" + lib + "/yarn.nodes.exclude</value>"));
             assertTrue(read(new File(conf, "hdfs-site.xml")).contains("<value>" + lib + "/dfs.hosts.exclude</value>"));
         } finally {
-            if (resourceManager != null) {
-                resourceManager.destroy();
+            for (Process process : new Process[] {tool, resourceManager}) {
+                if (process != null) {
+                    process.destroyForcibly().waitFor();
+                }
             }
             new ProcessBuilder("umount", dataNodes.getPath()).inheritIO().start().waitFor();
             for (String name : new String[] {"yarn.nodes.exclude", "dfs.hosts.exclude"}) {
