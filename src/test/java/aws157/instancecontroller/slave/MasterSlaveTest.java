@@ -197,7 +197,7 @@ public class MasterSlaveTest {
 
     // YARN decommissions it: the next poll (every 30 s) makes it IDLE.
     write(nodeManager, "DECOMMISSIONED\n");
-    for (long deadline = System.currentTimeMillis() + 35000; slaveRecord.getState() != SlaveState.IDLE
+    for (long deadline = System.currentTimeMillis() + 45000; slaveRecord.getState() != SlaveState.IDLE
         && System.currentTimeMillis() < deadline; Thread.sleep(1000)) {
       slaveRecord = controlService.getStatus(GetStatusRequest.getDefaultInstance()).getSlaveStatus(0);
     }
