@@ -44,8 +44,8 @@ public class MainTest {
   @Test
   public void v2MasterServesTheNodeLocalRestApi() throws Exception {
     node.start(EXTRA_INSTANCE_DATA + ",\"icFrameworkVersion\":\"2\"}", Main.class);
-    node.waitForPort(8321);
-    String status = IOUtils.toString(new URL("http://127.0.0.1:8321/v1/status/cluster"), StandardCharsets.UTF_8);
+    node.waitForPort(8322);
+    String status = IOUtils.toString(new URL("http://127.0.0.1:8322/v1/status/cluster"), StandardCharsets.UTF_8);
     assertTrue(status, status.contains("\"isMaster\": true") && status.contains("i-0123456789"));
   }
 }

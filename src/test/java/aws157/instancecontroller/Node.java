@@ -107,6 +107,11 @@ public class Node extends ExternalResource {
     return tmp.getRoot().getPath();
   }
 
+  /** The metadata stand-in's address, for other programs of the node. */
+  public String metadataEndpoint() {
+    return "http://" + address + ":" + server.getAddress().getPort();
+  }
+
   /** The folder of extraInstanceData.json and the job-flow state files. */
   public File info() {
     return new File(root() + "/emr/instance-controller/lib/info");
@@ -126,7 +131,7 @@ public class Node extends ExternalResource {
     java.util.List<String> command = new java.util.ArrayList<>(commandPrefix);
     command.addAll(java.util.Arrays.asList(
         System.getProperty("java.home") + "/bin/java",
-        "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=http://" + address + ":" + server.getAddress().getPort(),
+        "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=" + metadataEndpoint(),
         "-cp", root() + "/conf:" + System.getProperty("java.class.path"), mainClass.getName()));
     command.addAll(java.util.Arrays.asList(args));
     ProcessBuilder builder = new ProcessBuilder(command);

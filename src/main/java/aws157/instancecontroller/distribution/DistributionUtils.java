@@ -228,6 +228,10 @@ public class DistributionUtils {
                                                          Map<String, List<String>> allocations) {
         StringBuilder sb = new StringBuilder();
         sb.append("Current allocation version: ").append(version).append("\n\n");
+        // Version -1 comes with no allocations: the store holds none yet.
+        if (allocations == null) {
+            return sb.toString();
+        }
         for (Map.Entry<String, List<String>> entry : allocations.entrySet()) {
             // Keys are left-aligned and padded to 20 characters; longer keys are not cut. For
             // example, HDFS with [a, b] becomes "HDFS" plus 16 spaces, then ": a b".

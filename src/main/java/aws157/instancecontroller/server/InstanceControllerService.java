@@ -13,6 +13,7 @@ import aws157.instancecontroller.app.manager.LeaderApplicationsManager;
 import aws157.instancecontroller.app.manager.SlaveApplicationsManager;
 import aws157.instancecontroller.client.ExtraInstanceData;
 import aws157.instancecontroller.collector.MetricConnector;
+import aws157.instancecontroller.collector.MetricRecord;
 import aws157.instancecontroller.common.Context;
 import aws157.instancecontroller.common.EmrDiskMounts;
 import aws157.instancecontroller.common.HeartbeatFileCreator;
@@ -66,6 +67,7 @@ import aws157.instancecontroller.monitor.InstanceMetricsCollector;
 import aws157.instancecontroller.monitor.InstanceMetricsCollectorConfig;
 import aws157.instancecontroller.monitor.MetricsContext;
 import aws157.instancecontroller.quorum.ZookeeperManagerService;
+import aws157.instancecontroller.rpc.ConcreteRpcServer;
 import aws157.instancecontroller.service.CompositeService;
 import aws157.instancecontroller.service.Service;
 import aws157.instancecontroller.statepusher.StatePusherManager;
@@ -85,6 +87,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -143,6 +146,7 @@ public class InstanceControllerService extends CompositeService implements HASer
 
   private ProtobufRpcServer protoServers;
   private LocalRestServer localRestServer;
+  private ConcreteRpcServer concreteRpcServer;
   private JobFlowStateUpdaterService jobFlowStateUpdaterService;
 
   private ApplicationsClientService applicationsClientService;
@@ -275,6 +279,7 @@ public class InstanceControllerService extends CompositeService implements HASer
 
     this.instanceControllerDAO = new HsqldbInstanceControllerDAO();
     RpcContext.setIcDao(this.instanceControllerDAO);
+    context.withInstanceControllerDAO(this.instanceControllerDAO);
 
     this.metricsContext = new MetricsContext();
     context.setMetricsContext(metricsContext);
@@ -454,6 +459,46 @@ public class InstanceControllerService extends CompositeService implements HASer
       this.eventAuditor.init(context, instanceManager);
     }
 
+    // The node-local JSON-RPC server on 8321, as V1 starts it, for ictool, mon-tool and the log
+    // pusher of a single master; its callbacks do what the RPC and REST servers do.
+    this.concreteRpcServer = new ConcreteRpcServer(context,
+        ConcreteRpcServer.newDefaultConfiration(),
+        () -> {
+          try {
+            if (isMaster) {
+              RpcContext.getMasterRpcHandler().shutdown();
+            } else {
+              RpcContext.getSlaveRpcHandler().shutdown();
+            }
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+        },
+        this.instanceControllerDAO::setLogPusherDone,
+        new MetricConnector() {
+          // The leader or follower connector of the moment, as the REST server's /transferMetrics
+          // takes it; that connector is started and stopped with its role.
+          @Override
+          public void start() {
+          }
+
+          @Override
+          public void stop() {
+          }
+
+          @Override
+          public void pushMetrics(Map<String, Number> metrics) {
+            RpcContext.getMetricConnector().pushMetrics(metrics);
+          }
+
+          @Override
+          public MetricRecord getMetricRecord(long lastSuccessfulPut) {
+            return RpcContext.getMetricConnector().getMetricRecord(lastSuccessfulPut);
+          }
+        },
+        ((HsqldbInstanceControllerDAO) this.instanceControllerDAO).getHibernateConnector());
+    this.concreteRpcServer.start();
+
     this.localRestServer = new LocalRestServer();
     this.addService(this.localRestServer);
 
@@ -529,6 +574,10 @@ public class InstanceControllerService extends CompositeService implements HASer
 
       if (this.protoServers != null) {
         this.protoServers.stop();
+      }
+
+      if (this.concreteRpcServer != null) {
+        this.concreteRpcServer.stop(false);
       }
 
       // Children are stopped before the DAO, because several of them were built with it.

@@ -161,7 +161,7 @@ public class CoordinationDaemonTest {
   /** The daemon's /v1/status/cluster, or "" while the port is not open yet. */
   private static String status() {
     try {
-      return IOUtils.toString(new URL("http://127.0.0.1:8321/v1/status/cluster"), StandardCharsets.UTF_8);
+      return IOUtils.toString(new URL("http://127.0.0.1:8322/v1/status/cluster"), StandardCharsets.UTF_8);
     } catch (IOException notYet) {
       return "";
     }

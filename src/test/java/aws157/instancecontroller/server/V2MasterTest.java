@@ -1,6 +1,7 @@
 package aws157.instancecontroller.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -41,6 +42,8 @@ import aws157.instancecontroller.InstanceControllerProtos.Instance.InstanceState
 import aws157.instancecontroller.InstanceControllerProtos.InstanceGroupConfiguration;
 import aws157.instancecontroller.InstanceControllerProtos.LocalStartupState;
 import aws157.instancecontroller.InstanceControllerProtos.MasterInstanceRecord;
+import aws157.instancecontroller.InstanceControllerProtos.SetSignedPolicyRequest;
+import aws157.instancecontroller.InstanceControllerProtos.SignedPolicy;
 import aws157.instancecontroller.InstanceControllerProtos.Step;
 import aws157.instancecontroller.InstanceControllerProtos.StepRecord;
 import aws157.instancecontroller.InstanceControllerProtos.StepRecord.StepState;
@@ -49,9 +52,12 @@ import aws157.instancecontroller.InstanceControllerProtos.TopologyNode;
 import aws157.instancecontroller.InstanceControllerProtos.TopologyNodeBinding;
 import aws157.instancecontroller.Main;
 import aws157.instancecontroller.Node;
+import aws157.instancecontroller.S3StandIn;
 import aws157.instancecontroller.TestCertificates;
 import aws157.instancecontroller.client.InstanceControllerExternalClient;
 import aws157.instancecontroller.client.UserData;
+import aws157.instancecontroller.util.InstanceControllerTool;
+import aws157.instancecontroller.util.ProgramRun;
 import aws157.instancecontroller.util.SslConfigurer;
 import aws157.protocolbuffersclient.HttpRpcChannel;
 import aws157.protocolbuffersclient.ProtocolBufferClientException;
@@ -146,6 +152,61 @@ public class V2MasterTest {
     assertEquals(steps.toString(), StepState.CANCELLED, steps.get(1).getState());
   }
 
+  /** ictool asks the daemon's JSON-RPC server for the allocation the master keeps in its database. */
+  @Test
+  public void ictoolListsTheComponentsAndHostsOfTheTopology() throws Exception {
+    ConfigureMasterRequest configure = configureMaster();
+    client.configureMaster(configure);
+    waitForInstanceState(configure, InstanceState.RUNNING);
+    ProgramRun run = ProgramRun.run(InstanceControllerTool.class, "--list_apps", "all");
+    assertEquals(run.toString(), 0, run.exit);
+    assertTrue(run.toString(), run.out.contains("Current allocation version: 1\n\n"
+        + "sample-server       : localhost\nsample-store        : localhost\n"));
+  }
+
+  /**
+   * The log pusher of a single master polls the daemon's JSON-RPC server (from 120 s after its
+   * start) and gets the USER_LOG policy that the control service set.
+   */
+  @Test
+  public void logPusherPushesAUserLogWithThePolicyFromTheMaster() throws Exception {
+    configureMaster();
+    String root = node.root();
+    try (S3StandIn s3 = S3StandIn.start(node.tmp.newFolder("s3"), "AKIDUSERLOG", "user-log-secret", "user-logs")) {
+      assertFalse(client.setSignedPolicy(SetSignedPolicyRequest.newBuilder().addPolicy(SignedPolicy.newBuilder()
+          .setType(SignedPolicy.Type.USER_LOG).setBucket("user-logs").setKeyPrefix("j-TEST")
+          .setAccessKeyId("AKIDUSERLOG").setSecretAccessKey("user-log-secret").setSessionToken("session-token")
+          .setEffectiveEndInstant(System.currentTimeMillis() + 3600000L)).build()).hasErrorReason());
+      write(root + "/lp/info/extraInstanceData.json", "{\"jobFlowId\":\"j-TEST\",\"hasIAMInstanceProfile\":true,"
+          + "\"numCandidates\":1,\"s3Endpoint\":\"" + s3.endpoint + "\"}");
+      // A logs.json ahead of the bundled one on the class path, with a step log folder.
+      write(root + "/lp/classpath/logs.json", "{\"tmpDir\":\"" + root + "/lp/tmp\",\"configDir\":\"" + root
+          + "/lp/conf\",\"logInactivityBeforePush\":\"5m\",\"delayBetweenCycles\":\"1m\",\"threadpoolSize\":2,"
+          + "\"configuration\":{\"" + root + "/lp/steps\":{\"includes\":[\"(.*)\"],\"s3Path\":\"steps/$0\","
+          + "\"logType\":[\"USER_LOG\"],\"priority\":1}}}");
+      write(root + "/lp/steps/s-1/stderr", "step error\n");
+      new File(root, "lp/conf").mkdirs();
+      write(root + "/lp/logpusher.properties", "logpusher.db.dir=" + root + "/lp/db\nheartbeat.dir=" + root
+          + "/lp/heartbeat\nic.extra-instance-data.path=" + root + "/lp/info\nprocess.lock.file=" + root + "/lp/pid\n");
+      File out = new File(root, "lp/logpusher.out");
+      Process logPusher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+          "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=" + node.metadataEndpoint(),
+          "-cp", root + "/lp/classpath" + File.pathSeparator + System.getProperty("java.class.path"),
+          aws157.logpusher.Main.class.getName(), root + "/lp/logpusher.properties")
+          .redirectErrorStream(true).redirectOutput(out).start();
+      try {
+        long deadline = System.currentTimeMillis() + 240000;
+        while (!s3.client.doesObjectExist("user-logs", "j-TEST/steps/s-1/stderr.gz")) {
+          assertTrue("no user log in S3; log pusher output:\n" + read(out),
+              logPusher.isAlive() && System.currentTimeMillis() < deadline);
+          Thread.sleep(1000);
+        }
+      } finally {
+        logPusher.destroyForcibly().waitFor();
+      }
+    }
+  }
+
   @Test
   public void missingProvisionerFailsTheInstance() throws Exception {
     setting("provision-node.command.path", new File(node.root(), "no-such-provision-node").getPath());
@@ -161,7 +222,7 @@ public class V2MasterTest {
     env.put("PATH", STUBS_BIN + File.pathSeparator + System.getenv("PATH"));
     node.start(env, EXTRA_INSTANCE_DATA, Main.class);
     // The node-local REST server starts once every part is set up, the RPC handlers included.
-    node.waitForPort(8321);
+    node.waitForPort(8322);
     client = client(node.userData);
     return ConfigureMasterRequest.newBuilder()
         .addCandidates(CandidateRecord.newBuilder().setInstanceId(INSTANCE_ID).setId(1)
@@ -256,12 +317,18 @@ public class V2MasterTest {
     return new File(node.root(), "daemon.log");
   }
 
+  private static void write(String path, String text) throws IOException {
+    File file = new File(path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
   private static String read(File file) throws IOException {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
   private static String get(String path) throws IOException {
-    return IOUtils.toString(new URL("http://127.0.0.1:8321" + path), StandardCharsets.UTF_8);
+    return IOUtils.toString(new URL("http://127.0.0.1:8322" + path), StandardCharsets.UTF_8);
   }
 
   private <T> T waitFor(Callable<T> probe) throws Exception {

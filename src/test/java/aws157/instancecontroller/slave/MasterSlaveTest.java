@@ -213,7 +213,7 @@ public class MasterSlaveTest {
     String slaves = null;
     for (long deadline = System.currentTimeMillis() + 60000; System.currentTimeMillis() < deadline; Thread.sleep(1000)) {
       try {
-        slaves = IOUtils.toString(new URL("http://192.168.250.2:8321/v1/status/record/slaves"), StandardCharsets.UTF_8);
+        slaves = IOUtils.toString(new URL("http://192.168.250.2:8322/v1/status/record/slaves"), StandardCharsets.UTF_8);
         Matcher m = checkIns.matcher(slaves);
         if (m.find() && !m.group(1).equals(m.group(2))) {
           return;

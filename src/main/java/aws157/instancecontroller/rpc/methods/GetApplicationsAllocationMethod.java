@@ -93,9 +93,10 @@ public class GetApplicationsAllocationMethod implements RpcMethod {
 	Map<String, List<String>> convertToResponseAllocationMap(ApplicationsAllocation applicationsAllocation, boolean clientAllocations, boolean serverAllocations) {
 		Map<String, List<String>> response = new TreeMap<String, List<String>>();
 		List<InstanceAllocation> instanceAllocations = new ArrayList<InstanceAllocation>();
-		if (clientAllocations)
+		// Either list is null when the allocation has none of that side.
+		if (clientAllocations && applicationsAllocation.getClientAllocations() != null)
 			instanceAllocations.addAll(applicationsAllocation.getClientAllocations());
-		if (serverAllocations)
+		if (serverAllocations && applicationsAllocation.getServerAllocations() != null)
 			instanceAllocations.addAll(applicationsAllocation.getServerAllocations());
 		
 		for (InstanceAllocation i: instanceAllocations)
