@@ -140,6 +140,15 @@ public class Node extends ExternalResource {
     return daemon;
   }
 
+  /** Stops the daemon as SIGTERM does and checks that it closed its database (the lock file goes) and ended. */
+  public void stopClosesTheDatabase() throws InterruptedException {
+    File dbLock = new File(root(), "emr/instance-controller/db/data.lck");
+    org.junit.Assert.assertTrue(dbLock.exists());
+    daemon.destroy();
+    org.junit.Assert.assertTrue(daemon.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+    org.junit.Assert.assertFalse(dbLock.exists());
+  }
+
   /** Waits up to a minute for the daemon to listen on the port. */
   public void waitForPort(int port) throws Exception {
     long deadline = System.currentTimeMillis() + 60000;

@@ -13,7 +13,6 @@ import aws157.protocolbuffersclient.HttpRpcChannel;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.httpclient.protocol.DefaultProtocolSocketFactory;
 import org.apache.commons.io.FileUtils;
@@ -28,10 +27,8 @@ public class NodeLifecycleTest {
   @Rule
   public Node node = new Node();
 
-  private Process daemon;
-
   private InstanceControllerExternalClient startMaster() throws Exception {
-    daemon = node.start(EXTRA_INSTANCE_DATA, Main.class);
+    node.start(EXTRA_INSTANCE_DATA, Main.class);
     node.waitForPort(8443);
     return new InstanceControllerExternalClient("127.0.0.1", 8443, new DefaultProtocolSocketFactory(),
         HttpRpcChannel.createMultiThreadedConnectionManager(5000, 90000));
@@ -75,12 +72,8 @@ public class NodeLifecycleTest {
           new String(Files.readAllBytes(ran.toPath()), StandardCharsets.UTF_8));
       assertEquals("stopping\n", FileUtils.readFileToString(new File(logs, "stdout"), StandardCharsets.UTF_8));
 
-      // A stop runs the daemon's shutdown hook, which closes the database: its lock file goes.
-      File dbLock = new File(node.root(), "emr/instance-controller/db/data.lck");
-      assertTrue(dbLock.exists());
-      daemon.destroy();
-      assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
-      assertFalse(dbLock.exists());
+      // A stop runs the daemon's shutdown hook, which closes the database.
+      node.stopClosesTheDatabase();
     } finally {
       action.delete();
       FileUtils.deleteQuietly(logs);

@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -83,7 +82,6 @@ public class V2MasterTest {
 
   private HttpServer jobHistory;
   private InstanceControllerExternalClient client;
-  private Process daemon;
 
   @Before
   public void setUp() throws IOException {
@@ -240,12 +238,8 @@ public class V2MasterTest {
       assertEquals(quiet, log().length());
       assertEquals("ran\n", read(ran));
 
-      // SIGTERM stops the services, closes the database (its lock file goes) and ends the process.
-      File dbLock = new File(node.root(), "emr/instance-controller/db/data.lck");
-      assertTrue(dbLock.exists());
-      daemon.destroy();
-      assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
-      assertFalse(dbLock.exists());
+      // SIGTERM stops the services, closes the database and ends the process.
+      node.stopClosesTheDatabase();
     } finally {
       action.delete();
       FileUtils.deleteQuietly(new File("/emr/instance-controller/log/shutdown-actions", name));
@@ -257,7 +251,7 @@ public class V2MasterTest {
   private ConfigureMasterRequest configureMaster() throws Exception {
     Map<String, String> env = new HashMap<>();
     env.put("PATH", STUBS_BIN + File.pathSeparator + System.getenv("PATH"));
-    daemon = node.start(env, EXTRA_INSTANCE_DATA, Main.class);
+    node.start(env, EXTRA_INSTANCE_DATA, Main.class);
     // The node-local REST server starts once every part is set up, the RPC handlers included.
     node.waitForPort(8322);
     client = client(node.userData);
