@@ -128,6 +128,8 @@ public class V2MasterTest {
     assertTrue(topology, topology.contains("\"instanceId\":\"" + INSTANCE_ID + "\""));
     String nodeStatus = get("/v1/node/status");
     assertTrue(nodeStatus, nodeStatus.contains("\"localStartupState\":\"COMPLETED\""));
+    String baLog = read(new File(node.root(), "emr/instance-controller/log/bootstrap-actions/master.log"));
+    assertTrue(baLog, baLog.contains(INSTANCE_ID + ": all bootstrap actions complete and instance ready"));
 
     String log = read(log());
     assertTrue("event auditor", log.contains("DefaultEventAuditor: InstanceEvent: { type: PROVISIONED"));
@@ -215,6 +217,8 @@ public class V2MasterTest {
     client.configureMaster(configure);
     MasterInstanceRecord record = waitForInstanceState(configure, InstanceState.FAILED);
     assertEquals(record.toString(), LocalStartupState.FAILED, record.getCommon().getLocalStartupState());
+    String baLog = read(new File(node.root(), "emr/instance-controller/log/bootstrap-actions/master.log"));
+    assertTrue(baLog, baLog.contains(INSTANCE_ID + ": failed to start."));
   }
 
   @Test

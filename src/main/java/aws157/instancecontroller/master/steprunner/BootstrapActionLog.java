@@ -136,9 +136,11 @@ public class BootstrapActionLog {
             }
 
             /*
-             * check LocalStartupState
+             * check LocalStartupState; BA_COMPLETED (a V2 master between its bootstrap actions and
+             * its applications) is neither ready nor failed
              */
-            if (before.getLocalStartupState() != after.getLocalStartupState()) {
+            if (before.getLocalStartupState() != after.getLocalStartupState()
+                    && after.getLocalStartupState() != InstanceControllerProtos.LocalStartupState.BA_COMPLETED) {
                 if (after.getLocalStartupState() == InstanceControllerProtos.LocalStartupState.COMPLETED) {
                     logger.info(instanceId + ": all bootstrap actions complete and instance ready");
                 } else {
