@@ -108,9 +108,9 @@ public class InstanceControllerExternalClient {
     }
   }
 
-  public ShutdownResponse shutdown() {
+  public ShutdownResponse shutdown(ShutdownRequest request) {
     try {
-      return stub.shutdown(new HttpRpcController(), ShutdownRequest.getDefaultInstance());
+      return stub.shutdown(new HttpRpcController(), request);
     } catch (ServiceException e) {
       throw toClientException(e);
     }

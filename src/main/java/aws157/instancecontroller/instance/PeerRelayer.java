@@ -105,7 +105,7 @@ public class PeerRelayer implements Runnable {
    */
   GeneratedMessage relaySynchronously(Object request) {
     // Most types are rebuilt with peerInstanceId set to this instance so the receiver can tell the
-    // relay source. Shutdown and Ping send none of the request's content.
+    // relay source. Ping sends none of the request's content.
     if (request instanceof AddStepsRequest) {
       final AddStepsRequest relayedRequest = AddStepsRequest.newBuilder((AddStepsRequest)request)
           .setPeerInstanceId(this.thisInstanceId)
@@ -148,7 +148,10 @@ public class PeerRelayer implements Runnable {
           .build();
       this.externalClient.setSignedPolicy(relayedRequest);
     } else if (request instanceof ShutdownRequest) {
-      return this.externalClient.shutdown();
+      ShutdownRequest relayedRequest = ShutdownRequest.newBuilder((ShutdownRequest)request)
+          .setPeerInstanceId(this.thisInstanceId)
+          .build();
+      return this.externalClient.shutdown(relayedRequest);
     } else if (request instanceof PingRequest) {
       this.externalClient.ping();
     } else if (request instanceof UpdateRemoteInstanceStateRequest) {

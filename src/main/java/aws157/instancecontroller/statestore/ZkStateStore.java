@@ -678,15 +678,16 @@ public class ZkStateStore  extends SingleThreadedService implements StateStore, 
 
   @Override
   public boolean isShutdownEnabled() throws Exception {
-    // The flag is stored as a counter, and any nonzero count means shutdown is enabled.
-    long count = getCount("ShutdownFlag");
+    // The flag is stored as a count under the bare key that ShutdownFlagWatcher watches, not under
+    // "Counts/", and any nonzero count means shutdown is enabled.
+    long count = getCountInternal("ShutdownFlag");
     return count != 0;
   }
 
   @Override
   public void enableShutdown() throws Exception {
     // Sets the count to exactly 1 instead of incrementing, so repeated calls stay idempotent.
-    setCount("ShutdownFlag", 1);
+    put("ShutdownFlag", toBytes(1));
   }
 
   @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import aws157.instancecontroller.InstanceControllerProtos.GetStatusRequest;
+import aws157.instancecontroller.InstanceControllerProtos.ShutdownRequest;
 import aws157.instancecontroller.Main;
 import aws157.instancecontroller.Node;
 import aws157.instancecontroller.client.InstanceControllerExternalClient;
@@ -60,7 +61,7 @@ public class NodeLifecycleTest {
       // The shutdown action runner starts after the internal server.
       node.waitForPort(8444);
       Thread.sleep(2000);
-      client.shutdown();
+      client.shutdown(ShutdownRequest.getDefaultInstance());
       File controller = new File(logs, "controller");
       long deadline = System.currentTimeMillis() + 30000;
       while (!(controller.exists() && FileUtils.readFileToString(controller, StandardCharsets.UTF_8).contains("succeeded"))) {

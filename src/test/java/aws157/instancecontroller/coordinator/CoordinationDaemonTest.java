@@ -16,8 +16,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -25,6 +29,7 @@ import com.google.gson.Gson;
 
 import aws157.instancecontroller.InstanceControllerProtos.CandidateRecord;
 import aws157.instancecontroller.InstanceControllerProtos.ConfigureMasterRequest;
+import aws157.instancecontroller.InstanceControllerProtos.ShutdownRequest;
 import aws157.instancecontroller.InstanceControllerProtos.TopologyNodeBinding;
 import aws157.instancecontroller.Main;
 import aws157.instancecontroller.Node;
@@ -40,8 +45,9 @@ import aws157.protocolbuffersclient.SSLCredentialsInterface;
 
 /**
  * V2 masters started as their users start them. The test plays the cluster manager
- * (configureMaster on 8443), the other master (updatePeerView on 8444) and the outside supervisor
- * that runs ZooKeeper from the files the daemon writes once its control file says 1.
+ * (configureMaster on 8443), the other master (updatePeerView on 8444) or starts it in the peer's
+ * namespaces, and the outside supervisor that runs ZooKeeper from the files the daemon writes once
+ * its control file says 1.
  */
 public class CoordinationDaemonTest {
   private static final String SELF = "i-0123456789";
@@ -52,30 +58,40 @@ public class CoordinationDaemonTest {
   private static final File CONTROL_FILE = new File("/emr/instance-controller/lib/run-ic-zookeeper-quorum");
   private static final String EXTRA_INSTANCE_DATA = "{\"jobFlowId\":\"j-TEST\",\"masterHost\":\"localhost\","
       + "\"icFrameworkVersion\":\"2\",\"instanceRole\":\"master\",";
+  private static final String TWO_MASTERS = EXTRA_INSTANCE_DATA + "\"instanceCount\":2,\"numCandidates\":2,\"candidates\":["
+      + "{\"instanceId\":\"" + SELF + "\",\"id\":1,\"privateDns\":\"" + SELF_IP + "\",\"privateIp\":\"" + SELF_IP + "\"},"
+      + "{\"instanceId\":\"" + PEER + "\",\"id\":2,\"privateDns\":\"" + PEER_IP + "\",\"privateIp\":\"" + PEER_IP + "\"}]}";
+  private static final String ZK_CONF = "emr/instance-controller/lib/zookeeper/conf/ic-zookeeper-quorum.cfg";
 
   @Rule
   public Node node = new Node();
+  /** The peer master, whose metadata stand-in answers it across the link. */
+  @Rule
+  public Node peerMaster = new Node(SELF_IP);
+
+  /** The peer master's host: a network namespace linked to this one (192.168.251.1 - .2). */
+  @BeforeClass
+  public static void peerHost() throws Exception {
+    removePeerHost();
+    sh("ip netns add " + PEER_NS + " && ip link add icz0 type veth peer name icz1 netns " + PEER_NS
+        + " && ip addr add " + SELF_IP + "/30 dev icz0 && ip link set icz0 up"
+        + " && ip -n " + PEER_NS + " addr add " + PEER_IP + "/30 dev icz1 && ip -n " + PEER_NS + " link set icz1 up"
+        + " && ip -n " + PEER_NS + " link set lo up");
+  }
+
+  @AfterClass
+  public static void removePeerHost() throws Exception {
+    sh("ip netns del " + PEER_NS + " 2>/dev/null; true");
+  }
 
   @Test
   public void masterFormsTheQuorumWithItsPeerAndTakesTheLeadership() throws Exception {
-    int zkPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      zkPort = socket.getLocalPort();
-    }
-    Files.write(new File(node.root(), "conf/instance-controller.properties").toPath(),
-        ("\nzk.client.port=" + zkPort + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    int zkPort = zkPort(node);
     CONTROL_FILE.delete();
-    // The peer master's host: a network namespace linked to this one (192.168.251.1 - .2).
-    sh("ip netns del " + PEER_NS + " 2>/dev/null; ip netns add " + PEER_NS
-        + " && ip link add icz0 type veth peer name icz1 netns " + PEER_NS
-        + " && ip addr add " + SELF_IP + "/30 dev icz0 && ip link set icz0 up"
-        + " && ip -n " + PEER_NS + " addr add " + PEER_IP + "/30 dev icz1 && ip -n " + PEER_NS + " link set icz1 up");
-    node.start(EXTRA_INSTANCE_DATA + "\"instanceCount\":2,\"numCandidates\":2,\"candidates\":["
-        + "{\"instanceId\":\"" + SELF + "\",\"id\":1,\"privateDns\":\"" + SELF_IP + "\",\"privateIp\":\"" + SELF_IP + "\"},"
-        + "{\"instanceId\":\"" + PEER + "\",\"id\":2,\"privateDns\":\"" + PEER_IP + "\",\"privateIp\":\"" + PEER_IP + "\"}]}", Main.class);
+    node.start(TWO_MASTERS, Main.class);
     node.waitForPort(8444);
     SSLCredentialsInterface credentials = credentials();
-    InstanceControllerExternalClient clusterManager = clusterManager(credentials);
+    InstanceControllerExternalClient clusterManager = clusterManager("127.0.0.1", credentials);
     ConfigureMasterRequest configureMaster = configureMaster(SELF, PEER);
     DefaultMasterInternalClient peer = new DefaultMasterInternalClient("127.0.0.1", 8444, credentials);
     List<Instance> peerView = Collections.singletonList(Instance.newInstance(PEER, 2, PEER_IP, PEER_IP, "master"));
@@ -100,7 +116,7 @@ public class CoordinationDaemonTest {
     }
     Collections.sort(ids);
     assertEquals(Arrays.asList(PEER, SELF), ids);
-    File conf = new File(node.root(), "emr/instance-controller/lib/zookeeper/conf/ic-zookeeper-quorum.cfg");
+    File conf = new File(node.root(), ZK_CONF);
     File data = new File(node.root(), "emr/instance-controller/lib/zookeeper/data");
     assertEquals("1", read(new File(data, "myid")).trim());
     String dynamic = read(new File(conf.getPath() + ".dynamic"));
@@ -128,8 +144,92 @@ public class CoordinationDaemonTest {
       zookeeper.destroyForcibly().waitFor();
       peerZookeeper.destroyForcibly().waitFor();
       CONTROL_FILE.delete();
-      sh("ip netns del " + PEER_NS);
     }
+  }
+
+  /**
+   * Two masters with their quorum, the peer in its own network, mount and pid namespaces; each runs
+   * a shutdown action that writes to its own /emr. The node-local /shutdown of one master starts
+   * the other's through the state store; the control service's shutdown sent to one master reaches
+   * the other once and is not sent back.
+   */
+  @Test
+  public void shutdownReachesEachMasterOnce() throws Exception {
+    zkPort(node, peerMaster);
+    File action = new File("/mnt/var/lib/instance-controller/public/shutdown-actions", "record-" + System.nanoTime());
+    action.getParentFile().mkdirs();
+    Files.write(action.toPath(), "#!/bin/sh\necho ran >> /emr/ran\n".getBytes(StandardCharsets.UTF_8));
+    peerMaster.userData.put("nodeTlsContext", node.userData.get("nodeTlsContext"));
+    peerMaster.metadata.put("/latest/meta-data/instance-id", PEER);
+    // Each master's name is its address, where the other reaches it.
+    for (String key : new String[] {"local-ipv4", "local-hostname"}) {
+      node.metadata.put("/latest/meta-data/" + key, SELF_IP);
+      peerMaster.metadata.put("/latest/meta-data/" + key, PEER_IP);
+    }
+    new File(peerMaster.root(), "emr/instance-controller/run").mkdirs();
+    peerMaster.commandPrefix.addAll(Arrays.asList("ip", "netns", "exec", PEER_NS, "unshare", "--kill-child", "--mount-proc",
+        "-p", "sh", "-c", "mount --bind \"$0\" /emr && exec \"$@\"", peerMaster.root() + "/emr"));
+    CONTROL_FILE.delete();
+    node.start(TWO_MASTERS, Main.class);
+    Process peerHost = peerMaster.start(TWO_MASTERS, Main.class);
+    SSLCredentialsInterface credentials = credentials();
+    List<InstanceControllerExternalClient> masters =
+        Arrays.asList(clusterManager("127.0.0.1", credentials), clusterManager(PEER_IP, credentials));
+    ConfigureMasterRequest configureMaster = configureMaster(SELF, PEER);
+    File peerControl = new File(peerMaster.root(), "emr/instance-controller/lib/run-ic-zookeeper-quorum");
+    waitFor(() -> {
+      for (InstanceControllerExternalClient master : masters) {
+        try {
+          master.configureMaster(configureMaster);
+        } catch (ProtocolBufferClientException notYet) {
+          // called again
+        }
+      }
+      return CONTROL_FILE.exists() && peerControl.exists() && "11".equals(read(CONTROL_FILE).trim() + read(peerControl).trim());
+    }, "the ZooKeeper control files");
+    Process zookeeper = zookeeper(new File(node.root(), ZK_CONF), "zookeeper.out");
+    // The peer's supervisor runs its ZooKeeper on its host (namespaces), where its daemon sees it.
+    String peerPid = String.valueOf(peerHost.toHandle().children().findFirst().get().pid());
+    Process peerZookeeper = zookeeper(new File(peerMaster.root(), ZK_CONF), "peer-zookeeper.out", "nsenter", "-t", peerPid, "-n", "-m", "-p");
+    File ran = new File("/emr/ran");
+    File peerRan = new File(peerMaster.root(), "emr/ran");
+    try {
+      // Each master leads or follows and is past READY, so it watches the state store's shutdown flag.
+      Pattern ready = Pattern.compile("\"haState\": \"(LEADER|FOLLOWER)(?s).*\"instanceState\": \"(BOOTSTRAP|PROVISION|RUNNING|FAILED)");
+      waitFor(() -> ready.matcher(status(SELF_IP, "status/cluster")).find()
+          && ready.matcher(status(PEER_IP, "status/cluster")).find(), "both masters ready");
+      IOUtils.toString(new URL("http://127.0.0.1:8321/shutdown"), StandardCharsets.UTF_8);
+      waitFor(() -> status(PEER_IP, "node/status").contains("\"shutdownStarted\":true"), "the peer's shutdown");
+      masters.get(1).shutdown(ShutdownRequest.getDefaultInstance());
+      waitFor(() -> ran.exists() && peerRan.exists(), "the shutdown actions");
+      Thread.sleep(5000);
+      assertEquals("ran\n", read(ran));
+      assertEquals("ran\n", read(peerRan));
+      // The peer got the shutdown from the test, this master from the peer, and neither sent it again.
+      String log = read(new File("/emr/instance-controller/log/instance-controller.log"));
+      String peerLog = read(new File(peerMaster.root(), "emr/instance-controller/log/instance-controller.log"));
+      assertEquals(1, StringUtils.countMatches(log, "Received shutdown"));
+      assertEquals(1, StringUtils.countMatches(peerLog, "Received shutdown"));
+    } finally {
+      zookeeper.destroyForcibly().waitFor();
+      peerZookeeper.destroyForcibly().waitFor();
+      CONTROL_FILE.delete();
+      action.delete();
+      ran.delete();
+    }
+  }
+
+  /** A free port, set as zk.client.port in the settings of the nodes. */
+  private static int zkPort(Node... nodes) throws IOException {
+    int zkPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      zkPort = socket.getLocalPort();
+    }
+    for (Node n : nodes) {
+      Files.write(new File(n.root(), "conf/instance-controller.properties").toPath(),
+          ("\nzk.client.port=" + zkPort + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    }
+    return zkPort;
   }
 
   /** Starts org.apache.zookeeper.server.quorum.QuorumPeerMain on the configuration, after the given words. */
@@ -150,7 +250,7 @@ public class CoordinationDaemonTest {
   public void singleMasterLeadsThroughTheLocalCoordinator() throws Exception {
     node.start(EXTRA_INSTANCE_DATA + "\"instanceCount\":1,\"numCandidates\":1}", Main.class);
     node.waitForPort(8443);
-    InstanceControllerExternalClient clusterManager = clusterManager(credentials());
+    InstanceControllerExternalClient clusterManager = clusterManager("127.0.0.1", credentials());
     ConfigureMasterRequest configureMaster = configureMaster(SELF);
     waitFor(() -> {
       try {
@@ -173,8 +273,8 @@ public class CoordinationDaemonTest {
     return ssl.getSslCredentialsForMasterClient();
   }
 
-  private static InstanceControllerExternalClient clusterManager(SSLCredentialsInterface credentials) {
-    return new InstanceControllerExternalClient("127.0.0.1", 8443, HttpRpcChannel.getSocketFactory(credentials),
+  private static InstanceControllerExternalClient clusterManager(String host, SSLCredentialsInterface credentials) {
+    return new InstanceControllerExternalClient(host, 8443, HttpRpcChannel.getSocketFactory(credentials),
         HttpRpcChannel.createMultiThreadedConnectionManager(5000, 90000));
   }
 
@@ -191,8 +291,13 @@ public class CoordinationDaemonTest {
 
   /** The daemon's /v1/status/cluster, or "" while the port is not open yet. */
   private static String status() {
+    return status("127.0.0.1", "status/cluster");
+  }
+
+  /** The REST resource /v1/{path} of the daemon on the host, or "" while the port is not open yet. */
+  private static String status(String host, String path) {
     try {
-      return IOUtils.toString(new URL("http://127.0.0.1:8322/v1/status/cluster"), StandardCharsets.UTF_8);
+      return IOUtils.toString(new URL("http://" + host + ":8322/v1/" + path), StandardCharsets.UTF_8);
     } catch (IOException notYet) {
       return "";
     }

@@ -44,6 +44,7 @@ import aws157.instancecontroller.InstanceControllerProtos.InstanceGroupConfigura
 import aws157.instancecontroller.InstanceControllerProtos.LocalStartupState;
 import aws157.instancecontroller.InstanceControllerProtos.MasterInstanceRecord;
 import aws157.instancecontroller.InstanceControllerProtos.SetSignedPolicyRequest;
+import aws157.instancecontroller.InstanceControllerProtos.ShutdownRequest;
 import aws157.instancecontroller.InstanceControllerProtos.SignedPolicy;
 import aws157.instancecontroller.InstanceControllerProtos.Step;
 import aws157.instancecontroller.InstanceControllerProtos.StepRecord;
@@ -229,7 +230,7 @@ public class V2MasterTest {
       ConfigureMasterRequest configure = configureMaster();
       client.configureMaster(configure);
       waitForInstanceState(configure, InstanceState.RUNNING);
-      client.shutdown();
+      client.shutdown(ShutdownRequest.getDefaultInstance());
       waitFor(() -> ran.exists() ? ran : null);
       // The cluster shutdown is handled once, then the daemon goes quiet.
       Thread.sleep(5000);
