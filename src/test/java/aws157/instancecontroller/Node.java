@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,6 +100,13 @@ public class Node extends ExternalResource {
     // V1 writes the job-flow state files to a fixed folder, which the log pusher reads on start.
     for (String name : new String[] {"job-flow.json", "job-flow-state.txt", "instance.json", "steps"}) {
       org.apache.commons.io.FileUtils.deleteQuietly(new File("/emr/instance-controller/lib/info", name));
+    }
+  }
+
+  /** A port that no program of this machine listens on now. */
+  public static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
     }
   }
 

@@ -9,7 +9,6 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -32,10 +31,7 @@ public final class S3StandIn implements AutoCloseable {
   public static S3StandIn start(File dir, String keyId, String secret, String bucket) throws Exception {
     File jar = new File(System.getProperty("basedir", "."), "target/stand-ins/s3proxy.jar");
     assertTrue(jar + " is copied by the build (mvn process-test-classes)", jar.exists());
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = Node.freePort();
     String endpoint = "http://127.0.0.1:" + port;
     File conf = new File(dir, "s3proxy.conf");
     Files.write(conf.toPath(), ("s3proxy.endpoint=" + endpoint + "\n"

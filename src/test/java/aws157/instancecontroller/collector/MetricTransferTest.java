@@ -9,6 +9,7 @@ import aws157.instancecontroller.ApplicationProperties;
 import aws157.instancecontroller.InstanceControllerProtos.ClusterMetricsRecord;
 import aws157.instancecontroller.InstanceControllerProtos.GetStatusResponse;
 import aws157.instancecontroller.InstanceControllerProtos.KeyValue;
+import aws157.instancecontroller.Node;
 import aws157.instancecontroller.app.client.ApplicationsClientService;
 import aws157.instancecontroller.common.Context;
 import aws157.instancecontroller.config.ConfigEntry;
@@ -37,7 +38,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -88,10 +88,7 @@ public class MetricTransferTest {
 
   @Test
   public void logPusherAndHadoopRestPushesReturnFromLeaderStateStore() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = Node.freePort();
     properties.setProperty("local.rest.port", Integer.toString(port));
     context.setStateStore(new LocalStateStore(inMemoryDao()));
     LeaderMetricConnectorService leader =

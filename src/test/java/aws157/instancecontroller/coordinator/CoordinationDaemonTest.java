@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -221,10 +220,7 @@ public class CoordinationDaemonTest {
 
   /** A free port, set as zk.client.port in the settings of the nodes. */
   private static int zkPort(Node... nodes) throws IOException {
-    int zkPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      zkPort = socket.getLocalPort();
-    }
+    int zkPort = Node.freePort();
     for (Node n : nodes) {
       Files.write(new File(n.root(), "conf/instance-controller.properties").toPath(),
           ("\nzk.client.port=" + zkPort + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);

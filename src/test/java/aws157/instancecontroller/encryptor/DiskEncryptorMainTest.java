@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import aws157.instancecontroller.Node;
 import aws157.instancecontroller.S3StandIn;
 import aws157.instancecontroller.util.ProgramRun;
 
@@ -20,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -149,10 +149,7 @@ public class DiskEncryptorMainTest {
         File keys = tmp.newFolder("kms");
         Files.write(new File(keys, "disk-key").toPath(), "Enabled".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(keys, "old-key").toPath(), "Disabled".getBytes(StandardCharsets.UTF_8));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Node.freePort();
         kms = new ProcessBuilder("stubs/kms/serve.sh", String.valueOf(port), keys.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "kms.log")).start();
         settings = "kms.endpoint=http://127.0.0.1:" + port + "\n";

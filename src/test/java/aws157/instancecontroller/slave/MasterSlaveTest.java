@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -145,10 +144,7 @@ public class MasterSlaveTest {
 
     // YARN has lost the slave's NodeManager.
     File nodeManager = write(new File(master.root(), "yarn-nodes/localhost"), "LOST\n");
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = Node.freePort();
     ProcessBuilder rm = new ProcessBuilder("stubs/resourcemanager/serve.sh", String.valueOf(port)).inheritIO();
     rm.environment().put("YARN_NODES_DIR", nodeManager.getParent());
     rm.environment().put("MAPRED_JOBS_DIR", master.root() + "/jobs");

@@ -13,7 +13,6 @@ import aws157.instancecontroller.rpc.ConcreteRpcServer;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -169,7 +168,7 @@ public class InstanceControllerToolTest {
             write(new File(yarnNodes, "core-" + i), "");
             write(new File(dataNodes, "core-" + i), "");
         }
-        int port = freePort();
+        int port = Node.freePort();
         Process resourceManager = null, tool = null;
         try {
             write(new File(lib, "info/job-flow-state.txt"), state.toString());
@@ -222,7 +221,7 @@ public class InstanceControllerToolTest {
     /** HDFS is the stand-in's one-node HDFS, the default file system of the core-site.xml it writes in the node's conf. */
     @Test
     public void generateJhLogFilesCopiesFilesIntoTheHistoryDoneDirOfHdfs() throws Exception {
-        int port = freePort();
+        int port = Node.freePort();
         String hdfsUri = "hdfs://127.0.0.1:" + port;
         File hdfsOut = new File(tmp.getRoot(), "hdfs.out");
         Process hdfs = new ProcessBuilder("stubs/hdfs/serve.sh", node.root(), String.valueOf(port))
@@ -274,12 +273,6 @@ public class InstanceControllerToolTest {
             assertTrue(read(out), System.currentTimeMillis() < deadline);
         }
         return read(out);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static void write(File file, String text) throws Exception {

@@ -2,7 +2,6 @@ package aws157.instancecontroller.master.server;
 
 import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
@@ -12,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import aws157.instancecontroller.Node;
 import aws157.instancecontroller.TestCertificates;
 import aws157.instancecontroller.client.InstanceControllerInternalClient;
 import aws157.instancecontroller.client.UserData;
@@ -56,10 +56,7 @@ public class InternalServiceTlsTest {
 
   @Test
   public void answersOnlySlavesWithACertificateOfTheClusterOverTls() throws Exception {
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = Node.freePort();
     SslConfigurer master = node(true);
     server = new MasterProtoBufServer(InternalInterfaceServlet.class, port, master.getSslCredentialsForICMasterSlaveServer());
     server.start();
