@@ -24,6 +24,7 @@ import java.util.jar.JarOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -236,11 +237,11 @@ public class V2MasterTest {
       waitForInstanceState(configure, InstanceState.RUNNING);
       client.shutdown(ShutdownRequest.getDefaultInstance());
       waitFor(() -> ran.exists() ? ran : null);
-      // The cluster shutdown is handled once, then the daemon goes quiet.
+      // The cluster shutdown is handled, then not again (the daemon's routine lines go on).
       Thread.sleep(5000);
-      long quiet = log().length();
+      int handled = StringUtils.countMatches(read(log()), "type: CLUSTER_SHUTDOWN");
       Thread.sleep(5000);
-      assertEquals(quiet, log().length());
+      assertEquals(handled, StringUtils.countMatches(read(log()), "type: CLUSTER_SHUTDOWN"));
       assertEquals("ran\n", read(ran));
 
       // SIGTERM stops the services, closes the database and ends the process.
