@@ -84,6 +84,7 @@ public class Node extends ExternalResource {
     info().mkdirs();
     // The lock file has a fixed place on a node.
     new File("/emr/instance-controller/run").mkdirs();
+    removeJobFlowState();
   }
 
   @Override
@@ -97,7 +98,14 @@ public class Node extends ExternalResource {
     }
     server.stop(0);
     tmp.delete();
-    // V1 writes the job-flow state files to a fixed folder, which the log pusher reads on start.
+    removeJobFlowState();
+  }
+
+  /**
+   * V1 writes the job-flow state files to a fixed folder, which the log pusher reads on start and a
+   * new database is rebuilt from: removed before a test too, in case an earlier run was killed.
+   */
+  private static void removeJobFlowState() {
     for (String name : new String[] {"job-flow.json", "job-flow-state.txt", "instance.json", "steps"}) {
       org.apache.commons.io.FileUtils.deleteQuietly(new File("/emr/instance-controller/lib/info", name));
     }

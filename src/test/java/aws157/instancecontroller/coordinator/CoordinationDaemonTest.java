@@ -147,10 +147,11 @@ public class CoordinationDaemonTest {
   }
 
   /**
-   * Two masters with their quorum, the peer in its own network, mount and pid namespaces; each runs
-   * a shutdown action that writes to its own /emr. The node-local /shutdown of one master starts
-   * the other's through the state store; the control service's shutdown sent to one master reaches
-   * the other once and is not sent back.
+   * Two masters with their quorum, each with its own /emr (mount namespace), so that its log and
+   * the record of its shutdown action hold only this test's lines; the peer also in its own network
+   * and pid namespaces. The node-local /shutdown of one master starts the other's through the state
+   * store; the control service's shutdown sent to one master reaches the other once and is not sent
+   * back.
    */
   @Test
   public void shutdownReachesEachMasterOnce() throws Exception {
@@ -165,10 +166,9 @@ public class CoordinationDaemonTest {
       node.metadata.put("/latest/meta-data/" + key, SELF_IP);
       peerMaster.metadata.put("/latest/meta-data/" + key, PEER_IP);
     }
-    new File(peerMaster.root(), "emr/instance-controller/run").mkdirs();
-    peerMaster.commandPrefix.addAll(Arrays.asList("ip", "netns", "exec", PEER_NS, "unshare", "--kill-child", "--mount-proc",
-        "-p", "sh", "-c", "mount --bind \"$0\" /emr && exec \"$@\"", peerMaster.root() + "/emr"));
-    CONTROL_FILE.delete();
+    ownEmr(node, "unshare", "-m");
+    ownEmr(peerMaster, "ip", "netns", "exec", PEER_NS, "unshare", "--kill-child", "--mount-proc", "-p");
+    File control = new File(node.root(), "emr/instance-controller/lib/run-ic-zookeeper-quorum");
     node.start(TWO_MASTERS, Main.class);
     Process peerHost = peerMaster.start(TWO_MASTERS, Main.class);
     SSLCredentialsInterface credentials = credentials();
@@ -184,13 +184,13 @@ public class CoordinationDaemonTest {
           // called again
         }
       }
-      return CONTROL_FILE.exists() && peerControl.exists() && "11".equals(read(CONTROL_FILE).trim() + read(peerControl).trim());
+      return control.exists() && peerControl.exists() && "11".equals(read(control).trim() + read(peerControl).trim());
     }, "the ZooKeeper control files");
     Process zookeeper = zookeeper(new File(node.root(), ZK_CONF), "zookeeper.out");
     // The peer's supervisor runs its ZooKeeper on its host (namespaces), where its daemon sees it.
     String peerPid = String.valueOf(peerHost.toHandle().children().findFirst().get().pid());
     Process peerZookeeper = zookeeper(new File(peerMaster.root(), ZK_CONF), "peer-zookeeper.out", "nsenter", "-t", peerPid, "-n", "-m", "-p");
-    File ran = new File("/emr/ran");
+    File ran = new File(node.root(), "emr/ran");
     File peerRan = new File(peerMaster.root(), "emr/ran");
     try {
       // Each master leads or follows and is past READY, so it watches the state store's shutdown flag.
@@ -205,17 +205,22 @@ public class CoordinationDaemonTest {
       assertEquals("ran\n", read(ran));
       assertEquals("ran\n", read(peerRan));
       // The peer got the shutdown from the test, this master from the peer, and neither sent it again.
-      String log = read(new File("/emr/instance-controller/log/instance-controller.log"));
+      String log = read(new File(node.root(), "emr/instance-controller/log/instance-controller.log"));
       String peerLog = read(new File(peerMaster.root(), "emr/instance-controller/log/instance-controller.log"));
       assertEquals(1, StringUtils.countMatches(log, "Received shutdown"));
       assertEquals(1, StringUtils.countMatches(peerLog, "Received shutdown"));
     } finally {
       zookeeper.destroyForcibly().waitFor();
       peerZookeeper.destroyForcibly().waitFor();
-      CONTROL_FILE.delete();
       action.delete();
-      ran.delete();
     }
+  }
+
+  /** Starts the node's daemon after the given words, in a mount namespace where its folder's emr is /emr. */
+  private static void ownEmr(Node n, String... prefix) {
+    new File(n.root(), "emr/instance-controller/run").mkdirs();
+    n.commandPrefix.addAll(Arrays.asList(prefix));
+    n.commandPrefix.addAll(Arrays.asList("sh", "-c", "mount --bind \"$0\" /emr && exec \"$@\"", n.root() + "/emr"));
   }
 
   /** A free port, set as zk.client.port in the settings of the nodes. */
