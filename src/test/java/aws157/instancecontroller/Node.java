@@ -118,6 +118,17 @@ public class Node extends ExternalResource {
     }
   }
 
+  /**
+   * Has start run the daemon after the given words, which make a mount namespace, with this node's
+   * emr folder bound on /emr and the shell command before (may be empty) run first.
+   */
+  public void ownEmr(String before, String... prefix) {
+    new File(root(), "emr/instance-controller/run").mkdirs();
+    commandPrefix.addAll(java.util.Arrays.asList(prefix));
+    commandPrefix.addAll(java.util.Arrays.asList("sh", "-c", "mount --bind \"$0\" /emr && " + before + " exec \"$@\"",
+        root() + "/emr"));
+  }
+
   /** The folder that stands for the node's root: the settings' paths start here. */
   public String root() {
     return tmp.getRoot().getPath();

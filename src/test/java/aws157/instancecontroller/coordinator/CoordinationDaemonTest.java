@@ -166,8 +166,8 @@ public class CoordinationDaemonTest {
       node.metadata.put("/latest/meta-data/" + key, SELF_IP);
       peerMaster.metadata.put("/latest/meta-data/" + key, PEER_IP);
     }
-    ownEmr(node, "unshare", "-m");
-    ownEmr(peerMaster, "ip", "netns", "exec", PEER_NS, "unshare", "--kill-child", "--mount-proc", "-p");
+    node.ownEmr("", "unshare", "-m");
+    peerMaster.ownEmr("", "ip", "netns", "exec", PEER_NS, "unshare", "--kill-child", "--mount-proc", "-p");
     File control = new File(node.root(), "emr/instance-controller/lib/run-ic-zookeeper-quorum");
     node.start(TWO_MASTERS, Main.class);
     Process peerHost = peerMaster.start(TWO_MASTERS, Main.class);
@@ -214,13 +214,6 @@ public class CoordinationDaemonTest {
       peerZookeeper.destroyForcibly().waitFor();
       action.delete();
     }
-  }
-
-  /** Starts the node's daemon after the given words, in a mount namespace where its folder's emr is /emr. */
-  private static void ownEmr(Node n, String... prefix) {
-    new File(n.root(), "emr/instance-controller/run").mkdirs();
-    n.commandPrefix.addAll(Arrays.asList(prefix));
-    n.commandPrefix.addAll(Arrays.asList("sh", "-c", "mount --bind \"$0\" /emr && exec \"$@\"", n.root() + "/emr"));
   }
 
   /** A free port, set as zk.client.port in the settings of the nodes. */

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -103,11 +102,9 @@ public class MasterSlaveTest {
    */
   private static void startIn(Node node, String ns, String ip, String before, String extraInstanceData) throws Exception {
     node.metadata.put("/latest/meta-data/local-ipv4", ip);
-    new File(node.root(), "emr/instance-controller/run").mkdirs();
     write(new File(node.root(), "var/lib/aws/emr/provision-node"), "#!/bin/sh\necho provisioned\n").setExecutable(true);
     write(new File(node.root(), "home/.profile"), "PATH=" + new File("stubs/bin").getAbsolutePath() + ":$PATH\n");
-    node.commandPrefix.addAll(Arrays.asList("ip", "netns", "exec", ns, "unshare", "--kill-child", "--mount-proc", "-p",
-        "sh", "-c", "mount --bind \"$0\" /emr && " + before + " exec \"$@\"", node.root() + "/emr"));
+    node.ownEmr(before, "ip", "netns", "exec", ns, "unshare", "--kill-child", "--mount-proc", "-p");
     Map<String, String> env = new HashMap<>();
     env.put("HOME", node.root() + "/home");
     env.put("HDFS_DATANODES_DIR", node.root() + "/datanodes");
