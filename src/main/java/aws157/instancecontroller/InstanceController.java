@@ -263,6 +263,13 @@ public class InstanceController {
 
         context.getMetricsContext().getMonitorReactionExecutor().start();
 
+        if (isMaster) {
+            appShutDownActioner = new AppShutDownActioner(context, localInstanceStateUpdater);
+            appShutDownActioner.start();
+        }
+        shutdownActionRunner = new ShutdownActionRunner();
+        shutdownActionRunner.start();
+
         // Only an already-configured instance loads its stored config and starts both thread
         // groups here. Otherwise a slave starts slaveConfigurator, and a master waits for
         // ConfigureMaster.
@@ -291,12 +298,7 @@ public class InstanceController {
             MasterInstanceState.ensureExists(hibernateConnector);
 
             startInternalProtoBufServer();
-
-            appShutDownActioner = new AppShutDownActioner(context, localInstanceStateUpdater);
-            appShutDownActioner.start();
         }
-        shutdownActionRunner = new ShutdownActionRunner();
-        shutdownActionRunner.start();
         diskSpaceManager = new DiskSpaceManager(context.getApplicationProperties());
         diskSpaceManager.start();
         log.info(String.format("%s InstanceController on %s started and %s configured",
