@@ -97,18 +97,23 @@ public class Main {
                         }
                     }
                 } else {
-                    JarFile jar = new JarFile(jarFilePath);
-                    Enumeration<JarEntry> entries = jar.entries();
-                    while (entries.hasMoreElements()) {
-                        JarEntry e = entries.nextElement();
-                        if (e.getName().equals(embeddedPropertyFile)) {
-                            // The entry is opened twice because configure reads the first stream
-                            // through. The second read only echoes the content into the log.
-                            PropertyConfigurator.configure(jar.getInputStream(e));
-                            String content = readInputStreamToString(jar.getInputStream(e)).trim();
-                            log.info("Configured log4j with embedded {} :\n{}", embeddedPropertyFile, content);
-                            configured = true;
-                            break;
+                    try (JarFile jar = new JarFile(jarFilePath)) {
+                        Enumeration<JarEntry> entries = jar.entries();
+                        while (entries.hasMoreElements()) {
+                            JarEntry e = entries.nextElement();
+                            if (e.getName().equals(embeddedPropertyFile)) {
+                                // The entry is opened twice because configure reads the first stream
+                                // through. The second read only echoes the content into the log.
+                                try (InputStream configStream = jar.getInputStream(e)) {
+                                    PropertyConfigurator.configure(configStream);
+                                }
+                                try (InputStream contentStream = jar.getInputStream(e)) {
+                                    String content = readInputStreamToString(contentStream).trim();
+                                    log.info("Configured log4j with embedded {} :\n{}", embeddedPropertyFile, content);
+                                }
+                                configured = true;
+                                break;
+                            }
                         }
                     }
                 }
