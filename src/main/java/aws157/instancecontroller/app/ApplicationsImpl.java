@@ -669,8 +669,8 @@ public class ApplicationsImpl extends BaseApplications implements EventHandler<A
     }
 
     /**
-     * Same shape as in RUNNING: RECONFIGURING is kept only while every component still counts as
-     * running. Otherwise, including stale-version events, the result is UNHEALTHY.
+     * RECONFIGURING is kept while every component still counts as running, and for stale-version
+     * events, which are skipped. Otherwise the result is UNHEALTHY.
      */
     static class ComponentFailedInReconfigurationTransition implements MultipleArcTransition<ApplicationsImpl, ApplicationsEvent, ApplicationsState> {
         @Override
@@ -684,6 +684,7 @@ public class ApplicationsImpl extends BaseApplications implements EventHandler<A
                 }
             } else {
                 log.debug("Skip event {}, current version {}", event, applications.getApplicationsConfiguration().getVersion());
+                return ApplicationsState.RECONFIGURING;
             }
 
             return ApplicationsState.UNHEALTHY;
