@@ -224,6 +224,9 @@ public class GenericApplicationsStateChecker implements ApplicationsStateChecker
                 // and the outer loop then ends as well.
                 running = pendingCheckers.isEmpty();
             }
+            catch (InterruptedException e) {
+                throw e;
+            }
             catch (Exception e) {
                 // An exception from a checker or the fetcher drops this pass. The next pass
                 // re-reads the attempt and rechecks every relevant checker, including ones already
