@@ -63,7 +63,7 @@ public class StateStoreApplicationsActionWatcher extends AbstractStateStoreWatch
 	 */
 	void processApplicationsAction(ApplicationsAction action) throws Exception {
 		// With nothing stored yet, any action goes through candidate filtering.
-		if (this.applicationsAction==null) {
+		if (this.applicationsAction==null || action==null || action.getApplicationsConfiguration()==null) {
 			processApplicationsNewAction(action);
 		}
 		else if (action.getApplicationsConfiguration().getVersion() > this.applicationsAction.getApplicationsConfiguration().getVersion()) {
