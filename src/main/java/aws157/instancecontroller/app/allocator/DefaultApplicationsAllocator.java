@@ -268,14 +268,14 @@ public class DefaultApplicationsAllocator implements ApplicationsAllocator {
 		// All components in a bundle need the same number of pending instances. For example, A and
 		// B each with 3 give {A1,B1}, {A2,B2}, {A3,B3}.
 		for (Collection<String> componentBundle : componentBundles) {
-			int bundleInstancesNum = 0;
+			int bundleInstancesNum = -1;
 			for (String componentName : componentBundle) {
 				int currentComponentInstanceCount = 0;
 				if (componentInstancesToAllocate.containsKey(componentName)) {
 					currentComponentInstanceCount = componentInstancesToAllocate
 							.get(componentName).size();
 				}
-				if (bundleInstancesNum == 0) {
+				if (bundleInstancesNum == -1) {
 					bundleInstancesNum = currentComponentInstanceCount;
 				} else if (bundleInstancesNum != currentComponentInstanceCount) {
 					// A mismatch such as A with 2 and B with 3 fails here for whichever component
