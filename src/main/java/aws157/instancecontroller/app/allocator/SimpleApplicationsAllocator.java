@@ -50,7 +50,8 @@ public class SimpleApplicationsAllocator
       throws AllocationException {
     List<InstanceAllocation> serverAllocations = null;
     if (existingAllocations != null &&
-        existingAllocations.getServerAllocations() != null) {
+        existingAllocations.getServerAllocations() != null &&
+        !existingAllocations.getServerAllocations().isEmpty()) {
       serverAllocations = allocateAndHonorExistingAllocations(
           applications, servers, existingAllocations.getServerAllocations());
      } else {
