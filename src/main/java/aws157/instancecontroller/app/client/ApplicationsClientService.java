@@ -225,6 +225,7 @@ public class ApplicationsClientService extends SingleThreadedService
           this.jhsEnabled = true;
         } else {
           log.warn("Found {} instances of job history server in ApplicationsAllocation", jhsHosts.size());
+          this.jhsEnabled = false;
         }
       }
     }
