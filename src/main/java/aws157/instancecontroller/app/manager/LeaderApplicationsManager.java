@@ -257,7 +257,11 @@ public class LeaderApplicationsManager extends AbstractService implements Applic
         // checking as its duration.
         if (appsStateChecker.isRunning()) {
           ApplicationsEvent readyEvent = new ApplicationsReadyEvent(appsName);
-          pushApplicationsEvent(readyEvent);
+          try {
+            pushApplicationsEvent(readyEvent);
+          } catch (RuntimeException e) {
+            log.error("Failed to save ready event to StateStore.", e);
+          }
           dispatcher.getEventHandler().handle(readyEvent);
         } else {
           ApplicationsTimeoutEvent timeoutEvent =
