@@ -435,13 +435,11 @@ public class Hadoop2MetricsCollector extends MetricsCollector {
     long totalS3BytesWrittenCompletedApps;
 
     /**
-     * A checkpoint whose completed-app totals are all zero counts as invalid, even when lastCkpTs
-     * is set.
+     * A checkpoint counts as valid once lastCkpTs is set, even when its completed-app totals are
+     * all zero.
      */
     public boolean isValid() {
-      return lastCkpTs > 0
-          && (totalHdfsBytesReadCompletedApps != 0 || totalHdfsBytesWrittenCompletedApps != 0
-              || totalS3BytesReadCompletedApps != 0 || totalS3BytesWrittenCompletedApps != 0);
+      return lastCkpTs > 0;
     }
 
     @Override
