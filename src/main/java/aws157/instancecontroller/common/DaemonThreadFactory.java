@@ -17,7 +17,7 @@ public class DaemonThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(Runnable r) {
+    public synchronized Thread newThread(Runnable r) {
         // Threads are named prefix-1, prefix-2, ... in creation order.
         return createDaemonThread(threadNamePrefix + "-" + ++count, r);
     }
