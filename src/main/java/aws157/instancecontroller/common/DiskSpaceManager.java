@@ -11,6 +11,7 @@ import aws157.instancecontroller.util.Stoppable;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
+import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 import com.google.common.collect.TreeMultiset;
 
@@ -285,7 +286,7 @@ public class DiskSpaceManager implements Runnable, Stoppable {
   long computeMBToDelete(DiskSpaceManagerConfig.DirConfig dirConfig, long sizeMb, long freeSpaceMb, long totalSpaceMb) {
     double sizeRatio = getRatio(sizeMb, totalSpaceMb);
     double freeSpaceRatio = getRatio(freeSpaceMb, totalSpaceMb);
-    if (sizeMb < dirConfig.minSizeMb || sizeRatio < dirConfig.midSizeRatio) {
+    if (sizeMb < dirConfig.minSizeMb || sizeRatio < dirConfig.minSizeRatio) {
       //if we don't use enough space, nothing to delete
       return 0;
     } else if (sizeMb < dirConfig.midSizeMb && sizeMb < dirConfig.midSizeRatio * totalSpaceMb && freeSpaceRatio > 0.20d) {
@@ -666,7 +667,7 @@ public class DiskSpaceManager implements Runnable, Stoppable {
 
         if (!success) {
           // Clean open files
-          Iterable<OpenFile> eligibleOpenFiles = Collections2.filter(openFiles, new Predicate<OpenFile>() {
+          Iterable<OpenFile> eligibleOpenFiles = Collections2.filter(Ordering.natural().sortedCopy(openFiles), new Predicate<OpenFile>() {
             @Override
             public boolean apply(OpenFile input) {
               return emrPidToProcessInfo.get(input.pid).getConfig().isAllowKill();
