@@ -277,7 +277,17 @@ public class HadoopConfigurator {
         log.info("mkdir {} {}", dfsDataDirString, created);
 
         // set permission
-        Runtime.getRuntime().exec("chmod 755 " + dfsDataDirString);
+        Process chmod = Runtime.getRuntime().exec("chmod 755 " + dfsDataDirString);
+        try {
+          chmod.waitFor();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new IOException("Interrupted while setting permission on " + dfsDataDirString, e);
+        } finally {
+          chmod.getInputStream().close();
+          chmod.getErrorStream().close();
+          chmod.getOutputStream().close();
+        }
       }
       // And format
       connector.formatNameNode();
@@ -726,7 +736,8 @@ public class HadoopConfigurator {
         else {         // preserve the contents of the file
           // Every other property of the file is carried over under entry's tag, so the rewrite
           // keeps the file's contents and appends the new key at the end.
-          entries.add(new ConfigEntry(e.getKey(), e.getValue(), entry.getTag()));
+          entries.add(new ConfigEntry(escapeXml(e.getKey()), escapeXml(e.getValue()),
+              entry.getTag()));
         }
       }
       if(!existed) { // if key not found, then add at the end of file
@@ -745,6 +756,10 @@ public class HadoopConfigurator {
     // any modification by this method.
     conf.reloadConfiguration();
     return conf.get(entry.key);
+  }
+
+  private static String escapeXml(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   /**
