@@ -239,7 +239,7 @@ public class HadoopTwoExtraConfigHandler implements HadoopExtraConfigHandler {
   public String checkAmLabels(ExtraInstanceData instanceData) {
     if (instanceData != null) {
       if (instanceData.instanceCount == 1) {
-        return instanceData.instanceRole.toUpperCase();
+        return Strings.nullToEmpty(instanceData.instanceRole).toUpperCase();
       }
       Map<String, List<ExtraInstanceData.InstanceGroupInfo>> igs = instanceData.instanceGroups;
       if (igs != null && !igs.isEmpty()) {

@@ -93,16 +93,16 @@ public abstract class AbstractHadoopConfigUpdater implements
         return list;
     }
     /**
-     * Returns the role of a single-instance cluster, upper-cased, so instanceRole must be non-null
-     * when instanceCount is 1. Otherwise it prefers CORE, then TASK, and only counts a group that
-     * is non-empty. A null extraInstanceData, null or empty groups, or no usable group all give
+     * Returns the role of a single-instance cluster, upper-cased, or "" when it has none. Otherwise
+     * it prefers CORE, then TASK, and only counts a group that is non-empty. A null extraInstanceData, null or empty groups, or no usable group all give
      * "MASTER,CORE". Example: count 3 with groups {"core": [], "Task": [g1]} gives "TASK".
      */
     protected String checkAmLabels(ExtraInstanceData extraInstanceData) {
         //if instanceCount is 1, set it to the instance role
         if (extraInstanceData != null) {
           if (extraInstanceData.instanceCount == 1) {
-            return extraInstanceData.instanceRole.toUpperCase();
+            String role = extraInstanceData.instanceRole;
+            return role == null ? "" : role.toUpperCase();
           } else {
             Map<String,List<InstanceGroupInfo>> map = extraInstanceData.instanceGroups;
             if (map == null || map.isEmpty()) {
