@@ -459,6 +459,7 @@ public class InstanceJointStatusMap {
         for (InstanceJointStatus s : this.instances.values()) {
             s.dataNode = null;
             s.hdfsActive = false;
+            s.updateJointState();
         }
         // re-apply new HDFS update state
         for (DataNodeStatus v : hdfsDataNodes) {
@@ -551,7 +552,7 @@ public class InstanceJointStatusMap {
             InstanceJointStatus s = this.instances.get(instanceId);
             if (s == null) {
                 log.info("Unexpected missing InstanceJointStatus for {}", instanceId);
-                return;
+                continue;
             }
             s.apps.add(app);
         }
