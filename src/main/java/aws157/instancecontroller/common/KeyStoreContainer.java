@@ -69,6 +69,12 @@ public class KeyStoreContainer {
         return keyStoreCollection.get(type);
     }
 
+    /** The store's file name, or the type's default when the holder names none. */
+    public String getFileName(KeyStoreType type) {
+        String fileName = keyStoreCollection.get(type).getFileName();
+        return fileName != null ? fileName : type.getDefaultFileName();
+    }
+
     public boolean contains(KeyStoreType... types) {
         for (KeyStoreType type : types) {
             if (!keyStoreCollection.containsKey(type)) {
@@ -96,7 +102,7 @@ public class KeyStoreContainer {
         new File(baseDir).mkdirs();
         for (Map.Entry<KeyStoreType, KeyStoreHolder> entry : keyStoreCollection.entrySet()) {
             KeyStoreHolder holder = entry.getValue();
-            String path = baseDir + holder.getFileName();
+            String path = baseDir + getFileName(entry.getKey());
             try (OutputStream out = new FileOutputStream(path)) {
                 holder.getKeyStore().store(out, holder.getIntegrityCheckParameter().toCharArray());
             } catch (Exception e) {

@@ -295,11 +295,10 @@ public class SslConfigurer {
       KeyStoreType trustStoreType) {
     // The container's file names are relative to sslKeystoreBasepath, where setUpSslKeyStores
     // wrote them.
-    KeyStoreHolder keyStore = keyStoreContainer.get(keyStoreType);
     KeyStoreHolder trustStore = keyStoreContainer.get(trustStoreType);
     return new SSLCredentialsV2(
-        sslKeystoreBasepath + keyStore.getFileName(),
-        sslKeystoreBasepath + trustStore.getFileName(),
+        sslKeystoreBasepath + keyStoreContainer.getFileName(keyStoreType),
+        sslKeystoreBasepath + keyStoreContainer.getFileName(trustStoreType),
         trustStore.getIntegrityCheckParameter());
   }
 }
