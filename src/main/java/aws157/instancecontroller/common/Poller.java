@@ -565,7 +565,7 @@ public class Poller implements Stoppable {
             } else {
               int timeToReboot = getTimeInSecToReboot(r);
               if (timeToReboot == 0) {
-                if (numRebootCurrentCycle > MAX_REBOOT_PER_CYCLE) {
+                if (numRebootCurrentCycle >= MAX_REBOOT_PER_CYCLE) {
                   log.info(String.format(
                       "Instance %s in %s for %d seconds, future reboot",
                       r.getInstanceId(), r.getState().toString(), getSecondInState(r)));
