@@ -31,7 +31,7 @@ public class InstanceGroupConfigurationEntity {
    * A serialized configuration may be at most 102400 bytes, which is far larger than an attempt
    * record.
    */
-  @Column(updatable = false, nullable = false, length = 102400)
+  @Column(nullable = false, length = 102400)
   byte[] encodedInstanceGroup;
 
   /**
