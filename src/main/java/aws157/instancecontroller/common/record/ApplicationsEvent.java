@@ -229,7 +229,7 @@ public abstract class ApplicationsEvent {
 				applicationEvent = new ApplicationsComponentConfiguredEvent(name, record.getVersion(), record.getComponentInstanceAttemptId());
 				break;
 			case COMPONENT_FAILED:
-				applicationEvent = new ApplicationsComponentFailedEvent(name, 1L, record.getComponentInstanceAttemptId());
+				applicationEvent = new ApplicationsComponentFailedEvent(name, record.getVersion(), record.getComponentInstanceAttemptId());
 				break;
 			case APPLICATIONS_READY:
 				applicationEvent = new ApplicationsReadyEvent(name);
@@ -251,7 +251,7 @@ public abstract class ApplicationsEvent {
 				    record.getTopology());
 				break;
 			case COMPONENT_RECONFIGURED:
-				applicationEvent = new ApplicationsComponentReconfiguredEvent(name, 1L, record.getComponentInstanceAttemptId());
+				applicationEvent = new ApplicationsComponentReconfiguredEvent(name, record.getVersion(), record.getComponentInstanceAttemptId());
 				break;
 			case SHUTDOWN:
 				applicationEvent = new ApplicationsShutdownEvent(name);
