@@ -154,6 +154,7 @@ public class ApplicationPBImpl extends Application {
 
   @Override
   public void setComponents(List<Component> components) {
+    maybeInitBuilder();
     if (components == null)
       builder.clearComponents();
     // Replaces the message's components at the next getProto. Null leaves the cache empty, so the
