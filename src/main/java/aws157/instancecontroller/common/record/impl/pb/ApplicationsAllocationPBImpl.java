@@ -152,6 +152,7 @@ public class ApplicationsAllocationPBImpl extends ApplicationsAllocation {
 
   @Override
   public void setServerAllocations(List<InstanceAllocation> serverAllocations) {
+    maybeInitBuilder();
     if (serverAllocations == null)
       builder.clearServerAllocations();
     // Replaces the message's server allocations at the next getProto. Null leaves the cache empty,
@@ -177,6 +178,7 @@ public class ApplicationsAllocationPBImpl extends ApplicationsAllocation {
 
   @Override
   public void setClientAllocations(List<InstanceAllocation> clientAllocations) {
+    maybeInitBuilder();
     if (clientAllocations == null)
       builder.clearClientAllocations();
     // Replaces the message's client allocations at the next getProto. Null leaves the cache empty,
