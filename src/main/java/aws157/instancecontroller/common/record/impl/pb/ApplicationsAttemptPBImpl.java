@@ -301,6 +301,7 @@ public class ApplicationsAttemptPBImpl extends ApplicationsAttempt {
   public void setCandidates(List<Instance> instances) {
     // With null, the repeated field is cleared and the cache emptied, so getCandidates returns
     // null.
+    maybeInitBuilder();
     if (instances == null) {
       builder.clearCandidates();
     }
@@ -349,6 +350,7 @@ public class ApplicationsAttemptPBImpl extends ApplicationsAttempt {
   public void setServerComponentAttempts(
       List<ComponentInstanceAttempt> serverComponentAttempts) {
     // With null, the repeated field is cleared and the cache emptied, so the getter returns null.
+    maybeInitBuilder();
     if (serverComponentAttempts == null) {
       builder.clearServerComponentAttempts();
     }
@@ -377,6 +379,7 @@ public class ApplicationsAttemptPBImpl extends ApplicationsAttempt {
   public void setClientComponentAttempts(
       List<ComponentInstanceAttempt> clientComponentAttempts) {
     // With null, the repeated field is cleared and the cache emptied, so the getter returns null.
+    maybeInitBuilder();
     if (clientComponentAttempts == null) {
       builder.clearClientComponentAttempts();
     }
