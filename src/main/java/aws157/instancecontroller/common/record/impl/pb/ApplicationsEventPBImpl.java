@@ -224,9 +224,8 @@ public class ApplicationsEventPBImpl extends ApplicationsEvent {
         return ((ComponentInstanceAttemptPBImpl) input).getProto();
       }      
     });
-    // Appends to attempts already in the builder instead of replacing them. Passing null first
-    // clears the list.
-    builder.addAllServerComponentAttempts(protos);
+    // Replaces any attempts already in the builder.
+    builder.clearServerComponentAttempts().addAllServerComponentAttempts(protos);
   }
 
   @Override
@@ -257,7 +256,7 @@ public class ApplicationsEventPBImpl extends ApplicationsEvent {
         return ((ComponentInstanceAttemptPBImpl) input).getProto();
       }      
     });
-    builder.addAllClientComponentAttempts(protos);  
+    builder.clearClientComponentAttempts().addAllClientComponentAttempts(protos);  
   }
 
   @Override
@@ -288,8 +287,8 @@ public class ApplicationsEventPBImpl extends ApplicationsEvent {
         return ((InstancePBImpl) input).getProto();
       }      
     });
-    // Appends like the other list setters. Every element must be an InstancePBImpl.
-    builder.addAllInstances(protos);  
+    // Replaces like the other list setters. Every element must be an InstancePBImpl.
+    builder.clearInstances().addAllInstances(protos);  
   }
 
   @Override
