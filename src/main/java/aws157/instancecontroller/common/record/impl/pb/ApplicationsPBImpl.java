@@ -177,6 +177,7 @@ public class ApplicationsPBImpl extends Applications {
   @Override
   public void setServerComponents(List<Component> components) {
     if (components == null) {
+      maybeInitBuilder();
       builder.clearServerComponents();
     }
     // The list is stored as given, not copied. Changes the caller makes to it afterwards still
@@ -200,6 +201,7 @@ public class ApplicationsPBImpl extends Applications {
   @Override
   public void setClientComponents(List<Component> components) {
     if (components == null) {
+      maybeInitBuilder();
       builder.clearClientComponents();
     }
     this.clientComponents = components;
