@@ -95,6 +95,8 @@ public class ConfigSet implements Iterable<ConfigEntry> {
     try {
       ConfigGroup configGroup = getGroup(configEntry.getClassification());
       configGroup.setValue(configEntry.getProperty().getKey(), configEntry.getProperty().getValue());
+      this.entries.removeIf(e -> e.getClassification().equals(configEntry.getClassification())
+          && e.getProperty().getKey().equals(configEntry.getProperty().getKey()));
     } catch (UnknownClassificationException e) {
       ConfigGroup configGroup = new ConfigGroup(configEntry.getClassification(), Lists.newArrayList(configEntry.getProperty()));
       configGroups.add(configGroup);
