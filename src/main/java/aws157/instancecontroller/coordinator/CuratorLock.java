@@ -103,7 +103,8 @@ public class CuratorLock implements Lock {
       // thread can clear it.
       internalLock.release();
       synchronized (ownerLock) {
-          if ((owner != null) && (owner == Thread.currentThread())) {
+          if ((owner != null) && (owner == Thread.currentThread())
+                  && !internalLock.isOwnedByCurrentThread()) {
               log.debug("CuratorLock {} released by owner {}", name, owner.getName());
               owner = null;
           }
