@@ -25,10 +25,12 @@ import com.google.common.collect.Lists;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -125,7 +127,7 @@ public class ZkCoordinator extends SingleThreadedService implements Coordinator,
                         TimeUnit.MILLISECONDS))
                 .withStopStrategy(StopStrategies.stopAfterAttempt(LEADERSHIP_RETRY_MAX_ATTEMPT))
                 .build();
-        this.locks = new HashSet<>();
+        this.locks = Collections.newSetFromMap(new ConcurrentHashMap<CuratorLock, Boolean>());
         this.initAttemptCounter = 0;
     }
 
@@ -159,9 +161,10 @@ public class ZkCoordinator extends SingleThreadedService implements Coordinator,
                 log.error("Exception caught while closing LeaderElector.", e);
             }
         }
-        // The instance node and the client are closed only while connected.
-        if (curator != null && curator.getZookeeperClient().isConnected()) {
-            if (myself != null) {
+        // The client is always closed. The instance nodes are closed only while connected, since
+        // a delete without a connection waits out the whole retry policy.
+        if (curator != null) {
+            if (myself != null && curator.getZookeeperClient().isConnected()) {
                 try {
                     myself.close();
                     myMasterInstanceRecord.close();
@@ -294,6 +297,9 @@ public class ZkCoordinator extends SingleThreadedService implements Coordinator,
             log.warn("Exception caught while initializing coordinator. Retrying.", e);
             if (myself != null) {
                 IOUtils.closeQuietly(myself);
+            }
+            if (myMasterInstanceRecord != null) {
+                IOUtils.closeQuietly(myMasterInstanceRecord);
             }
             if (leaderElector != null) {
                 IOUtils.closeQuietly(leaderElector);
