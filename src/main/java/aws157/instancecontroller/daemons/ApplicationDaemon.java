@@ -61,6 +61,7 @@ public abstract class ApplicationDaemon implements Stoppable {
                 done = scheduler.awaitTermination(15, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 log.error("Daemon " + name + " failed to stop cleanly", e);
+                Thread.currentThread().interrupt();
                 return;
             }
         }
