@@ -3,6 +3,7 @@ package aws157.instancecontroller.dao.tasks;
 import aws157.instancecontroller.master.model.StepEntity;
 import aws157.instancecontroller.util.HibernateConnector.Task;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.Session;
@@ -22,6 +23,9 @@ public class FetchStepsByIdsTasks implements Task<List<StepEntity>> {
 
   @Override
   public List<StepEntity> execute(Session session) {
+    if (stepIds.isEmpty()) {
+      return new ArrayList<StepEntity>();
+    }
     // Results follow stepId order, not the order of stepIds; ids with no stored row are simply
     // absent from the result.
     return session.createCriteria(StepEntity.class)
