@@ -14,9 +14,11 @@ import com.google.common.base.Strings;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,6 +56,20 @@ public class NameNodeExecutor extends HadoopServerComponentExecutor {
         this.dfsFormatted = dfsFormatted;
     }
 
+    private static void chmodDir(String dirString) throws IOException {
+        Process process = Runtime.getRuntime().exec("chmod 755 " + dirString);
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting for chmod of " + dirString);
+        } finally {
+            IOUtils.closeQuietly(process.getOutputStream());
+            IOUtils.closeQuietly(process.getInputStream());
+            IOUtils.closeQuietly(process.getErrorStream());
+        }
+    }
+
     /**
      * Only the first dfs.data.dir entry's current/VERSION is checked. If it is missing, every
      * listed dir is deleted and recreated before formatting. If it exists, nothing is touched.
@@ -71,7 +87,7 @@ public class NameNodeExecutor extends HadoopServerComponentExecutor {
                 FileUtils.deleteQuietly(dfsDataDir);
                 boolean isSuccess = dfsDataDir.mkdir();
                 log.info("mkdir {} {}", dfsDataDirString, isSuccess);
-                Runtime.getRuntime().exec("chmod 755 " + dfsDataDirString);
+                chmodDir(dfsDataDirString);
             }
 
             connector.formatNameNode();
@@ -124,7 +140,7 @@ public class NameNodeExecutor extends HadoopServerComponentExecutor {
                 FileUtils.deleteQuietly(dfsDataDir);
                 dfsDataDir.mkdir();
 
-                Runtime.getRuntime().exec("chmod 755 " + dfsDataDirString);
+                chmodDir(dfsDataDirString);
             }
 
             connector.bootstrapStandby();
