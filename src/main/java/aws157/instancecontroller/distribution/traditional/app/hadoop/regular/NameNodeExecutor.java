@@ -49,8 +49,18 @@ public class NameNodeExecutor extends HadoopServerComponentExecutor {
         // not stop the loop.
         boolean created = dfsDataDir.mkdir();
         log.info("mkdir {} {}", dfsDataDirString, created);
-        // chmod runs as a separate process that is not waited for.
-        Runtime.getRuntime().exec(new String[] {"chmod", "755", dfsDataDirString});
+        // chmod runs as a separate process that is waited for before continuing.
+        Process chmod = Runtime.getRuntime().exec(new String[] {"chmod", "755", dfsDataDirString});
+        try {
+          chmod.waitFor();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new IOException("Interrupted while running chmod on " + dfsDataDirString, e);
+        } finally {
+          chmod.getOutputStream().close();
+          chmod.getInputStream().close();
+          chmod.getErrorStream().close();
+        }
       }
       connector.formatNameNode();
     } else {
