@@ -113,9 +113,14 @@ public class DiskEncryptorMain {
         List<String> deviceOutputList = Lists.newArrayList();
         EncryptionCommandExecutor luksCmdExecutor = new EncryptionCommandExecutorImpl();
         for (String device: inputDevices) {
-            if (luksCmdExecutor.isDiskEncrypted(device)) {
-                deviceOutputList.add(luksCmdExecutor.getEncryptedDeviceFor(device));
-            } else {
+            try {
+                if (luksCmdExecutor.isDiskEncrypted(device)) {
+                    deviceOutputList.add(luksCmdExecutor.getEncryptedDeviceFor(device));
+                } else {
+                    deviceOutputList.add(device);
+                }
+            } catch (Exception e) {
+                LOGGER.warn("Cannot determine encryption state of " + device, e);
                 deviceOutputList.add(device);
             }
         }
