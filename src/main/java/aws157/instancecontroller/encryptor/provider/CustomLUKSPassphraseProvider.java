@@ -440,7 +440,8 @@ public class CustomLUKSPassphraseProvider implements LUKSPassphraseProvider {
             for (Map.Entry<String, String> entry : encryptionContext.getContext().entrySet()) {
                 if (!StringUtils.equals(entry.getValue(), decryptResult.getEncryptionContext().get(entry.getKey()))) {
                     throw new EMRDiskEncryptorException(CUSTOM_PROVIDER_CONTEXT_INVALID,
-                            Iterables.getFirst(encryptionContext.getContext().values(), null), entry.getValue());
+                            Iterables.getFirst(encryptionContext.getContext().values(), null),
+                            decryptResult.getEncryptionContext().get(entry.getKey()));
                 }
             }
 
