@@ -90,6 +90,8 @@ public class KmsLUKSPassphraseProvider implements LUKSPassphraseProvider {
             throw new EMRDiskEncryptorException(
                     ErrorCode.KMS_KEY_PENDING_IMPORT_OR_DELETION,
                     kmsContext.getKmsKeyArn());
+        } catch (EMRDiskEncryptorException e) {
+            throw e;
         } catch (Exception e) {
             log.error("KmsLUKSPhassphraseProvider failed.", e);
             throw new EMRDiskEncryptorException(
