@@ -68,6 +68,8 @@ public class BackoffHttpMethodRetryHandler implements HttpMethodRetryHandler {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
                 LOG.warn("Interrupted when delaying http request.", e);
+                Thread.currentThread().interrupt();
+                shouldRetry = false;
             } catch (URIException e) {
                 LOG.warn("Catch URIException. ", e);
             }
