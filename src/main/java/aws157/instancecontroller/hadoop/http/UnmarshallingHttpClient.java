@@ -13,6 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpMethodBase;
@@ -100,7 +101,8 @@ public abstract class UnmarshallingHttpClient implements  AutoCloseable {
             //throw runtime exception if http status is not in the allowed list.
             validateHttpStatus(baseUrl, head, httpStatus);
             // Filter null header values with the return value of Objects.toString()
-            return Objects.toString(head.getResponseHeader(headerName), "").trim();
+            Header header = head.getResponseHeader(headerName);
+            return Objects.toString(header == null ? null : header.getValue(), "").trim();
         } catch (IOException e) {
             //Runtime exception if could not execute the method
             throw new RuntimeException("Unable to execute request: " + baseUrl, e);
