@@ -565,7 +565,9 @@ public class InstanceImpl implements EventHandler<InstanceEvent> {
                     log.info("Instance transitioned from {} to {}", oldState, newState);
                     // Called with the lock held. If the watcher throws, the new state is already
                     // recorded; the exception is only logged.
-                    instanceStateWatcher.onStateTransition(oldState, newState);
+                    if (instanceStateWatcher != null) {
+                        instanceStateWatcher.onStateTransition(oldState, newState);
+                    }
                 } else {
                     log.debug("Instance stays in state {}", newState);
                 }
