@@ -64,6 +64,7 @@ public class PeerViewManager implements Runnable {
     // Holds the ids checked successfully during this call. A later queue entry for the same id is
     // polled and dropped without a check.
     Set<String> polledInstancesInCurrentIteration = new HashSet<>();
+    List<Instance> failedInstances = new ArrayList<>();
     Instance remoteInstance = null;
     while ((remoteInstance = remoteInstancesQueue.poll()) != null) {
       String remoteInstanceId = remoteInstance.getInstanceId();
@@ -76,11 +77,12 @@ public class PeerViewManager implements Runnable {
           } catch (Throwable e) {
             logger.error("PeerViewManager failed to poll instance {} with privateDns {}, reason: {}", remoteInstanceId, remoteInstance.getPrivateDnsName(), e.getMessage());
             logger.debug("PeerViewManager failed to poll {} with privateDns {}", remoteInstanceId, remoteInstance.getPrivateDnsName(), e);
-            remoteInstancesQueue.offer(remoteInstance);
+            failedInstances.add(remoteInstance);
           }
         }
       }
     }
+    remoteInstancesQueue.addAll(failedInstances);
   }
 
   public String getCurrentInstanceId() {
@@ -273,27 +275,33 @@ public class PeerViewManager implements Runnable {
       }
     }
 
-    Iterator<Map.Entry<String, InstanceControllerInternalClient>> it1 = internalClientMap.entrySet().iterator();
-    while (it1.hasNext()) {
-      Map.Entry<String, InstanceControllerInternalClient> entry = it1.next();
-      if (!candidates.contains(entry.getKey())) {
-        it1.remove();
+    synchronized (internalClientMap) {
+      Iterator<Map.Entry<String, InstanceControllerInternalClient>> it1 = internalClientMap.entrySet().iterator();
+      while (it1.hasNext()) {
+        Map.Entry<String, InstanceControllerInternalClient> entry = it1.next();
+        if (!candidates.contains(entry.getKey())) {
+          it1.remove();
+        }
       }
     }
 
-    Iterator<Map.Entry<String, InstanceControllerExternalClient>> it2 = externalClientMap.entrySet().iterator();
-    while (it2.hasNext()) {
-      Map.Entry<String, InstanceControllerExternalClient> entry = it2.next();
-      if (!candidates.contains(entry.getKey())) {
-        it2.remove();
+    synchronized (externalClientMap) {
+      Iterator<Map.Entry<String, InstanceControllerExternalClient>> it2 = externalClientMap.entrySet().iterator();
+      while (it2.hasNext()) {
+        Map.Entry<String, InstanceControllerExternalClient> entry = it2.next();
+        if (!candidates.contains(entry.getKey())) {
+          it2.remove();
+        }
       }
     }
 
-    Iterator<Map.Entry<String, MasterInternalClient>> it3 = masterInternalClientMap.entrySet().iterator();
-    while (it3.hasNext()) {
-      Map.Entry<String, MasterInternalClient> entry = it3.next();
-      if (!candidates.contains(entry.getKey())) {
-        it3.remove();
+    synchronized (masterInternalClientMap) {
+      Iterator<Map.Entry<String, MasterInternalClient>> it3 = masterInternalClientMap.entrySet().iterator();
+      while (it3.hasNext()) {
+        Map.Entry<String, MasterInternalClient> entry = it3.next();
+        if (!candidates.contains(entry.getKey())) {
+          it3.remove();
+        }
       }
     }
   }
