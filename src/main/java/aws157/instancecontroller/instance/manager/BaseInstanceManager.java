@@ -167,7 +167,7 @@ public abstract class BaseInstanceManager extends CompositeService implements In
   }
 
   /**
-   * Interruption is logged and swallowed, so this returns normally. Any other failure dispatches a
+   * Interruption is logged, the interrupted flag restored and the exception rethrown. Any other failure dispatches a
    * bootstrap-action failure event and is rethrown.
    */
   protected void runBootstrapActions() throws Exception {
@@ -176,8 +176,10 @@ public abstract class BaseInstanceManager extends CompositeService implements In
       bootstrapActionBatchRunner.runBootstrapActions();
       log.info("Finished running bootstrap actions.");
     } catch (InterruptedException e) {
-      // The interrupted flag is not restored here, and callers cannot tell this case from success.
+      // The interrupted flag is restored and the exception rethrown, so callers can tell this case from success.
       log.error("Interrupted while configuring instance, maybe due to requested restart");
+      Thread.currentThread().interrupt();
+      throw e;
     } catch (InstanceConfiguratorException e) {
       log.error("Run bootstrap action failed", e);
       dispatcher.getEventHandler().handle(
