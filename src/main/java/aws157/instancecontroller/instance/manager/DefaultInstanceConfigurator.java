@@ -315,6 +315,11 @@ public class DefaultInstanceConfigurator implements InstanceConfigurator {
       List<Component> components = Lists.newArrayList();
       for (ComponentInstance componentInstance : componentInstances) {
         Component component = componentMap.get(componentInstance.getComponentName());
+        if (component == null) {
+          throw new IllegalStateException(
+              "Could not find component : " + componentInstance.getComponentName()
+                  + ", Component Map contained : " + Joiner.on(",").join(componentMap.keySet()));
+        }
         components.add(component);
         componentInstanceMap.put(component.getName(), componentInstance);
       }
