@@ -321,7 +321,9 @@ public class MasterInstanceManager extends BaseInstanceManager implements Master
                 InstanceControllerProtos.Instance.newBuilder();
             instanceProtoBuilder.setInstanceId(candidate.getInstanceId());
             instanceProtoBuilder.setId(candidate.getId());
-            instanceProtoBuilder.setNodeId(nodeId);
+            if (nodeId != null) {
+                instanceProtoBuilder.setNodeId(nodeId);
+            }
             instanceProtoBuilder.setPrivateDnsName(candidate.getPrivateDns());
             instanceProtoBuilder.setPrivateIp(candidate.getPrivateIp());
             instanceProtoBuilder.setRole(getContext().getExtraInstanceData().instanceRole);
