@@ -77,8 +77,8 @@ public class EmbeddedJettyServer extends AbstractService {
 
             // Throttle the number of requests
             FilterHolder dosSetup = new FilterHolder(new DoSFilter());
-            // The delay and throttled-queue size default to the constants when unset.
-            dosSetup.setInitParameter("delayMs", Integer.toString(getVal(eid.jettyThrottleBlockTimeMs, 
+            // The throttle wait and throttled-queue size default to the constants when unset.
+            dosSetup.setInitParameter("maxWaitMs", Integer.toString(getVal(eid.jettyThrottleBlockTimeMs, 
                     Constants.MAX_WAIT_TIME_IN_REQUEST_QUEUE_SEC)));
             dosSetup.setInitParameter("throttledRequests", Integer.toString(getVal(eid.jettyThrottleQueueSize, 
                     Constants.MAX_REQUEST_QUEUE_SIZE)));
