@@ -134,7 +134,7 @@ public class ProtobufRpcServlet extends HttpServlet {
     protected void processRpcRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String serviceFullName = request.getHeader("service");
         String methodFullName = request.getHeader("method");
-        int dot = methodFullName.lastIndexOf(".");
+        int dot = methodFullName == null ? -1 : methodFullName.lastIndexOf(".");
         // The short name is used only for logging; lookup uses the full name.
         String methodShortName = dot > 0 ? methodFullName.substring(dot + 1) : methodFullName;
         logger.info("Received {} from {}", methodShortName, request.getRemoteHost());
