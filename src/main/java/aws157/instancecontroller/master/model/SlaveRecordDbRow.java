@@ -114,8 +114,8 @@ public class SlaveRecordDbRow {
         // Locks an existing row until commit, so concurrent updates of one instance go one at a
         // time.
         SlaveRecordDbRow row = fetchForUpdate(session, r.getInstanceId());
-        // For an existing row only the encoded record changes; the privateDnsName and
-        // lastStateChangeTime columns keep their stored values. A new row gets lastStateChangeTime
+        // For an existing row the encoded record and lastStateChangeTime change; the
+        // privateDnsName column keeps its stored value. A new row gets lastStateChangeTime
         // as now, not r's.
         if (row == null) {
           row = new SlaveRecordDbRow();
@@ -124,6 +124,7 @@ public class SlaveRecordDbRow {
           row.encodedRecord = SlaveRecord.newBuilder(r).build().toByteArray();
           session.save(row);
         } else {
+          row.lastStateChangeTime = new DateTime(r.getLastStateChangeTime());
           row.encodedRecord = SlaveRecord.newBuilder(r).build().toByteArray();
         }
       }
