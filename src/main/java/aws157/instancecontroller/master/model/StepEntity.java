@@ -95,13 +95,12 @@ public class StepEntity  {
 
     // Builds the entity from a full entity record.
     public StepEntity(StepEntityRecord entityRecord) {
-        // This constructor writes the columns directly instead of using setStepRecord, so
-        // executorId and heartbeatInstant stay null here.
+        // The record goes through setStepRecord so the state, executor and heartbeat columns
+        // match the bytes.
         stepId = entityRecord.getSequence();
         encodedStepId = entityRecord.getStep().getId();
         encodedStep = entityRecord.getStep().toByteArray();
-        encodedStepRecordState = entityRecord.getStepRecord().getState();
-        encodedStepRecord = entityRecord.getStepRecord().toByteArray();
+        setStepRecord(entityRecord.getStepRecord());
         // An unset status serializes to zero bytes, which getDataTransferStatus later reads back
         // as null.
         encodedDataTransferStatus = entityRecord.getDataTransferStatus().toByteArray();
