@@ -65,7 +65,9 @@ public class AddStepsActivity {
                         if (esidToStepMap.containsKey(step.getId())) {
                             continue;
                         }
-                        session.save(new StepEntity(step));
+                        StepEntity entity = new StepEntity(step);
+                        session.save(entity);
+                        esidToStepMap.put(step.getId(), entity);
                         numStepAdded.incrementAndGet();
                     }
                 }
