@@ -41,7 +41,7 @@ public class CancelStepsActivity {
      * This tracker is static and shared by every instance; each constructor replaces its metrics
      * context.
      */
-    private static final DbErrorTracker dbErrorTracker = new DbErrorTracker("GetStatusActivity");
+    private static final DbErrorTracker dbErrorTracker = new DbErrorTracker("CancelStepsActivity");
 
     final HibernateConnector hibernateConnector;
     private MetricsContext metricsContext;
