@@ -37,19 +37,19 @@ public class InstanceControllerExternalServiceImpl extends
 {
     private static Logger log = LoggerFactory.getLogger(InstanceControllerExternalServiceImpl.class);
 	
-	static StepExecutionManager stepExecutorManager;
-	static HadoopConnector connector;
-	static HeartbeatWatcher getStatusWatcher;
-	static Ec2Metadata ec2MetaData;
-	static MetricConnector metricConnector;
-	static HibernateConnector hibernateConnector;
-	static InstanceConfigurator initMasterCallback;
-	static Poller poller;
-	static StepGarbageCollector stepGarbageCollector;
-	static InstanceController instanceController;
-	static Context context;
-	static boolean configured = false;
-	static boolean isFullyInitialized = false;
+	static volatile StepExecutionManager stepExecutorManager;
+	static volatile HadoopConnector connector;
+	static volatile HeartbeatWatcher getStatusWatcher;
+	static volatile Ec2Metadata ec2MetaData;
+	static volatile MetricConnector metricConnector;
+	static volatile HibernateConnector hibernateConnector;
+	static volatile InstanceConfigurator initMasterCallback;
+	static volatile Poller poller;
+	static volatile StepGarbageCollector stepGarbageCollector;
+	static volatile InstanceController instanceController;
+	static volatile Context context;
+	static volatile boolean configured = false;
+	static volatile boolean isFullyInitialized = false;
 	
 	/**
 	 * First phase. It sets what addSteps, cleanupSteps, shutdown, ping and setAdditionalConfig
