@@ -185,7 +185,8 @@ public class HadoopJarStepRunner {
      */
     public Runner createRunner(StepEntity stepEntity, HistoryServerWebService historyServerWebService)
             throws Exception {
-        // The listener opened here is closed by Runner.waitCompletion.
+        // The listener opened here is closed by Runner.waitCompletion, or where the runner fails
+        // to build or start.
         return createRunner(stepEntity, historyServerWebService, new LegacyStepProgressListener(
                 stepEntity.getEncodedStepId(), stepLogDir.getAbsolutePath()));
     }
@@ -333,6 +334,11 @@ public class HadoopJarStepRunner {
                 // The download failure is written to the step's controller log before being
                 // rethrown.
                 listener.logInfo("Failed to download: " + stepEntity.getStep().getJar() + "\n" + ExceptionUtils.getStackTrace(t));
+                try {
+                    listener.close();
+                } catch (IOException e) {
+                    t.addSuppressed(e);
+                }
                 throw t;
             }
 
@@ -373,7 +379,15 @@ public class HadoopJarStepRunner {
         }
 
         public void startRun() throws InterruptedException, IOException {
-            prunner.startExec();
+            boolean started = false;
+            try {
+                prunner.startExec();
+                started = true;
+            } finally {
+                if (!started && listener != null) {
+                    listener.close();
+                }
+            }
             childPid = prunner.getChildPid();
             // The start time is the lower bound of the job-history query and the origin of the
             // reported duration.
