@@ -141,6 +141,7 @@ public class StepExecutionManager {
                 threadPool.setCorePoolSize(sizeToSet);
             }
             threadPool.setMaximumPoolSize(sizeToSet);
+            threadPool.setCorePoolSize(sizeToSet);
             log.info("Maximum Threadpool Size changed to {}", sizeToSet);
 
             if (isInvalidQueueSize(size)) {
