@@ -59,7 +59,7 @@ public class StepExecutionManagerConfig {
             }
 
         } catch (Exception e) {
-            log.error("Failed to Configure StepExecutionManager.", e.getMessage());
+            log.error("Failed to Configure StepExecutionManager: {}", e.getMessage(), e);
         }
     }
 
