@@ -161,11 +161,13 @@ public class HealthMonitor {
     for (String instanceId: instancePolicyRecordMap.keySet()) {
       Map<String, PolicyRecord> instanceMetricHistoryMap = instancePolicyRecordMap.get(instanceId);
       Collection<MonitorReaction> reactions = new ArrayList<MonitorReaction>();
-      for (PolicyRecord policyRecord: instanceMetricHistoryMap.values()) {
-        if (policyRecord.checkOffend()) {
-          MonitorReaction reaction = MonitorReactionFactory.createMonitorReaction(instanceId, policyRecord);
-          logger.info("Add reaction to reactionMap. {} {}", instanceId, gsonLog.toJson(reaction));
-          reactions.add(reaction);
+      synchronized (instanceMetricHistoryMap) {
+        for (PolicyRecord policyRecord: instanceMetricHistoryMap.values()) {
+          if (policyRecord.checkOffend()) {
+            MonitorReaction reaction = MonitorReactionFactory.createMonitorReaction(instanceId, policyRecord);
+            logger.info("Add reaction to reactionMap. {} {}", instanceId, gsonLog.toJson(reaction));
+            reactions.add(reaction);
+          }
         }
       }
       if (!reactions.isEmpty()) {
@@ -187,8 +189,10 @@ public class HealthMonitor {
   public void setReactionAck(long lastMonitorReactionExecuteTime) {
 
     for (Map<String, PolicyRecord> policyRecordMap : instancePolicyRecordMap.values()) {
-      for (PolicyRecord policyRecord : policyRecordMap.values()) {
-        policyRecord.setReactionAck(lastMonitorReactionExecuteTime);
+      synchronized (policyRecordMap) {
+        for (PolicyRecord policyRecord : policyRecordMap.values()) {
+          policyRecord.setReactionAck(lastMonitorReactionExecuteTime);
+        }
       }
     }
   }
@@ -310,6 +314,7 @@ public class HealthMonitor {
       }
     } catch (InterruptedException e) {
       // when interrupted, just treat it as metric got normal.
+      Thread.currentThread().interrupt();
       ifBackToNormal = true;
     }
     return ifBackToNormal;
