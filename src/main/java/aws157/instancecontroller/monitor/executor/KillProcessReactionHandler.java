@@ -150,6 +150,7 @@ public class KillProcessReactionHandler extends ReactionHandler{
             }
         } catch (InterruptedException e) {
             logger.warn("Interrupted when killing process: {} {} tryCount={} {}", processName, pid, tryCount, e);
+            Thread.currentThread().interrupt();
         }
         return succ;
     }
