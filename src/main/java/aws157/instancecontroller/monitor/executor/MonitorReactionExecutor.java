@@ -57,7 +57,7 @@ public class MonitorReactionExecutor implements Stoppable {
         reactionHandlerMap.put(reactionType, reactionHandler);
     }
 
-    public void addReaction(InstanceControllerProtos.MonitorReaction reaction) {
+    public synchronized void addReaction(InstanceControllerProtos.MonitorReaction reaction) {
         // A reaction for a policy already queued only replaces the stored reaction and is not
         // queued again. The queued run then uses the newest metrics.
         if (reactionMap.containsKey(reaction.getPolicyName())) {
@@ -90,10 +90,19 @@ public class MonitorReactionExecutor implements Stoppable {
                 stopWatch.start();
                 while (!policyNameQueue.isEmpty()) {
                     String policyName = policyNameQueue.remove();
-                    executeReaction(reactionMap.get(policyName));
-                    // The entry is removed only after the handler returns. Until then, a reaction
-                    // with the same policy name is merged into the map instead of being queued.
-                    reactionMap.remove(policyName);
+                    InstanceControllerProtos.MonitorReaction reaction;
+                    synchronized (this) {
+                        reaction = reactionMap.get(policyName);
+                    }
+                    try {
+                        executeReaction(reaction);
+                    } finally {
+                        // The entry is removed only after the handler returns. Until then, a reaction
+                        // with the same policy name is merged into the map instead of being queued.
+                        synchronized (this) {
+                            reactionMap.remove(policyName);
+                        }
+                    }
                 }
                 logger.info("MonitorReactionExecutor cycle {} completed in {}ms",
                         cycle, stopWatch.elapsed(TimeUnit.MILLISECONDS));
