@@ -56,7 +56,7 @@ public class DiskDetailMetricFetcher extends ScriptMetricFetcher{
 		subMetricList = new ArrayList<MonitorMetric>();
 
 	    }else{
-		if (columns[1].equals(mountName)){
+		if (columns.length > 3 && columns[1].equals(mountName)){
 		    subMetricList.add(createMetric(columns[3], Double.valueOf(columns[2]), "Megabytes"));
 		}
 	    }
