@@ -293,12 +293,16 @@ public class DefaultZookeeperConfigurator implements ZookeeperConfigurator {
                 attempt++;
             }
         } catch (Exception e) {
-            // The exception is logged and not rethrown, so the caller continues with a closed
-            // client.
+            // The exception is logged, the client is closed and the failure is rethrown to the
+            // caller.
             log.warn("Exception caught while initializing Curator", e);
             if (curator != null) {
                 curator.close();
             }
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("Unable to connect to quorum", e);
         }
     }
 
