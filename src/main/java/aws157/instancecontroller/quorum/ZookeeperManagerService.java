@@ -117,7 +117,7 @@ public class ZookeeperManagerService extends SingleThreadedService
     }
 
 
-    public void stopZkClient() {
+    public synchronized void stopZkClient() {
         // Clearing ready makes updateCandidates skip reconfiguration. Clearing zkConfigured keeps
         // serviceWork idle until configureZk runs again.
         this.ready = false;
@@ -134,10 +134,10 @@ public class ZookeeperManagerService extends SingleThreadedService
         try {
             // If configure throws, zkConfigured and currentQuorum keep their previous values.
             zkConfigurator.configure(getContext(), Candidate.transformToInstanceList(zkQuorum));
-            zkConfigured = true;
             // Every peer gets the same three local ports and the PARTICIPANT role.
             this.currentQuorum = buildZkQuorumBasedOnCandidate(zkQuorum,
                     zkConfig.getQuorumPort(), zkConfig.getElectionPort(), zkConfig.getClientPort());
+            zkConfigured = true;
         } catch (Exception ex) {
             throw new RuntimeException("Failed to configure " + ZK_DAEMON_NAME);
         }
@@ -257,7 +257,7 @@ public class ZookeeperManagerService extends SingleThreadedService
     }
 
     @Override
-    protected boolean serviceWork() throws Exception {
+    protected synchronized boolean serviceWork() throws Exception {
 
         boolean connected;
 
