@@ -44,7 +44,7 @@ public class DiskSpaceCleanupMethod implements RpcMethod {
 
         // A missing or non-numeric "threshold" makes Long.parseLong throw, but only after the
         // mount check has passed.
-        DiskSpaceManager.scanAndCleanDisk(mount, Long.parseLong(freeSpaceThreshold),
+        DiskSpaceManager.scanAndCleanDisk(Paths.get(mount).normalize().toString(), Long.parseLong(freeSpaceThreshold),
                 context.getMetricsContext().getInstanceMetricProfile());
 
         return RpcHelper.toGson(new Response());
