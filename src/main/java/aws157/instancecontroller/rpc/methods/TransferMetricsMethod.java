@@ -26,7 +26,6 @@ public class TransferMetricsMethod implements RpcMethod {
 
     private static Type mapType = new TypeToken<Map<String, Number>>() {}.getType();
 
-    private static Map<String,Number> filteredMetrics;
 
     public static class Response {
         boolean transferredMetrics;
@@ -60,7 +59,7 @@ public class TransferMetricsMethod implements RpcMethod {
             // line.
             BufferedReader inputString = servletRequest.getReader();
 
-            filteredMetrics = new HashMap<>();
+            Map<String,Number> filteredMetrics = new HashMap<>();
 
             String metricsJsonString = inputString.readLine();
 
@@ -72,9 +71,9 @@ public class TransferMetricsMethod implements RpcMethod {
                 filteredMetrics = gson.fromJson(metricsJsonString, mapType);
 
                 log.info("Received metrics from Hadoop: " + metricsJsonString);
-                // The flag is set before the push, so a push that throws still answers true.
-                response.setTransferredMetrics(true);
+                // The flag is set after the push, so a push that throws answers false.
                 metricConnector.pushMetrics(filteredMetrics);
+                response.setTransferredMetrics(true);
             } else {
                 response.setTransferredMetrics(false);
                 log.error("Received empty metrics string from Hadoop");
