@@ -54,10 +54,15 @@ public class UpdateSNSTopicArnsMethod implements RpcMethod {
             // two topics and answers updatedNum 2.
             final String jsonString = servletRequest.getParameter(PARAM_SNS_TOPIC_ARNS);
 
-            // A missing or empty parameter, or "{}", leaves the context untouched and answers 0.
+            // A missing or empty parameter, "{}" or "null" leaves the context untouched and answers 0.
             // "[]" passes this check, replaces the list with an empty one, and also answers 0.
             if (!StringUtils.isEmpty(jsonString) && !jsonString.equals("{}")) {
                 List<String> snsTopicArnList = gson.fromJson(jsonString, listType);
+                if (snsTopicArnList == null) {
+                    LOG.error("Received null SNS Topic list from monitor tool");
+                    response.updatedNum = 0;
+                    return RpcHelper.toGson(response);
+                }
 
                 LOG.info("Received SNS Topic Arns: " + jsonString);
                 context.setSnsTopicArns(snsTopicArnList);
