@@ -110,17 +110,17 @@ public class PeerRelayer implements Runnable {
       final AddStepsRequest relayedRequest = AddStepsRequest.newBuilder((AddStepsRequest)request)
           .setPeerInstanceId(this.thisInstanceId)
           .build();
-      this.externalClient.addSteps(relayedRequest);
+      return this.externalClient.addSteps(relayedRequest);
     } else if (request instanceof CleanupStepsRequest) {
       final CleanupStepsRequest relayedRequest = CleanupStepsRequest.newBuilder((CleanupStepsRequest)request)
           .setPeerInstanceId(this.thisInstanceId)
           .build();
-      this.externalClient.cleanupSteps(relayedRequest);
+      return this.externalClient.cleanupSteps(relayedRequest);
     } else if (request instanceof CancelStepsRequest) {
       CancelStepsRequest relayedRequest = CancelStepsRequest.newBuilder((CancelStepsRequest)request)
           .setPeerInstanceId(this.thisInstanceId)
           .build();
-      this.externalClient.cancelSteps(relayedRequest);
+      return this.externalClient.cancelSteps(relayedRequest);
     } else if (request instanceof GetStepsStatusRequest) {
       GetStepsStatusRequest relayedRequest = GetStepsStatusRequest.newBuilder((GetStepsStatusRequest)request)
           .setPeerInstanceId(this.thisInstanceId)

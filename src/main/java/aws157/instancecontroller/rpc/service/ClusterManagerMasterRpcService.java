@@ -119,7 +119,8 @@ public class ClusterManagerMasterRpcService extends InstanceControllerProtos.Ins
             // forwards synchronously.
             if (peerManager != null && !peerManager.getInstanceId().equals(stepRunnerInstance)) {
               /* The master steps will be relayed to the primary steprunner instance */
-              relayStepsRequest(stepRunnerInstance, request);
+              GeneratedMessage relayResponse = relayStepsRequest(stepRunnerInstance, request);
+              response.mergeFrom((InstanceControllerProtos.AddStepResponse) relayResponse);
             } else {
               masterRpcHandler.addSteps(request.getStepList());
             }
@@ -151,7 +152,8 @@ public class ClusterManagerMasterRpcService extends InstanceControllerProtos.Ins
             String stepRunnerInstance = getStepRunnerInstanceId();
             if (peerManager != null && !peerManager.getInstanceId().equals(stepRunnerInstance)) {
               /* The master steps will be relayed to the primary steprunner instance */
-              relayStepsRequest(stepRunnerInstance, request);
+              GeneratedMessage relayResponse = relayStepsRequest(stepRunnerInstance, request);
+              response.mergeFrom((InstanceControllerProtos.CleanupStepsResponse) relayResponse);
             } else {
               masterRpcHandler.cleanupSteps(request.getEncryptedStepIdList());
             }
@@ -181,7 +183,8 @@ public class ClusterManagerMasterRpcService extends InstanceControllerProtos.Ins
             String stepRunnerInstance = getStepRunnerInstanceId();
             if (peerManager != null && !peerManager.getInstanceId().equals(stepRunnerInstance)) {
               /* The master steps will be relayed to the primary steprunner instance */
-              relayStepsRequest(stepRunnerInstance, request);
+              GeneratedMessage relayResponse = relayStepsRequest(stepRunnerInstance, request);
+              response.mergeFrom((InstanceControllerProtos.CancelStepsResponse) relayResponse);
             } else {
               masterRpcHandler.cancelSteps(request.getStepList());
             }
