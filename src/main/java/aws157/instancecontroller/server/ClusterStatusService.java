@@ -109,6 +109,7 @@ public class ClusterStatusService extends SingleThreadedService {
 
     static final int MAX_REBOOT_PER_CYCLE = 2;  // maximum reboot per round to avoid too many simultaneous reboot
     int numRebootCurrentCycle = 0;
+    int consecutiveError = 0;
 
     /**
      * 0 makes the first DataNode poll run without waiting.
@@ -382,7 +383,6 @@ public class ClusterStatusService extends SingleThreadedService {
 
     @Override
     protected boolean serviceWork() throws Exception {
-        int consecutiveError = 0;
         Stopwatch stopWatch = Stopwatch.createStarted();
         // The cycle count drives log verbosity: full logs print on cycle 0 and on cycles 1, 11, 21
         // and so on.
@@ -394,11 +394,15 @@ public class ClusterStatusService extends SingleThreadedService {
             // A failing step is logged and the remaining steps in the cycle still run.
             try {
                 step.doPoll();
+                consecutiveError = 0;
             } catch (Exception e) {
                 consecutiveError++;
                 log.info("Poller failed in {}ms ", stopWatch.elapsed(TimeUnit.MILLISECONDS), e);
                 if (consecutiveError >= 120) {
-                    throw new RuntimeException("Poller failed " + consecutiveError + " times ", e);
+                    // Starts the count again, so later cycles still run every step.
+                    String message = "Poller failed " + consecutiveError + " times ";
+                    consecutiveError = 0;
+                    throw new RuntimeException(message, e);
                 }
             }
 
@@ -533,7 +537,7 @@ public class ClusterStatusService extends SingleThreadedService {
             List<String> rmHosts = getHostsForComponent(BigtopHadoopComponentType.ResourceManager.getComponentName());
             log.info("graceful shrink for yarn: resourcemanagers running on {}", Arrays.toString(rmHosts.toArray()));
             Map<String, Integer> hostsToUnShrink = new HashMap<>();
-            for (String host : plan.hdfsHostsToUnShrink) {
+            for (String host : plan.yarnHostsToUnShrink) {
                 hostsToUnShrink.put(host, null);
             }
             updateShrinkPlanOnHosts(BigtopHadoopComponentType.ResourceManager.getComponentName(), rmHosts,
@@ -888,7 +892,7 @@ public class ClusterStatusService extends SingleThreadedService {
                         if (timeToReboot == 0) {
                             // numRebootCurrentCycle is reset at the start of every serviceWork
                             // cycle and is counted only after a successful reboot.
-                            if (numRebootCurrentCycle > MAX_REBOOT_PER_CYCLE) {
+                            if (numRebootCurrentCycle >= MAX_REBOOT_PER_CYCLE) {
                                 log.info(String.format("Instance %s in %s for %d seconds, future reboot",
                                         r.getInstanceId(), r.getState().toString(), getSecondInState(r)));
                             } else {
@@ -1363,7 +1367,7 @@ public class ClusterStatusService extends SingleThreadedService {
                 log.info("Missing logpusher state and no logpusher process running");
             }
         } catch (Exception e) {
-            log.info("pollLogPusherState error ", e.getMessage());
+            log.info("pollLogPusherState error ", e);
         }
     }
 }
