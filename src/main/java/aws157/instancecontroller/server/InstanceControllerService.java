@@ -652,7 +652,7 @@ public class InstanceControllerService extends CompositeService implements HASer
     public void handle(ApplicationsEvent applicationsEvent) {
       MetricConnector metricConnector = RpcContext.getMetricConnector();
       if (metricConnector != null && metricConnector instanceof LeaderMetricConnectorService) {
-        ((LeaderMetricConnectorService)RpcContext.getMetricConnector()).handle(applicationsEvent);
+        ((LeaderMetricConnectorService)metricConnector).handle(applicationsEvent);
       }
     }
   }
