@@ -165,6 +165,7 @@ public class InstanceControllerStatusChecker extends SingleThreadedService {
           }
         }
       }
+      logger.info("Applications status: {}", gson.toJson(status));
     } catch (Exception e) {
       logger.error("Failed to get application status", e);
     }
