@@ -58,6 +58,7 @@ public abstract class AbstractStateStoreWatcher implements  StateStoreWatcher {
   public void unregister() {
     if (registered && context.getStateStore() != null) {
       context.getStateStore().unregisterStateStoreWatcher(key, id);
+      registered = false;
     }
   }
 
