@@ -192,6 +192,7 @@ public class ZkStateStore  extends SingleThreadedService implements StateStore, 
       if (curator != null) {
         this.curator.close();
       }
+      sequenceId = null;
       return true;
     }
 
@@ -350,8 +351,8 @@ public class ZkStateStore  extends SingleThreadedService implements StateStore, 
   }
 
   /**
-   * May run again after a failed attempt. The sequence counter object is built only once, while
-   * the candidate set is rebuilt with each new curator.
+   * May run again after a failed attempt. The sequence counter object is built once per curator,
+   * and the candidate set is rebuilt with each new curator.
    */
   protected void initializeStateStore() throws Exception {
     Preconditions.checkNotNull(curator, "curator must not be null");
