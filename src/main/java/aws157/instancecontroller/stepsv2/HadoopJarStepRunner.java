@@ -297,6 +297,11 @@ public class HadoopJarStepRunner {
         // Writes the stack trace to the step's own log before rethrowing, so the failure is
         // visible there as well as to the caller.
         listener.logInfo("Failed to download: " + stepEntity.getStep().getJar() + "\n" + ExceptionUtils.getStackTrace(t));
+        try {
+          listener.close();
+        } catch (IOException e) {
+          t.addSuppressed(e);
+        }
         throw t;
       }
 
@@ -335,7 +340,15 @@ public class HadoopJarStepRunner {
     }
 
     public void startRun() throws InterruptedException, IOException{
-      prunner.startExec();
+      boolean started = false;
+      try {
+        prunner.startExec();
+        started = true;
+      } finally {
+        if (!started && listener != null) {
+          listener.close();
+        }
+      }
       childPid = prunner.getChildPid();
       childStartTime = prunner.getStartTime();
 
