@@ -43,7 +43,7 @@ public class StepExecutorLeaderElector {
    * registerLeader succeeds. RENEW means the previous metadata already named this instance.
    */
   public void electLeader() throws Exception {
-    leaderStatus = LeaderStatus.FAIL;
+    clear();
     boolean lockAcquired = false;
     try {
       lockAcquired = stepRunnerLeaderLock.acquireLockWithTimeout();
@@ -77,7 +77,7 @@ public class StepExecutorLeaderElector {
       lockAcquired = stepRunnerLeaderLock.acquireLockWithTimeout();
       // Failing to get the lock within the timeout demotes this instance to FAIL before throwing.
       if (!lockAcquired) {
-        leaderStatus = LeaderStatus.FAIL;
+        clear();
         throw new IllegalStateException("Failed to take a reentrant lock on stepstatus, we've lost the lock");
       }
       if (!isLeader()) {
