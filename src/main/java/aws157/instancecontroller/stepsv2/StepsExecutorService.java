@@ -222,7 +222,8 @@ public class StepsExecutorService extends SingleThreadedService {
 
     public void cancelSteps(List<Step> cancelPendingSteps) throws Exception {
         // Does nothing unless this node is leader and the engine has started.
-        if (stepExecutorLeaderElector.isLeader() && stepsExecutionEngine.isInState(Service.STATE.STARTED)) {
+        StepsExecutionEngine engine = stepsExecutionEngine;
+        if (stepExecutorLeaderElector.isLeader() && engine != null && engine.isInState(Service.STATE.STARTED)) {
             Set<String> cancelPendingStepIds = new HashSet<String>();
             List<StepEntity> cancelledSteps = new ArrayList<StepEntity>();
             // Duplicate ids in the request collapse into one candidate.
