@@ -158,11 +158,19 @@ public class ApplicationUtil {
 		File extraInstanceDataFile = new File(context.getApplicationProperties().getExtraInstanceDataPath() + "/extraInstanceData.json");
 
 		String extraInstanceData = null;
-		while (extraInstanceData == null && --numTries > 0) {
+		while (--numTries > 0) {
 			try {
 				if (extraInstanceDataFile.exists()) {
 					log.info("Loading ExtraInstanceData from file");
-					return ExtraInstanceData.fromFile(extraInstanceDataFile);
+					try {
+						// An empty file parses to null and is read again from metadata.
+						ExtraInstanceData data = ExtraInstanceData.fromFile(extraInstanceDataFile);
+						if (data != null) {
+							return data;
+						}
+					} catch (Exception e) {
+						log.warn("Unable to load ExtraInstanceData from file, reading ec2 metadata: {}", e.getMessage());
+					}
 				}
 				log.info("Reading ExtraInstanceData from ec2 metadata");
 				extraInstanceData = context.getEc2Metadata().getExtraInstanceData();
