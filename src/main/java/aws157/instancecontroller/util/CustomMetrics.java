@@ -44,7 +44,7 @@ public class CustomMetrics {
             Number hdfsUsageGB = metrics.get("dfs.FSNamesystem.CapacityUsedGB");
             Number hdfsSizeGB = metrics.get("dfs.FSNamesystem.CapacityTotalGB");
             if (hdfsUsageGB != null && hdfsSizeGB != null) {
-                if (!hdfsSizeGB.equals(0)) {
+                if (hdfsSizeGB.doubleValue() != 0) {
                     // The result is a percentage, not a fraction: 50 GB used of 200 GB total gives
                     // 25.0.
                     metrics.put("Counter.FileSystem.HDFSUtilization", (hdfsUsageGB.doubleValue() * 100) / hdfsSizeGB.doubleValue());
