@@ -131,7 +131,12 @@ public class Ec2Metadata {
     }
 
 	public boolean hasInstanceProfile() {
-		String iamInfo = getMetadata("iam/info");
+		String iamInfo;
+		try {
+			iamInfo = getMetadata("iam/info");
+		} catch (RuntimeException e) {
+			return false;
+		}
         if (iamInfo == null) {
             return false;
         } 
