@@ -150,6 +150,7 @@ public class HibernateDb {
             catch (RuntimeException e) {
                 logger.info("RestoreDb failed with exception, sleep 10 seconds", e);
                 ApplicationUtil.sleepNoThrow(10000L);
+                hibernateConnector.close();
                 throw e;
             }
             // re-display table content
@@ -613,7 +614,7 @@ public class HibernateDb {
             if (! v.getPath().endsWith(".gz")) {
                 File f2 = new File(v.getPath()+".gz");
                 if (f2.exists()) {
-                    ok = f2.delete();
+                    ok &= f2.delete();
                 }
             }
             return ok;
