@@ -340,10 +340,10 @@ public class InstanceControllerTool {
     DateTimeFormatter formatter2 = DateTimeFormat.forPattern("yyyy/MM/dd");
     while (true) {
       count++;
-      // The counter restarts at 0, not 1, so with countPerPartition 1000 partition 0 holds log-1
-      // to log-1000 and every later partition holds log-0 to log-1000, which is 1001 files.
+      // The counter restarts at 1, so with countPerPartition 1000 every partition holds log-1
+      // to log-1000, which is 1000 files.
       if (count > countPerPartition) {
-        count = 0;
+        count = 1;
         partitionIdx++;
       }
       DateTime now = DateTime.now();
@@ -357,8 +357,7 @@ public class InstanceControllerTool {
         new org.apache.hadoop.fs.Path(targetPath));
       hourlyCount++;
       logger.debug("generated {}", targetPath);
-      // This is the position within the current partition, not a running total, so it also fires
-      // at count 0 right after a partition switch.
+      // This is the position within the current partition, not a running total.
       if (count % 1000 == 0) {
         logger.info("generated {} jobhistory files in hdfs", count);
       }
