@@ -88,7 +88,7 @@ public class InstanceStatusMessageFactory {
     if (e != null) {
       // The divider goes in only when something precedes the trace. A bare exception therefore
       // yields just the stack trace.
-      if (detailBuilder.length() != 0) {
+      if (detailBuilder.length() != 0 && !detailBuilder.toString().endsWith(" | ")) {
         // Add divider if there are other fields before stack trace
         detailBuilder.append(" | ");
       }
