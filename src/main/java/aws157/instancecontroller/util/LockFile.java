@@ -28,6 +28,7 @@ public class LockFile implements AutoCloseable {
     // tryLock does not wait. It returns null when another process holds the lock, which is turned
     // into an exception here.
     if ((solitarityLock = solitarityFile.getChannel().tryLock()) == null) {
+      solitarityFile.close();
       throw new RuntimeException("Unable to grab lock");
     } else {
       // Truncation first ensures longer earlier content leaves no trailing bytes.
