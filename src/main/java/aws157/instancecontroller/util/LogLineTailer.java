@@ -69,10 +69,11 @@ public class LogLineTailer {
       lastLength = 0;
     }
 
-    tailLogLinesFromFile(logfile, lastLength, token, output);
+    long[] endOffset = {lastLength};
+    tailLogLinesFromFile(logfile, lastLength, token, output, endOffset);
 
     lastModified = logfile.lastModified();
-    lastLength = logfile.length();
+    lastLength = endOffset[0];
 
     return output;
   }
@@ -87,11 +88,20 @@ public class LogLineTailer {
                                                        long offset,
                                                        String token,
                                                        ArrayList<String> output) {
+    return tailLogLinesFromFile(logfile, offset, token, output, new long[1]);
+  }
+
+  private static ArrayList<String> tailLogLinesFromFile(File logfile,
+                                                        long offset,
+                                                        String token,
+                                                        ArrayList<String> output,
+                                                        long[] endOffset) {
 
     if (output == null) {
       output = new ArrayList();
     }
 
+    endOffset[0] = offset;
     try (RandomAccessFile raf = new RandomAccessFile(logfile.getAbsolutePath(), "r")) {
       raf.seek(offset);
 
@@ -121,6 +131,7 @@ public class LogLineTailer {
           sb.append(line + "\n");
         }
       }
+      endOffset[0] = raf.getFilePointer();
 
       if (sb.length() > 0) {
         // We are trying to stick the last block into the output
