@@ -464,19 +464,31 @@ public class ProcessRunner {
       while (++retry < 3) {
         // launch a strace process to profile the original process
         logger.info(getStraceCmd(pid));
-        sp = execDirectCommand(getStraceCmd(pid));
+        final Process straceProcess = execDirectCommand(getStraceCmd(pid));
+        sp = straceProcess;
+        final String outputFile = params.workingDirectory.toString() + "/tmp/starce-" + pid + "-"
+            + System.currentTimeMillis() + "-" + retry;
+        // strace writes its trace to stderr. It is copied to the file while strace runs.
+        Thread errReader = new Thread(new Runnable() {
+          @Override
+          public void run() {
+            try {
+              ReadProcessErrorToFile(straceProcess, outputFile);
+            } catch (IOException e) {
+              logger.info("strace stderr read error ", e);
+            }
+          }
+        }, "ProcessRunner-strace-stderr");
+        errReader.start();
         // strace exits only when the traced process ends, so this blocks for the rest of that
         // process's life.
         ec = waitProcessCompletion(sp, getStraceCmd(pid));
         logger.info("strace process exit with code {}", ec);
+        errReader.join();
 
         // once original process completes, starce process will quit.
         // next, we scan strace output to extract the original process
         // return code.
-        String outputFile = params.workingDirectory.toString() + "/tmp/starce-" + pid + "-"
-            + System.currentTimeMillis() + "-" + retry;
-        // strace writes its trace to stderr. It is read here after strace has exited.
-        ReadProcessErrorToFile(sp, outputFile);
         code = extractExitCodeFromStraceOutput(outputFile);
         if (code != OPERATION_NOT_PERMITTED) {
           break;
@@ -756,7 +768,7 @@ public class ProcessRunner {
 
       // Expects the ps -f column layout. The command is the rest of the line from the eighth field
       // on, keeping its spaces. A line with fewer than eight fields throws.
-      this.cmd = line.substring(line.indexOf(parts[7]));
+      this.cmd = line.trim().split("\\s+", 8)[7];
       this.line = line;
     }
 
