@@ -47,7 +47,11 @@ public class S3ClientConfiguration
       if (input == null) {
         throw new RuntimeException("Couldn't getResourceAsStream /" + S3CLIENT_PROP_FILE);
       }
-      properties.load(input);
+      try {
+        properties.load(input);
+      } finally {
+        input.close();
+      }
 
       if (properties.containsKey(CONNECTION_TIMEOUT)) {
         // Numeric values must be plain decimal integers. A malformed value such as "10s" raises
