@@ -98,6 +98,7 @@ public class S3Wrapper {
                 if (p.getEffectiveEndInstant() < now) {
                     log.info("Remove AmazonS3Client for expired access key id " + p.getAccessKeyId());
                     iterator.remove();
+                    nextEntry.getValue().shutdown();
                 }
             }
 
@@ -240,8 +241,12 @@ public class S3Wrapper {
         long contentLength = TransferManagerUtils.getContentLength(request);
         if (contentLength > MULTIPART_UPLOAD_THRESHOLD) { // use multipart upload for files > 5GB
             TransferManager tx = createTransferManager(s3Client);
-            Upload upload = tx.upload(request);
-            upload.waitForCompletion();
+            try {
+                Upload upload = tx.upload(request);
+                upload.waitForCompletion();
+            } finally {
+                tx.shutdownNow(false);
+            }
         } else {
             s3Client.putObject(request);
         }
@@ -471,7 +476,8 @@ public class S3Wrapper {
             // split the url into bucket, key and file name
             String withoutProtocol = url.replaceFirst("^.*://", "");
             int firstAt = withoutProtocol.indexOf('@');
-            if (firstAt >= 0) {
+            int firstSlash = withoutProtocol.indexOf('/');
+            if (firstAt >= 0 && (firstSlash == -1 || firstAt < firstSlash)) {
                 withoutProtocol = withoutProtocol.substring(firstAt + 1);
             }
 
