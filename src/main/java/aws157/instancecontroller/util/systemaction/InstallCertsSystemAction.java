@@ -147,22 +147,38 @@ public class InstallCertsSystemAction extends SystemAction<InstallCertsSystemAct
      */
     private static TLSArtifactsProvider loadTlsArtifactsProvider(Path provider, String classname)
             throws SystemActionException {
+        URLClassLoader classLoader = null;
+        boolean keepOpen = false;
         try {
             // The provider path becomes the only class path entry, so it must be a jar or a
             // directory holding the class.
-            URLClassLoader classLoader = new URLClassLoader(new URL[] { provider.toUri().toURL() });
+            classLoader = new URLClassLoader(new URL[] { provider.toUri().toURL() });
             // Passing true initialises the class, which runs its static initialisers in this
             // process.
             Class providerClass = Class.forName(classname, true, classLoader);
             // This needs an accessible no-argument constructor. A ClassCastException means the
             // class does not implement TLSArtifactsProvider.
-            return (TLSArtifactsProvider)providerClass.newInstance();
+            TLSArtifactsProvider instance = (TLSArtifactsProvider)providerClass.newInstance();
+            keepOpen = providerClass.getClassLoader() == classLoader;
+            return instance;
         } catch (ClassNotFoundException | ClassCastException | InstantiationException | IllegalAccessException e) {
             throw new SystemActionException(e, SystemActionType.INSTALL_CERTS,
                     SystemActionOutput.ErrorCode.CUSTOM_CERT_PROVIDER_LOADING_FAILED, e.getMessage());
         } catch (MalformedURLException e) {
             throw new SystemActionException(e, SystemActionType.INSTALL_CERTS,
                     SystemActionOutput.ErrorCode.INSTALL_CERTS_ACTION_FAILED, e.getMessage());
+        } finally {
+            if (!keepOpen && classLoader != null) {
+                closeClassLoader(classLoader);
+            }
+        }
+    }
+
+    private static void closeClassLoader(URLClassLoader classLoader) {
+        try {
+            classLoader.close();
+        } catch (IOException e) {
+            logger.warn("Failed to close the provider class loader.", e);
         }
     }
 
