@@ -13,7 +13,7 @@ public class UserDataProvider {
   private static final String USER_DATA_LOCAL_FILE_PATH = "/var/aws/emr/userData.json";
 
   private static Logger logger = LoggerFactory.getLogger(UserDataProvider.class);
-  private static UserData userData;
+  private static volatile UserData userData;
   private static Ec2Metadata ec2Metadata;
   private static final Object lock = new Object();
 
