@@ -216,7 +216,8 @@ public class LogConfig {
         // For example, include "(\w+)/(\d+)\.log" with input under the directory "app/12.log", and
         // s3Path "logs/$0/$1", gives "logs/app/12".
         for (int i = extractedMatches.size() - 1; i >= 0; --i) {
-            path = path.replaceAll("\\$" + i, extractedMatches.get(i));
+            String value = extractedMatches.get(i);
+            path = path.replaceAll("\\$" + i, Matcher.quoteReplacement(value == null ? "" : value));
         }
         // Context keys are substituted after the numeric references, so any numeric key in context
         // only sees references the groups left untouched.
