@@ -92,6 +92,8 @@ public class LogFileUploader implements Callable<LogUploadResult> {
         // The cached copy is reused only when it is strictly newer than the source. When the
         // mtimes are equal, the file is recompressed.
         if (tmpArchivedFile.exists() && inputFile.lastModified() < tmpArchivedFile.lastModified() ) {
+                long cachedLength = tmpArchivedFile.length();
+                this.compressionRatio = (cachedLength == 0 ? 1.0 : (inputFile.length() * 1.0 / cachedLength));
                 return tmpArchivedFile;
         }
 
