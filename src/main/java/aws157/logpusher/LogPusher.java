@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -167,12 +168,27 @@ public class LogPusher extends ApplicationDaemon {
       List<LogFile> logFiles) throws InterruptedException {
     logPusherHeartBeat.checkpoint();
     logger.debug("scheduling logpush for {}", inputFile.getAbsolutePath());
+    final Semaphore permits = concurrencyControl;
+    final LogFileUploader uploader = new LogFileUploader(inputFile, logFiles, s3Wrapper,
+        dbUtils, secretKey, logpusherConfig.getTmpDir());
     try {
-      concurrencyControl.acquire();
-      return executor.submit(new LogFileUploader(inputFile, logFiles, s3Wrapper,
-          dbUtils, secretKey, logpusherConfig.getTmpDir()));
+      permits.acquire();
+      try {
+        return executor.submit(new Callable<LogUploadResult>() {
+          @Override
+          public LogUploadResult call() throws Exception {
+            try {
+              return uploader.call();
+            } finally {
+              permits.release();
+            }
+          }
+        });
+      } catch (RuntimeException e) {
+        permits.release();
+        throw e;
+      }
     } finally {
-      concurrencyControl.release();
       logPusherHeartBeat.checkpoint();
     }
   }
@@ -425,10 +441,10 @@ public class LogPusher extends ApplicationDaemon {
       logger.info("Ignored uploading {} logs:{}", ignoredCount, ignoredReport);
     }
 
-    // Counts consecutive cycles with no successful upload, including cycles with nothing to
-    // upload, since failedIterations is reset only by a success and never by resetAllCounters. On
-    // the tenth such cycle the process exits with status 0.
-    if (successCount == 0) {
+    // Counts consecutive cycles that scheduled uploads but had no successful upload; cycles with
+    // nothing to upload are not counted. failedIterations is reset only by a success and never by
+    // resetAllCounters. On the tenth such cycle the process exits with status 0.
+    if (successCount == 0 && !futureResults.isEmpty()) {
       failedIterations++;
       if (failedIterations >= 10) {
         logger.error(
