@@ -72,6 +72,7 @@ public class AddCancelledStepsTask implements Task<Integer> {
       StepEntity cancelledStepEntity = new StepEntity(step);
       cancelledStepEntity.setProcessCancel(StepRecord.StepState.CANCELLED);
       session.save(cancelledStepEntity);
+      esidToStepMap.put(step.getId(), cancelledStepEntity);
       record.add(step.getId());
       ++addedCancelledSteps;
     }

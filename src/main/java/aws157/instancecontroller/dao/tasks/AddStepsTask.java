@@ -59,7 +59,9 @@ public class AddStepsTask implements Task<Integer> {
       if (esidToStepMap.containsKey(step.getId())) {
         continue;
       }
-      session.save(new StepEntity(step));
+      StepEntity entity = new StepEntity(step);
+      session.save(entity);
+      esidToStepMap.put(step.getId(), entity);
       ++addedSteps;
     }
     log.info("Added {} new step", addedSteps);
