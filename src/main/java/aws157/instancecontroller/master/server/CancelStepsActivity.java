@@ -100,6 +100,9 @@ public class CancelStepsActivity {
     }
 
     private void fetchStepsByStepIds(final List<StepEntity> result, final Set<String> encryptedStepIdsSet) {
+        if (encryptedStepIdsSet.isEmpty()) {
+            return;
+        }
         hibernateConnector.performTransaction(new HibernateConnector.WorkUnit() {
             @Override
             public void run(Session session) {

@@ -186,6 +186,9 @@ public class StepGarbageCollector implements Stoppable {
      * deleteSteps. Their folders are not touched here.
      */
     public void addStepsToGC(final List<String> encodedStepIdList) {
+        if (encodedStepIdList.isEmpty()) {
+            return;
+        }
         hibernateConnector.performTransaction(new HibernateConnector.WorkUnit() {
             @Override
             public void run(Session session) {
