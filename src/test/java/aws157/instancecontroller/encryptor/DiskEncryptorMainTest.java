@@ -215,6 +215,17 @@ public class DiskEncryptorMainTest {
                 .startsWith("{\"result\":\"FAILED\",\"errorCode\":\"OPEN_DEVICE_FAILED\""));
     }
 
+    @Test
+    public void aMissingDeviceFailsTheRunButIsStillListed() throws Exception {
+        userData = "{\"diskEncryptionConfiguration\":{\"encryptionEnabled\":true,\"encryptionMode\":\"RandomKey\"}}";
+        String device = new File(tmp.getRoot(), "xvdb").getPath();
+
+        ProgramRun run = encrypt(device);
+        assertEquals(run.toString(), 0, run.exit);
+        assertEquals(run.toString(), device + "\n", run.out);
+        assertTrue(result(), result().startsWith("{\"result\":\"FAILED\",\"errorCode\":\"DETERMINE_DEVICE_ENCRYPTION_FAILED\""));
+    }
+
     @Test(timeout = 120000)
     public void kmsKeyFormatsAndOpensThenReopensWithTheStoredKey() throws Exception {
         startKms();

@@ -7,15 +7,23 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import aws157.instancecontroller.ApplicationProperties;
+import aws157.instancecontroller.Node;
+import aws157.instancecontroller.TestCertificates;
 import aws157.instancecontroller.common.Context;
 import aws157.instancecontroller.common.record.Instance;
 import aws157.instancecontroller.common.record.InstanceState;
 
 /** How a master merges the views its peers send, and drops masters that are no longer candidates. */
 public class PeerViewManagerTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
   public void trustsOnlyAPeersOwnRecordAndKeepsCandidatesOnly() {
@@ -30,6 +38,24 @@ public class PeerViewManagerTest {
 
     view.updateCandidates(new HashSet<>(Arrays.asList("i-a", "i-c")));
     assertEquals(Collections.singletonList("i-a:INIT"), ids(view.getInstances()));
+  }
+
+  @Test(timeout = 30000)
+  public void leavesAnUnreachablePeerQueuedForTheNextRun() throws Exception {
+    // Nothing listens on the internal RPC port of i-b.
+    Properties properties = new Properties();
+    properties.setProperty("internal.rpc.port", String.valueOf(Node.freePort()));
+    Instance self = master("i-a", InstanceState.INIT);
+    PeerViewManager view = new PeerViewManager(new Context(new ApplicationProperties(properties)), self,
+        TestCertificates.node(true, tmp.newFolder()));
+    Instance peer = Instance.newInstance("i-b", 2, null, "127.0.0.1", "master", InstanceState.INIT, "127.0.0.1",
+        null, null, -1, -1L, null, null);
+    view.updateRemotePeerView("i-a", Arrays.asList(self, peer));
+
+    view.run();
+
+    assertEquals(Collections.singletonList("i-a:INIT"), ids(view.getInstances()));
+    assertEquals(Collections.singletonList("i-b:INIT"), ids(new ArrayList<>(view.getRemoteInstanceQueue())));
   }
 
   private static Instance master(String instanceId, InstanceState state) {

@@ -3,6 +3,7 @@ package aws157.instancecontroller.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import aws157.instancecontroller.InstanceControllerProtos.HadoopConfigEntry.HadoopConfigName;
 import aws157.instancecontroller.client.ExtraInstanceData;
 import aws157.instancecontroller.common.HadoopConfigurator;
 import aws157.instancecontroller.common.HadoopTwoExtraConfigHandler;
@@ -87,6 +88,30 @@ public class HadoopConfigXmlUtilsTest {
         assertEquals("40", conf.get("yarn.scheduler.capacity.node-locality-delay"));
         assertEquals("0.5 & <more>", conf.get("yarn.scheduler.capacity.maximum-am-resource-percent"));
         assertEquals("default", conf.get("yarn.scheduler.capacity.root.queues"));
+    }
+
+    @Test
+    public void addingAMissingKeyKeepsEscapedValuesOfOtherPropertiesReadable() throws Exception {
+        File confDir = tmp.newFolder("site");
+        File yarnSite = new File(confDir, "yarn-site.xml");
+        Files.write(yarnSite.toPath(), ("<?xml version=\"1.0\"?>\n<configuration>\n"
+                + "  <property><name>yarn.app.mapreduce.am.command-opts</name><value>a&amp;b &lt;c&gt;</value></property>\n"
+                + "</configuration>\n").getBytes(StandardCharsets.UTF_8));
+
+        HadoopConfigurator.HadoopConfFiles saved = HadoopConfigurator.confFiles;
+        HadoopConfigurator.confFiles = new HadoopConfigurator.HadoopConfFiles(confDir.getPath());
+        String value;
+        try {
+            value = HadoopConfigurator.retrieveOrAddConfigEntry(new HadoopConfigurator.ConfigEntry(
+                    "yarn.resourcemanager.nodes.exclude-path", "/tmp/yarn.nodes.exclude", HadoopConfigName.yarn));
+        } finally {
+            HadoopConfigurator.confFiles = saved;
+        }
+
+        assertEquals("/tmp/yarn.nodes.exclude", value);
+        Configuration conf = read(yarnSite);
+        assertEquals("a&b <c>", conf.get("yarn.app.mapreduce.am.command-opts"));
+        assertEquals("/tmp/yarn.nodes.exclude", conf.get("yarn.resourcemanager.nodes.exclude-path"));
     }
 
     @Test(expected = RuntimeException.class)

@@ -99,6 +99,35 @@ public class InstanceControllerToolTest {
         }
     }
 
+    /**
+     * A log dir of 1200 MB, between 1% and 5% of a 32 GB disk that is over 90% full, is cleaned.
+     * The disk is a sparse ext4 image on a loop device, filled with an fallocate'd file.
+     */
+    @Test
+    public void cleanDeletesFromASmallLogDirOnANearlyFullDisk() throws Exception {
+        File disk = tmp.newFolder("disk");
+        File image = new File(tmp.getRoot(), "disk.img");
+        Process mount = new ProcessBuilder("sh", "-c", "truncate -s 32G " + image + " && mkfs.ext4 -q -F -O ^has_journal "
+                + image + " && mount -o loop " + image + " " + disk + " && fallocate -l 29G " + disk + "/filler").inheritIO().start();
+        try {
+            assertEquals(0, mount.waitFor());
+            File logs = new File(disk, "logs");
+            File old = new File(logs, "old.log");
+            assertTrue(logs.mkdir());
+            try (RandomAccessFile file = new RandomAccessFile(old, "rw")) {
+                file.setLength(1200L << 20);
+            }
+            assertTrue(old.setLastModified(System.currentTimeMillis() - 3 * 3600 * 1000L));
+
+            ProgramRun run = ProgramRun.run(InstanceControllerTool.class, "--clean", logs.getPath(), "--dryrun", "false");
+            assertEquals(run.toString(), 0, run.exit);
+            assertTrue(run.toString(), run.out.contains("deleted 1 files"));
+            assertFalse(old.exists());
+        } finally {
+            new ProcessBuilder("umount", disk.getPath()).inheritIO().start().waitFor();
+        }
+    }
+
     /** The node-local JSON-RPC server on 8321, made as InstanceController makes it. */
     @Test
     public void snsTopicsAndDeepCleanGoToTheDaemon() throws Exception {

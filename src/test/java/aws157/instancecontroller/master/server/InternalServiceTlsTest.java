@@ -2,9 +2,6 @@ package aws157.instancecontroller.master.server;
 
 import static org.junit.Assert.fail;
 
-import java.security.KeyPair;
-import java.security.cert.X509Certificate;
-
 import org.apache.commons.httpclient.protocol.DefaultProtocolSocketFactory;
 import org.junit.After;
 import org.junit.Rule;
@@ -14,7 +11,6 @@ import org.junit.rules.TemporaryFolder;
 import aws157.instancecontroller.Node;
 import aws157.instancecontroller.TestCertificates;
 import aws157.instancecontroller.client.InstanceControllerInternalClient;
-import aws157.instancecontroller.client.UserData;
 import aws157.instancecontroller.util.SslConfigurer;
 import aws157.protocolbuffersclient.HttpRpcChannel;
 import aws157.protocolbuffersclient.ProtocolBufferClientException;
@@ -36,22 +32,8 @@ public class InternalServiceTlsTest {
     }
   }
 
-  /** The stores of a node whose certificate is its own CA (SslConfigurer as InstanceController runs it). */
   private SslConfigurer node(boolean isMaster) throws Exception {
-    KeyPair key = TestCertificates.newKeyPair();
-    X509Certificate cert = TestCertificates.selfSigned(key, "node");
-    String certPem = TestCertificates.pem("CERTIFICATE", cert.getEncoded());
-    UserData userData = UserData.deserialize("{\"isMaster\":" + isMaster + ",\"nodeTlsContext\":{\"caCertificatePem\":"
-        + quote(certPem) + ",\"certificatePem\":" + quote(certPem) + ",\"privateKeyPem\":"
-        + quote(TestCertificates.pem("PRIVATE KEY", key.getPrivate().getEncoded())) + "}}");
-    SslConfigurer configurer = new SslConfigurer(userData);
-    configurer.setSslKeyStoreBasePath(tmp.newFolder().getPath() + "/");
-    configurer.configure();
-    return configurer;
-  }
-
-  private static String quote(String s) {
-    return new com.google.gson.Gson().toJson(s);
+    return TestCertificates.node(isMaster, tmp.newFolder());
   }
 
   @Test

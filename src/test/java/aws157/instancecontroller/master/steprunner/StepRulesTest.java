@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import aws157.instancecontroller.ApplicationProperties;
+import aws157.instancecontroller.InstanceControllerProtos.AddStepResponse;
+import aws157.instancecontroller.InstanceControllerProtos.AddStepsRequest;
 import aws157.instancecontroller.InstanceControllerProtos.CommonInstanceRecord;
 import aws157.instancecontroller.InstanceControllerProtos.JobFlowStateRecord;
 import aws157.instancecontroller.InstanceControllerProtos.LocalStartupState;
@@ -30,6 +32,7 @@ import aws157.instancecontroller.common.Context;
 import aws157.instancecontroller.common.JobFlowStateUpdater;
 import aws157.instancecontroller.common.model.LocalInstanceState;
 import aws157.instancecontroller.master.model.StepEntity;
+import aws157.instancecontroller.master.server.AddStepsActivity;
 import aws157.instancecontroller.util.HibernateConnector;
 import aws157.instancecontroller.util.HibernateDb;
 
@@ -116,6 +119,21 @@ public class StepRulesTest {
     // A restored node counts as configured.
     assertEquals(LocalStartupState.COMPLETED, LocalInstanceState.fetch(db).getCir().getLocalStartupState());
     assertEquals(record, StepEntity.fetchAll(db).get(0).getStepRecord());
+  }
+
+  @Test
+  public void aStepIdListedTwiceInOneAddRequestIsStoredOnce() throws Exception {
+    HibernateConnector db = new HibernateDb(tmp.newFolder("db").getPath(), true).getHibernateConnector();
+    StepExecutionManager manager = new StepExecutionManager(null, db, null,
+        new StepExecutionManagerConfig(new ApplicationProperties(new Properties())));
+    Step step = Step.newBuilder().setId("s-1").setJar("/x.jar").build();
+    AddStepResponse[] response = new AddStepResponse[1];
+
+    new AddStepsActivity(db, manager).addSteps(null,
+        AddStepsRequest.newBuilder().addStep(step).addStep(step).build(), r -> response[0] = r);
+
+    assertFalse(response[0].getErrorReason(), response[0].hasErrorReason());
+    assertEquals("[s-1]", ids(db));
   }
 
   private static StepEntity save(HibernateConnector db, String id, StepState state, long end) {
