@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import aws157.instancecontroller.InstanceControllerProtos.SignedPolicy;
 import aws157.instancecontroller.S3StandIn;
+import aws157.instancecontroller.common.Context;
+import aws157.instancecontroller.common.GsonFactory;
+import aws157.instancecontroller.common.HeartbeatFileCreator;
 import aws157.instancecontroller.common.model.LogFile;
+import aws157.instancecontroller.util.Ec2Metadata;
+import aws157.instancecontroller.util.HibernateDb;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.google.common.collect.ImmutableMap;
@@ -126,6 +131,46 @@ public class LogPushToS3Test {
       stop(logPusher);
       s3StandIn.close();
       metadata.stop(0);
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void anIdleLogPusherKeepsRunningPastTenCycles() throws Exception {
+    String root = tmp.getRoot().getPath();
+    new File(root, "log").mkdirs();
+    new File(root, "conf").mkdirs();
+    LogPusherConfig config = GsonFactory.createConfiguredGson().fromJson("{\"tmpDir\":\"" + root
+        + "/tmp\",\"configDir\":\"" + root + "/conf\",\"logInactivityBeforePush\":\"5m\","
+        + "\"delayBetweenCycles\":\"1m\",\"threadpoolSize\":2,\"configuration\":{\"" + root
+        + "/log\":{\"includes\":[\"(.*)\"],\"s3Path\":\"node/$instance-id/daemons/$0\","
+        + "\"logType\":[\"SYSTEM_LOG\"],\"priority\":1}}}", LogPusherConfig.class);
+    // logs.json counts in minutes; one-second cycles put ten idle cycles within ten seconds.
+    config.delayBetweenCycles = Duration.standardSeconds(1);
+    Context context = new Context(null).withEc2Metadata(new Ec2Metadata() {
+      @Override
+      public String getInstanceId() {
+        return "i-0123test";
+      }
+
+      @Override
+      public String getPrivateDnsName() {
+        return "localhost";
+      }
+    });
+    context.getExtraInstanceData().hasIAMInstanceProfile = true;
+    HibernateDb db = new HibernateDb(root + "/db", false);
+    LogPusher logPusher = new LogPusher(GsonFactory.createConfiguredGson(), context,
+        db.getHibernateConnector(), new HeartbeatFileCreator(root + "/heartbeat").createLogFileWatcher(),
+        config);
+    try {
+      logPusher.start();
+      // Cycles start at 0, 1, 2, ... s: eleven of them, none with anything to push, start by now.
+      Thread.sleep(10500);
+      assertFalse(logPusher.isStopped());
+      assertEquals(0, logPusher.getLogPusherMetrics().getLastCycleUploadedFiles().intValue());
+    } finally {
+      logPusher.stopNow();
+      db.close();
     }
   }
 
