@@ -58,7 +58,7 @@ public class NodeLifecycleTest {
     try {
       Files.write(action.toPath(), ("#!/bin/sh\npwd > " + ran + "\necho stopping\n").getBytes(StandardCharsets.UTF_8));
       InstanceControllerExternalClient client = startMaster();
-      // The shutdown action runner starts after the internal server.
+      // The master has started its threads once the internal server listens.
       node.waitForPort(8444);
       Thread.sleep(2000);
       client.shutdown(ShutdownRequest.getDefaultInstance());
