@@ -277,17 +277,7 @@ public class HadoopConfigurator {
         log.info("mkdir {} {}", dfsDataDirString, created);
 
         // set permission
-        Process chmod = Runtime.getRuntime().exec("chmod 755 " + dfsDataDirString);
-        try {
-          chmod.waitFor();
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-          throw new IOException("Interrupted while setting permission on " + dfsDataDirString, e);
-        } finally {
-          chmod.getInputStream().close();
-          chmod.getErrorStream().close();
-          chmod.getOutputStream().close();
-        }
+        chmodDfsDir(dfsDataDirString);
       }
       // And format
       connector.formatNameNode();
@@ -297,6 +287,24 @@ public class HadoopConfigurator {
     else {
       log.info("Not formatting DFS because DFS version file '"
         + firstDfsVersionFile + "' already exists");
+    }
+  }
+
+  /**
+   * Runs chmod 755 on a newly made DFS dir and waits for it, so formatting starts only after it.
+   * Its exit code is not checked.
+   */
+  public static void chmodDfsDir(String dir) throws IOException {
+    Process chmod = Runtime.getRuntime().exec(new String[] {"chmod", "755", dir});
+    try {
+      chmod.waitFor();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IOException("Interrupted while setting permission on " + dir, e);
+    } finally {
+      chmod.getInputStream().close();
+      chmod.getErrorStream().close();
+      chmod.getOutputStream().close();
     }
   }
 

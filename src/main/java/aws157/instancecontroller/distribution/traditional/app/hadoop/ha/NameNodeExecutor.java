@@ -2,6 +2,7 @@ package aws157.instancecontroller.distribution.traditional.app.hadoop.ha;
 
 import aws157.instancecontroller.client.ExtraInstanceData;
 import aws157.instancecontroller.common.Context;
+import aws157.instancecontroller.common.HadoopConfigurator;
 import aws157.instancecontroller.common.HadoopConnector;
 import aws157.instancecontroller.distribution.api.CoordinationProtocol;
 import aws157.instancecontroller.distribution.traditional.app.hadoop.ComponentActionState;
@@ -14,11 +15,9 @@ import com.google.common.base.Strings;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -56,20 +55,6 @@ public class NameNodeExecutor extends HadoopServerComponentExecutor {
         this.dfsFormatted = dfsFormatted;
     }
 
-    private static void chmodDir(String dirString) throws IOException {
-        Process process = Runtime.getRuntime().exec("chmod 755 " + dirString);
-        try {
-            process.waitFor();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new InterruptedIOException("Interrupted while waiting for chmod of " + dirString);
-        } finally {
-            IOUtils.closeQuietly(process.getOutputStream());
-            IOUtils.closeQuietly(process.getInputStream());
-            IOUtils.closeQuietly(process.getErrorStream());
-        }
-    }
-
     /**
      * Only the first dfs.data.dir entry's current/VERSION is checked. If it is missing, every
      * listed dir is deleted and recreated before formatting. If it exists, nothing is touched.
@@ -87,7 +72,7 @@ public class NameNodeExecutor extends HadoopServerComponentExecutor {
                 FileUtils.deleteQuietly(dfsDataDir);
                 boolean isSuccess = dfsDataDir.mkdir();
                 log.info("mkdir {} {}", dfsDataDirString, isSuccess);
-                chmodDir(dfsDataDirString);
+                HadoopConfigurator.chmodDfsDir(dfsDataDirString);
             }
 
             connector.formatNameNode();
@@ -140,7 +125,7 @@ public class NameNodeExecutor extends HadoopServerComponentExecutor {
                 FileUtils.deleteQuietly(dfsDataDir);
                 dfsDataDir.mkdir();
 
-                chmodDir(dfsDataDirString);
+                HadoopConfigurator.chmodDfsDir(dfsDataDirString);
             }
 
             connector.bootstrapStandby();

@@ -2,6 +2,7 @@ package aws157.instancecontroller.distribution.traditional.app.hadoop.regular;
 
 import aws157.instancecontroller.client.ExtraInstanceData;
 import aws157.instancecontroller.common.Context;
+import aws157.instancecontroller.common.HadoopConfigurator;
 import aws157.instancecontroller.common.HadoopConnector;
 import aws157.instancecontroller.distribution.api.CoordinationProtocol;
 import aws157.instancecontroller.distribution.traditional.app.hadoop.HadoopComponentType;
@@ -49,18 +50,7 @@ public class NameNodeExecutor extends HadoopServerComponentExecutor {
         // not stop the loop.
         boolean created = dfsDataDir.mkdir();
         log.info("mkdir {} {}", dfsDataDirString, created);
-        // chmod runs as a separate process that is waited for before continuing.
-        Process chmod = Runtime.getRuntime().exec(new String[] {"chmod", "755", dfsDataDirString});
-        try {
-          chmod.waitFor();
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-          throw new IOException("Interrupted while running chmod on " + dfsDataDirString, e);
-        } finally {
-          chmod.getOutputStream().close();
-          chmod.getInputStream().close();
-          chmod.getErrorStream().close();
-        }
+        HadoopConfigurator.chmodDfsDir(dfsDataDirString);
       }
       connector.formatNameNode();
     } else {
