@@ -231,22 +231,12 @@ public class FileUtils {
   }
   
   public static void compressFile(File inputFile, File outputFile) throws IOException {
-    BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile));
-    BufferedOutputStream out = null;
-    try {
-      out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(outputFile)));
-
+    try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile));
+        BufferedOutputStream out =
+            new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(outputFile)))) {
       int c;
       while ((c = in.read()) != -1) {
         out.write(c);
-      }
-    } finally {
-      try {
-        if (out != null) {
-          out.close();
-        }
-      } finally {
-        in.close();
       }
     }
   }

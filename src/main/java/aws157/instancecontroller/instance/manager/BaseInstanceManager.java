@@ -167,8 +167,8 @@ public abstract class BaseInstanceManager extends CompositeService implements In
   }
 
   /**
-   * Interruption is logged, the interrupted flag restored and the exception rethrown. Any other failure dispatches a
-   * bootstrap-action failure event and is rethrown.
+   * Interruption is logged, the interrupted flag restored and the exception rethrown. Any other
+   * failure dispatches a bootstrap-action failure event and is rethrown.
    */
   protected void runBootstrapActions() throws Exception {
     log.info("Start to run bootstrap actions...");
@@ -176,7 +176,8 @@ public abstract class BaseInstanceManager extends CompositeService implements In
       bootstrapActionBatchRunner.runBootstrapActions();
       log.info("Finished running bootstrap actions.");
     } catch (InterruptedException e) {
-      // The interrupted flag is restored and the exception rethrown, so callers can tell this case from success.
+      // The interrupted flag is restored and the exception rethrown, so callers can tell this case
+      // from success.
       log.error("Interrupted while configuring instance, maybe due to requested restart");
       Thread.currentThread().interrupt();
       throw e;

@@ -26,7 +26,6 @@ public class TransferMetricsMethod implements RpcMethod {
 
     private static Type mapType = new TypeToken<Map<String, Number>>() {}.getType();
 
-
     public static class Response {
         boolean transferredMetrics;
 

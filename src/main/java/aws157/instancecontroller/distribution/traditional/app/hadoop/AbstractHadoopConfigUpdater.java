@@ -94,8 +94,9 @@ public abstract class AbstractHadoopConfigUpdater implements
     }
     /**
      * Returns the role of a single-instance cluster, upper-cased, or "" when it has none. Otherwise
-     * it prefers CORE, then TASK, and only counts a group that is non-empty. A null extraInstanceData, null or empty groups, or no usable group all give
-     * "MASTER,CORE". Example: count 3 with groups {"core": [], "Task": [g1]} gives "TASK".
+     * it prefers CORE, then TASK, and only counts a group that is non-empty. A null
+     * extraInstanceData, null or empty groups, or no usable group all give "MASTER,CORE".
+     * Example: count 3 with groups {"core": [], "Task": [g1]} gives "TASK".
      */
     protected String checkAmLabels(ExtraInstanceData extraInstanceData) {
         //if instanceCount is 1, set it to the instance role
