@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNull;
 import aws157.instancecontroller.ApplicationProperties;
 import aws157.instancecontroller.InstanceControllerProtos.Step;
 import aws157.instancecontroller.InstanceControllerProtos.StepRecord.StepState;
+import aws157.instancecontroller.InstanceControllerProtos.Topology;
+import aws157.instancecontroller.InstanceControllerProtos.TopologyNode;
+import aws157.instancecontroller.app.ApplicationsAllocatedEvent;
 import aws157.instancecontroller.client.UserData;
 import aws157.instancecontroller.common.Context;
 import aws157.instancecontroller.master.model.StepEntity;
+import aws157.instancecontroller.statestore.LocalStateStore;
 import aws157.instancecontroller.util.Ec2Metadata;
 import aws157.instancecontroller.util.userdata.UserDataProvider;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -85,6 +90,27 @@ public class HsqldbInstanceControllerDAOTest {
             assertNull(steps.get(1).getExecutorId());
             // A step already stored is not added a second time.
             assertEquals(0, reopened.addSteps(Arrays.asList(step("s-2"))));
+        } finally {
+            reopened.stop();
+        }
+    }
+
+    @Test
+    public void anAllocatedEventKeepsItsTopologyInTheLocalStateStoreAcrossAReopen() throws Exception {
+        String dbDir = tmp.newFolder("icdb").getPath();
+        Topology topology = Topology.newBuilder().setVersion(3).addNode(TopologyNode.newBuilder()
+                .setNodeId("master-1").setRole("MASTER").addComponentName("hadoop-hdfs-namenode")).build();
+
+        HsqldbInstanceControllerDAO dao = start(dbDir);
+        new LocalStateStore(dao).saveApplicationsEvent(new ApplicationsAllocatedEvent("apps",
+                Collections.emptyList(), null, null, topology));
+        dao.stop();
+
+        HsqldbInstanceControllerDAO reopened = start(dbDir);
+        try {
+            ApplicationsAllocatedEvent event =
+                    (ApplicationsAllocatedEvent) new LocalStateStore(reopened).getApplicationsEvent();
+            assertEquals(topology, event.getTopology());
         } finally {
             reopened.stop();
         }

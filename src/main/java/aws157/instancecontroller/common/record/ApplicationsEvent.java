@@ -153,10 +153,9 @@ public abstract class ApplicationsEvent {
 		// branch.
 		switch (type) {
 			case APPLICATIONS_ALLOCATED:
-				// Topology is not copied for this type, although fromRecord passes getTopology()
-				// to the rebuilt event.
 				record.setApplicationsAllocation(((ApplicationsAllocatedEvent) event).getAllocation());
 				record.setClusterConfiguration(((ApplicationsAllocatedEvent) event).getClusterConfiguration());
+				record.setTopology(((ApplicationsAllocatedEvent) event).getTopology());
 				record.setInstances(((ApplicationsAllocatedEvent) event).getInstances());
 				break;
 			case COMPONENT_CONFIGURED:
@@ -182,6 +181,7 @@ public abstract class ApplicationsEvent {
 			case APPLICATIONS_REALLOCATED:
 				record.setApplicationsAllocation(((ApplicationsReallocatedEvent) event).getAllocation());
 				record.setClusterConfiguration(((ApplicationsReallocatedEvent) event).getClusterConfiguration());
+				record.setTopology(((ApplicationsReallocatedEvent) event).getTopology());
 				record.setInstances(((ApplicationsReallocatedEvent) event).getInstances());
 				break;
 			case COMPONENT_RECONFIGURED:
