@@ -10,6 +10,7 @@ import aws157.instancecontroller.InstanceControllerProtos.ClusterMetricsRecord;
 import aws157.instancecontroller.InstanceControllerProtos.GetStatusResponse;
 import aws157.instancecontroller.InstanceControllerProtos.KeyValue;
 import aws157.instancecontroller.Node;
+import aws157.instancecontroller.app.client.ApplicationsClient;
 import aws157.instancecontroller.app.client.ApplicationsClientService;
 import aws157.instancecontroller.common.Context;
 import aws157.instancecontroller.config.ConfigEntry;
@@ -19,6 +20,7 @@ import aws157.instancecontroller.dao.InstanceControllerDAO;
 import aws157.instancecontroller.hadoop.mapred.applicationmaster.MapReduceApplicationMasterClient;
 import aws157.instancecontroller.hadoop.mapred.historyserver.HistoryServerClient;
 import aws157.instancecontroller.hadoop.yarn.resourcemanager.ResourceManagerClient;
+import aws157.instancecontroller.instance.collector.FollowerMetricConnectorService;
 import aws157.instancecontroller.instance.collector.LeaderMetricConnectorService;
 import aws157.instancecontroller.instance.rest.LocalRestServer;
 import aws157.instancecontroller.instance.rest.RestClient;
@@ -117,6 +119,49 @@ public class MetricTransferTest {
     } finally {
       RpcContext.setMetricConnector(null);
       client.close();
+      restServer.stop();
+      leader.stop();
+    }
+  }
+
+  @Test
+  public void aFollowerForwardsACounterPastTheIntRangeToTheLeader() throws Exception {
+    int port = Node.freePort();
+    properties.setProperty("local.rest.port", Integer.toString(port));
+    context.setStateStore(new LocalStateStore(inMemoryDao()));
+    LeaderMetricConnectorService leader =
+        new LeaderMetricConnectorService(context, new ApplicationsClientService(context));
+    LocalRestServer restServer = new LocalRestServer();
+    RestClient leaderClient = new RestClient("127.0.0.1", port);
+    // The follower asks its applications client for nothing but the leader's REST client.
+    ApplicationsClient applications = (ApplicationsClient) Proxy.newProxyInstance(
+        ApplicationsClient.class.getClassLoader(), new Class<?>[] {ApplicationsClient.class},
+        (proxy, method, args) -> leaderClient);
+    FollowerMetricConnectorService follower = new FollowerMetricConnectorService(context, applications);
+    ConcreteRpcServer server = new ConcreteRpcServer(context,
+        AbstractJsonRpcServer.newDefaultConfiration().withPort(0), null, null, follower, null);
+    leader.init(context);
+    leader.start();
+    restServer.init(context);
+    restServer.start();
+    follower.init(context);
+    follower.start();
+    server.start();
+    try {
+      RpcContext.setMetricConnector(leader);
+      put("http://127.0.0.1:" + server.getPort() + TransferMetricsMethod.getPath(),
+          "{\"Counter.HDFS.BytesWritten\":5000000000}");
+      MetricRecord record = null;
+      for (int i = 0; i < 100 && record == null; i++) {
+        Thread.sleep(100);
+        record = leader.getMetricRecord(0);
+      }
+      assertEquals("5000000000", toMap(record.toProto()).get("Counter.HDFS.BytesWritten"));
+    } finally {
+      RpcContext.setMetricConnector(null);
+      server.stop(false);
+      follower.stop();
+      leaderClient.close();
       restServer.stop();
       leader.stop();
     }

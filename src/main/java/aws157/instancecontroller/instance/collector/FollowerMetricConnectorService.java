@@ -89,8 +89,8 @@ public class FollowerMetricConnectorService extends SingleThreadedService implem
     }
 
     /**
-     * A '.' in the parsed text decides the type: "3.5" becomes Double 3.5, "42" becomes Integer
-     * 42. Other Number types pass through unchanged.
+     * A '.' in the parsed text decides the type: "3.5" becomes Double 3.5, "42" becomes Long 42,
+     * so counters beyond the int range keep their value. Other Number types pass through unchanged.
      */
     private Number unboxLazilyParsedNumber(Number n) {
         if (n instanceof LazilyParsedNumber) {
@@ -98,7 +98,7 @@ public class FollowerMetricConnectorService extends SingleThreadedService implem
             if (v.indexOf('.') >= 0) {
                 return n.doubleValue();
             } else {
-                return n.intValue();
+                return n.longValue();
             }
         } else {
             return n;
