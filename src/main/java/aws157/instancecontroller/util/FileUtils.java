@@ -594,6 +594,11 @@ public class FileUtils {
     boolean deleted = false;
     try {
       deleted = file.delete();
+      if (!deleted && escalatePrivileges) {
+        // A delete that file permissions refuse returns false; it throws only under a security
+        // manager.
+        throw new SecurityException("Unable to delete " + file.getPath());
+      }
     } catch (SecurityException se) {
       if (escalatePrivileges) {
         try {
