@@ -48,7 +48,7 @@ public class Dos2Unix {
 
     /**
      * Rewrites the file with every CR LF replaced by LF; a lone CR stays. The converted content
-     * replaces the file at the same path, which is returned.
+     * replaces the file at the same path, with the same permissions, and that file is returned.
      */
     public static File convertWindowsScriptToUnix(File file) throws IOException {
         File tmp = new File(file.getAbsoluteFile().getParentFile(), file.getName() + ".dos2unix");
@@ -69,6 +69,7 @@ public class Dos2Unix {
                 out.write('\r');
             }
         }
+        Files.setPosixFilePermissions(tmp.toPath(), Files.getPosixFilePermissions(file.toPath()));
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         log.info("Converted {} from Windows to Unix line ends", file.getPath());
         return file;

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +31,18 @@ public class Dos2UnixTest {
         assertEquals("#!/bin/bash\necho a\rb\n",
                 new String(Files.readAllBytes(converted.toPath()), StandardCharsets.UTF_8));
         assertFalse(Dos2Unix.isWindowsScript(converted));
+    }
+
+    @Test
+    public void anExecutableScriptKeepsItsPermissions() throws Exception {
+        File script = tmp.newFile("run.sh");
+        Files.write(script.toPath(), "#!/bin/sh\r\necho hi\r\n".getBytes(StandardCharsets.UTF_8));
+        Set<PosixFilePermission> mode = PosixFilePermissions.fromString("rwxr-xr-x");
+        Files.setPosixFilePermissions(script.toPath(), mode);
+
+        File converted = Dos2Unix.convertWindowsScriptToUnix(script);
+
+        assertEquals(mode, Files.getPosixFilePermissions(converted.toPath()));
     }
 
     @Test
