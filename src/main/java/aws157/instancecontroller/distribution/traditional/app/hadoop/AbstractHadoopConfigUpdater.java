@@ -14,6 +14,7 @@ import aws157.instancecontroller.common.record.InstanceAllocation;
 import aws157.instancecontroller.config.OverwritableProperty;
 import aws157.instancecontroller.distribution.DistributionUtils;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -102,8 +103,7 @@ public abstract class AbstractHadoopConfigUpdater implements
         //if instanceCount is 1, set it to the instance role
         if (extraInstanceData != null) {
           if (extraInstanceData.instanceCount == 1) {
-            String role = extraInstanceData.instanceRole;
-            return role == null ? "" : role.toUpperCase();
+            return Strings.nullToEmpty(extraInstanceData.instanceRole).toUpperCase();
           } else {
             Map<String,List<InstanceGroupInfo>> map = extraInstanceData.instanceGroups;
             if (map == null || map.isEmpty()) {
